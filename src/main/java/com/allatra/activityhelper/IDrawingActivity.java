@@ -1,0 +1,9 @@
+package com.allatra.activityhelper;
+
+public interface IDrawingActivity {
+
+    DrawingActivityHelper getActivityHelper();
+
+    void finish();
+
+}

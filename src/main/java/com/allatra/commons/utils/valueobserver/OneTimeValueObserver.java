@@ -1,0 +1,22 @@
+package com.allatra.commons.utils.valueobserver;
+
+import rx.functions.Action1;
+
+public class OneTimeValueObserver<T> extends ValueObserver<T> {
+
+    @Override
+    public void notifyListener(Action1<T> listener) {
+        if (value != null) {
+            super.notifyListener(listener);
+            removeListener(listener);
+        }
+    }
+
+    @Override
+    protected void notifyListeners() {
+        if (value != null) {
+            super.notifyListeners();
+            listeners.clear();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.belrozo.videobox.confapp;
+
+/**
+ * Fields here are implicitly public static final compile-time constants, so the compiler copies
+ * their values into every class that reads them. Changing a number only takes effect in callers
+ * after they are recompiled. The values run from 0 to 68 with no gaps or repeats, and a switch
+ * over them relies on that, since two equal case labels do not compile.
+ */
+public interface USER_CMD {
+   int CMD_PRESENTER_CHANGED = 0;
+   int CMD_HOST_CHANGED = 1;
+   int CMD_ROSTER_CHANGE = 2;
+   int CMD_VIDEO_JOIN = 3;
+   int CMD_VIDEO_STATUS = 4;
+   int CMD_VIDEO_LEFT = 5;
+   int CMD_ACTIVE_VIDEO_FOR_DECK = 6;
+   int CMD_ACTIVE_VIDEO_FOR2NDSCREEN = 7;
+   int CMD_MYVIDEO_STATUS = 8;
+   int CMD_AUDIO_STATUS = 9;
+   int CMD_ACTIVE_VIDEO = 10;
+   int CMD_FREEWAY_INDEX_VIDEO_CHANGED = 11;
+   int CMD_ACTIVE_AUDIO = 12;
+   int CMD_VOICE_LEVEL = 13;
+   int CMD_PIC_HIT_CACHE = 14;
+   int CMD_PIC_READY = 15;
+   int CMD_VIDEO_QUALITY_CHANGED = 16;
+   int CMD_VIDEO_DATASIZECHANGED = 17;
+   int CMD_TALKING_VIDEO = 18;
+   int CMD_NETWORKBW_CHANGED = 19;
+   int CMD_RECORD_PRIVILEGE_CHANGED = 20;
+   int CMD_AUDIO_TYPE_CHANGED = 21;
+   int CMD_VIDEO_MUTEBYHOST = 22;
+   int CMD_VIDEO_REQUEST_UNMUTE_BYHOST = 23;
+   int CMD_BO_MODERATOR_CHANGED = 24;
+   int CMD_CC_PRIVILEGE_CHANGED = 25;
+   int CMD_USER_PUTONHOLD_UPON_ENTRY = 26;
+   int CMD_USER_ALLOW_VIEWONLY_TALK = 27;
+   int CMD_USER_DISALLOW_VIEWONLY_TALK = 28;
+   int CMD_USER_EXPEL = 29;
+   int CMD_USER_PASSHOST = 30;
+   int CMD_USER_ALLOW_RECORD = 31;
+   int CMD_USER_DISALLOW_RECORD = 32;
+   int CMD_USER_ALLOW_EDIT_CC = 33;
+   int CMD_USER_DISALLOW_EDIT_CC = 34;
+   int CMD_USER_RAISE_HAND = 35;
+   int CMD_USER_LOWER_HAND = 36;
+   int CMD_USER_LOWR_ALLHANDS = 37;
+   int CMD_USER_CLEAR_ALLFEEDBACKS = 38;
+   int CMD_USER_FEEDBACK_CHANGED = 39;
+   int CMD_USER_NAME_CHANGED = 40;
+   int CMD_USER_ENTER_SILENTMODE = 41;
+   int CMD_USER_LEAVE_SILENTMODE = 42;
+   int CMD_USER_ASSIGNCOHOST = 43;
+   int CMD_USER_REVOKECOHOST = 44;
+   int CMD_USER_GUEST_STATUS_CHANGED = 45;
+   int CMD_AUDIO_MUTE = 46;
+   int CMD_AUDIO_UNMUTE = 47;
+   int CMD_AUDIO_MUTEALL = 48;
+   int CMD_AUDIO_UNMUTEALL = 49;
+   int CMD_AUDIO_HOST_ASK_UNMUTE = 50;
+   int CMD_SHARE_ACTIVEUSER = 51;
+   int CMD_SHARE_USERRECEIVINGSTATUS = 52;
+   int CMD_SHARE_USERSENDINGSTATUS = 53;
+   int CMD_SHARE_DATASIZECHANGED = 54;
+   int CMD_SHARE_CAN_REMOTE_CONTROL = 55;
+   int CMD_SHARE_START_REMOTE_CONTROL = 56;
+   int CMD_SHARE_REQUEST_REMOTE_CONTROL = 57;
+   int CMD_SHARE_DECLINE_REMOTE_CONTROL = 58;
+   int CMD_SHARE_EXTERNAL_PLUGIN_CHANGED = 59;
+   int CMD_SHARE_READYFORSENDSHARE = 60;
+   int CMD_VIDEO_HOST_MUTEATTENDEE = 61;
+   int CMD_VIDEO_HOST_UNMUTEATTENDEE = 62;
+   int CMD_VIDEO_PARTICIPANT_UNMUTE_LATE = 63;
+   int CMD_VIDEO_INCONTROL_CAMERA_TYPE_CHANGED = 64;
+   int CMD_REMOTE_CONTROL_BEFORE_PLAYBACK = 65;
+   int CMD_REMOTE_CONTROL_AFTER_PLAYBACK = 66;
+   int CMD_VIDEO_FECC_UPDATE = 67;
+   /**
+    * This is the highest value, so the next one appended would take 69.
+    */
+   int CMD_USER_OPEN_DIAL_PAD = 68;
+}

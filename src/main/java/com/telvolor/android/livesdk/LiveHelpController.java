@@ -1,0 +1,102 @@
+package com.telvolor.android.livesdk;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Forwards help requests to LiveService over a Messenger. Results come back through a
+ * ResultReceiver on uiHandler.
+ */
+class LiveHelpController {
+    private final Context context;
+    private Handler uiHandler = new Handler();
+    Messenger mService;
+    boolean isBound = false;
+    /**
+     * Held softly, so the controller does not keep the listener alive. A cleared listener simply
+     * gets no callback.
+     */
+    private SoftReference<Listener> listenerRef;
+
+    LiveHelpController(Context ctx, Listener listener) {
+        this.context = ctx;
+        doBindService();
+        listenerRef = new SoftReference<>(listener);
+    }
+
+    interface Listener {
+        void onSentHelpRequest(boolean success);
+    }
+
+    // Requests reach LiveService through a Messenger once it is bound.
+    private ServiceConnection connection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            mService = new Messenger(service);
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            mService = null;
+        }
+    };
+
+    private void doBindService() {
+        // Binding is asynchronous, so mService stays null until onServiceConnected runs.
+        context.bindService(new Intent(context, LiveService.class), connection, Context.BIND_AUTO_CREATE);
+        isBound = true;
+    }
+
+    private void sendIntent(Intent intent) {
+        // Requests sent before the connection or after a disconnect are dropped, and the listener
+        // is never called.
+        if (mService != null) {
+            // what stays 0, which is none of BoundService's register codes 1 to 4.
+            Message msg = Message.obtain();
+            msg.obj = intent;
+            try {
+                // A RemoteException is swallowed, so the request is lost and no result arrives.
+                mService.send(msg);
+            } catch (RemoteException e) {
+            }
+        }
+    }
+
+    void sendHelpRequest(String helpTypeString) {
+        sendIntent(
+                new Intent(context, LiveService.class)
+                        .putExtra("methodName", "sendHelpRequest")
+                        .putExtra("typeString", helpTypeString)
+                        .putExtra("resultReceiver",
+                                Utils.receiverForSending(new ResultReceiver(uiHandler) {
+                                    @Override
+                                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                                        Listener listener = listenerRef.get();
+                                        switch (resultCode) {
+                                            case 0:
+                                                if (listener!=null) {
+                                                    listener.onSentHelpRequest(true);
+                                                }
+                                                break;
+                                            case 1:
+                                                if (listener!=null) {
+                                                    listener.onSentHelpRequest(false);
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }))
+        );
+    }
+
+}
