@@ -57,13 +57,11 @@ public class BVPlayer extends BaseAudioPlayer {
     @Override
     public void loadFile(String path) {
         loadFromFile(new File(path));
-        onPrepared(0);
     }
 
     @Override
     public void loadAsset(String path) {
         loadFromFile(new File(path));
-        onPrepared(0);
     }
 
     @Override
@@ -80,10 +78,12 @@ public class BVPlayer extends BaseAudioPlayer {
             isPlaying = true;
         } catch (Exception e) {
             onFinish(101);
+            return;
         }
 
         playerThread = new Thread(this::doPlay);
         playerThread.start();
+        startTimerIfNeeded();
     }
 
     @Override
@@ -201,6 +201,7 @@ public class BVPlayer extends BaseAudioPlayer {
             }
 
             prepare();
+            onPrepared(0);
         } catch (IOException e) {
             Timber.e("Exception while reading file " + e);
             onPrepared(100);

@@ -125,20 +125,22 @@ public class ExpressionParser {
     private static int findNextIndex(String expression, byte[] values) {
         for (int j = 0; j < operators.length; j++) {
             char c = operators[j];
-            int index = 0;
+            // '-' and '/' group to the left, so "10-2-3" splits at its last '-': (10-2)-3.
+            boolean fromEnd = c == '-' || c == '/';
+            int index = fromEnd ? expression.length() - 1 : 0;
 
             while (true) {
-                index = expression.indexOf(c, index);
+                index = fromEnd ? expression.lastIndexOf(c, index) : expression.indexOf(c, index);
 
                 // An index of 0 is skipped, so a leading operator is never a split point. Only
                 // operators outside all parentheses qualify.
                 if (index > 0 && values[index] == 0) {
                     return index;
-                } else if (index == -1) {
+                } else if (index == -1 || fromEnd && index == 0) {
                     break;
                 } else {
-                    // Resume the search after this occurrence, since it sits inside parentheses.
-                    index++;
+                    // Resume the search past this occurrence, since it sits inside parentheses.
+                    index += fromEnd ? -1 : 1;
                 }
             }
         }

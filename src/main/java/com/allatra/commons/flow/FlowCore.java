@@ -35,9 +35,9 @@ public class FlowCore {
     }
 
     public void onEvent(String eventName, Map<String, Object> params) {
-        // Params are null when fired through the one-argument overload. Adding or removing a
-        // listener from inside a callback throws ConcurrentModificationException.
-        for (Action1<Map<String, Object>> action : eventListeners.get(eventName)) {
+        // Params are null when fired through the one-argument overload. A copy is iterated, so a
+        // callback may add or remove listeners.
+        for (Action1<Map<String, Object>> action : new ArrayList<>(eventListeners.get(eventName))) {
             action.call(params);
         }
     }

@@ -13,7 +13,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-import rx.exceptions.Exceptions;
 
 @SuppressWarnings ("WeakerAccess")
 public class NetworkUtils {
@@ -62,7 +61,8 @@ public class NetworkUtils {
         try {
             return getUncompressedInputStream(connection);
         } catch (IOException e) {
-            throw Exceptions.propagate(e);
+            // E.g. an HTTP error status, whose stream can't be read: the network error code 1.
+            throw NetworkException.propagate(e);
         }
     }
 

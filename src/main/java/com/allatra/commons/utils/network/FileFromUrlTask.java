@@ -155,7 +155,10 @@ public class FileFromUrlTask {
                     tempFile = File.createTempFile(normalizedFileName, "", cacheDir.file);
                     tmp = new FileOutputStream(tempFile);
                 } else {
-                    tmp = context.openFileOutput(privateTempFileName, Context.MODE_WORLD_READABLE);
+                    // World-readable files are refused from API 24; other apps get the file
+                    // through the FileProvider instead.
+                    tempFile = context.getFileStreamPath(privateTempFileName);
+                    tmp = context.openFileOutput(privateTempFileName, Context.MODE_PRIVATE);
                 }
 
                 // Invoke file read operation
