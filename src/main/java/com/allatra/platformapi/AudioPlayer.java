@@ -47,9 +47,13 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
     public final static int STATE_KILL = STATE_PRE_READY + 3;
     static {
         // The native library is loaded once, when the class is first initialised. If it is
-        // missing, class initialisation fails before any player exists.
-        System.loadLibrary("tmfe30");
-        Log.d("Allatra BV32", "tmfe30 library loaded");
+        // missing, the Java JNI class does the work.
+        try {
+            System.loadLibrary("tmfe30");
+            Log.d("Allatra BV32", "tmfe30 library loaded");
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("Allatra BV32", "tmfe30 not loaded: " + e.getMessage());
+        }
     }
 
 

@@ -235,7 +235,7 @@ public class QasarAPI {
         }
     }
 
-    private static String toJsonArgs(String value) {
+    static String toJsonArgs(String value) {
         Object parsed;
         if (value == null) {
             parsed = JSONObject.NULL;

@@ -14,8 +14,12 @@ public class BV32Encoder {
     final private int DEF_BV32_BUF_SIZE = 1024;
 
     static {
-        // load library
-        System.loadLibrary("tmfe30");
+        // load library; where it is missing, the Java JNI class does the work
+        try {
+            System.loadLibrary("tmfe30");
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("Allatra BV32", "tmfe30 not loaded: " + e.getMessage());
+        }
         mVREngine = new JNI();
         Log.d("Allatra BV32", "BV32 version: " +mVREngine.mfeGetVersion());
         mVREngine.mfeSetParam(8, mVREngine.mfeGetParam(8)+1);
