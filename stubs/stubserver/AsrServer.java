@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +70,7 @@ public class AsrServer implements Closeable {
             return size() > MAX_STORED;
         }
     };
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private Set<String> dictionary;
 
     /** Listens on 127.0.0.1; port 0 takes a free one. */
@@ -92,6 +94,7 @@ public class AsrServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket s : open) s.close();
         pool.shutdownNow();
     }
 
@@ -114,6 +117,7 @@ public class AsrServer implements Closeable {
     }
 
     private void serve(Socket socket) {
+        open.add(socket);
         try (Socket s = socket) {
             s.setSoTimeout(IDLE_TIMEOUT_MS);
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -147,6 +151,8 @@ public class AsrServer implements Closeable {
             }
         } catch (IOException e) {
             log("connection ended: " + e);
+        } finally {
+            open.remove(socket);
         }
     }
 
