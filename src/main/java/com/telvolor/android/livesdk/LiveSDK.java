@@ -808,10 +808,10 @@ public class LiveSDK {
         intent.putExtra("locale", locale);
 
         // The locale goes through sendIntent. If the service is not yet connected, it is queued
-        // and can arrive after the activity has already started. No resultReceiver or sdkTarget is
-        // attached.
+        // and can arrive after the activity has already started. No resultReceiver is attached.
         sendIntent(new Intent(appContext, LiveService.class)
                 .putExtra("methodName", "storeAudioVideoTestLocale")
+                .putExtra("sdkTarget", target)
                 .putExtra("locale", locale));
 
         activityContext.startActivity(intent);

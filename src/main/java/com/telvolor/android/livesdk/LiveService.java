@@ -347,7 +347,7 @@ public class LiveService extends BoundService {
                 bundle.putSerializable(GET_SESSION_REQUEST_RET_LOCALE, getLessonLocale(this));
                 bundle.putSerializable(GET_SESSION_REQUEST_RET_QUERY_MAP, getQueryMap(this));
 
-                String token = getToken(this);
+                String token = getLiveToken(this);
 
                 if (token != null) {
 
@@ -424,7 +424,7 @@ public class LiveService extends BoundService {
 
             try {
 
-                Utils.ensureNonNull(sessionRequestId);
+                Utils.ensureNonNull(sessionRequestId, callQuality, teacherHelpfulness);
 
                 ensureAuthorized(this);
                 SessionRequest sessionRequest = sendSessionFeedback(this, sessionRequestId, callQuality, teacherWasUnderstandable, teacherHelpfulness, target);
@@ -555,7 +555,7 @@ public class LiveService extends BoundService {
 
             try {
 
-                Utils.ensureNonNull(typeString);
+                Utils.ensureNonNull(typeString, getLatestSessionRequestId(this));
 
                 ensureAuthorized(this);
                 sendHelpRequest(this, typeString, target);
@@ -609,7 +609,7 @@ public class LiveService extends BoundService {
                 public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
 
-                    String token = getToken(context);
+                    String token = getLiveToken(context);
 
                     if (token != null) {
 
@@ -673,7 +673,7 @@ public class LiveService extends BoundService {
         }
     }
 
-    private String getToken(Context context) {
+    private String getLiveToken(Context context) {
         return context.getSharedPreferences(SHARED_PREFERENCES_NAMESPACE, Context.MODE_PRIVATE).getString(LIVE_TOKEN_KEY, null);
     }
 
@@ -963,7 +963,7 @@ public class LiveService extends BoundService {
 
     private boolean isAuthorized(Context context) {
 
-        return getToken(context) != null;
+        return getLiveToken(context) != null;
     }
 
     private void sendSuccess(Bundle resultData, ResultReceiver resultReceiver) {

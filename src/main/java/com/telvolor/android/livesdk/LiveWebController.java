@@ -102,7 +102,7 @@ class LiveWebController {
                                                 // other code is ignored.
                                                 switch (resultCode) {
                                                         case 0:
-                                                                SessionRequest sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
+                                                                sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                                                 locale = (Locale) resultData.getSerializable("locale");
                                                                 queryMap = null;
                                                                 queryMap = (Map<String, String>) resultData.getSerializable("queryMap");

@@ -1,0 +1,8 @@
+package com.telvolor.android.livesdk;
+
+/**
+ * The envelope of every server answer: {"data": ...}.
+ */
+class LiveAPIResponse<T> {
+    T data;
+}
