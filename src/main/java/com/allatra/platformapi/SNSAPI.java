@@ -45,7 +45,7 @@ public class SNSAPI {
             String name = data.getString("name");
 
             if (name.equalsIgnoreCase("wechat")) {
-                LibSocialCore.getWeChatApi().authorize(result -> LibCommonsCore.getJSEngineCore().callJSFunc(String.valueOf(resultCallback), result));
+                LibSocialCore.getWeChatApi().authorize(result -> LibCommonsCore.getJSEngineCore().callJSFunc("window.NativeBridge.resultForCallback", String.valueOf(resultCallback), "[" + result + "]"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -64,9 +64,9 @@ public class SNSAPI {
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
             if (name.equalsIgnoreCase("wechat")) {
-                LibSocialCore.getWeChatApi().share(content, url, decodedByte, false, result -> LibCommonsCore.getJSEngineCore().callJSFunc(String.valueOf(resultCallback), result));
+                LibSocialCore.getWeChatApi().share(content, url, decodedByte, false, result -> LibCommonsCore.getJSEngineCore().callJSFunc("window.NativeBridge.resultForCallback", String.valueOf(resultCallback), "[" + result + "]"));
             } else if (name.equalsIgnoreCase("wechat_moments")) {
-                LibSocialCore.getWeChatApi().share(content, url, decodedByte, true, result -> LibCommonsCore.getJSEngineCore().callJSFunc(String.valueOf(resultCallback), result));
+                LibSocialCore.getWeChatApi().share(content, url, decodedByte, true, result -> LibCommonsCore.getJSEngineCore().callJSFunc("window.NativeBridge.resultForCallback", String.valueOf(resultCallback), "[" + result + "]"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.internal.ShareFeedContent;
 import com.facebook.share.widget.ShareDialog;
 import com.allatra.commons.LibCommonsCore;
@@ -126,6 +127,25 @@ public class FacebookApi implements SocialApi {
         }
 
         ShareDialog shareDialog = new ShareDialog(activity);
+        // Like a login's, the share outcome comes back through onActivityResult; shareCallback
+        // gets {"code": ResponseCode} (and errorMessage on error).
+        LibCommonsCore.getFlow().addListener("onActivityResult", activityResultListener);
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                onShareCompleted(ResponseCode.ResponseCodeSuccess, null, shareCallback);
+            }
+
+            @Override
+            public void onCancel() {
+                onShareCompleted(ResponseCode.ResponseCodeCancel, null, shareCallback);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                onShareCompleted(ResponseCode.ResponseCodeError, error.getLocalizedMessage(), shareCallback);
+            }
+        });
         // AUTOMATIC lets the SDK choose the dialog form. Without a link, the content is shared
         // with no link set.
         shareDialog.show(builder.build(), ShareDialog.Mode.AUTOMATIC);
@@ -168,6 +188,15 @@ public class FacebookApi implements SocialApi {
         } else {
             getUserProfile(responsePojo);
         }
+    }
+
+    private void onShareCompleted(int code, String errorMessage, Action1<String> shareCallback) {
+        LibCommonsCore.getFlow().removeListener("onActivityResult", activityResultListener);
+
+        FBLoginResponsePojo responsePojo = new FBLoginResponsePojo();
+        responsePojo.code = code;
+        responsePojo.errorMessage = errorMessage;
+        shareCallback.call(StorageUtils.toJson(responsePojo));
     }
 
     private void onUserProfileReceived(FBLoginResponsePojo responsePojo, GraphResponse response) {

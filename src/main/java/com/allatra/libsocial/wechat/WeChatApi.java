@@ -126,7 +126,7 @@ public class WeChatApi implements IWXAPIEventHandler, SocialApi {
             byte[] bytes = Base64.decode(shareData.bmpData, Base64.NO_WRAP);
             bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
-        share(shareData.message, shareData.link, bmp, shareData.shareToTimeline, callback);
+        share(shareData.message, shareData.link, bmp, Boolean.TRUE.equals(shareData.shareToTimeline), callback);
     }
 
     @Override
