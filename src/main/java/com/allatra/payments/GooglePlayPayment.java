@@ -103,8 +103,8 @@ public class GooglePlayPayment extends BasePayment {
     private void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         Timber.d("Query inventory finished %s. %s: %s", result.isSuccess(), result.getMessage(), result.getResponse());
 
-        // On failure mInfoCallback is not called, so callers see neither success nor error.
         if (result.isFailure()) {
+            mInfoCallback.onInfoError("Failed to query inventory: " + result);
             return;
         }
 

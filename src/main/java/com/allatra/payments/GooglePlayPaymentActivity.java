@@ -52,7 +52,7 @@ public class GooglePlayPaymentActivity extends DrawingActivity {
                 // passed as the purchase payload.
                 mHelper.launchPurchaseFlow(this, sku, 10001, (IabResult result1, Purchase purchase) -> onIabPurchaseFinished(result1, purchase), mOrderId);
             } catch (IabHelper.IabAsyncInProgressException e) {
-                complainAndFinish(result.getResponse(), "Error launching purchase flow. Another async operation in progress.");
+                complainAndFinish("Error launching purchase flow. Another async operation in progress.");
             }
         });
     }
@@ -78,7 +78,7 @@ public class GooglePlayPaymentActivity extends DrawingActivity {
             try {
                 mHelper.consumeAsync(purchase, (Purchase purchase1, IabResult result1) -> onConsumeFinished(purchase1, result1));
             } catch (IabHelper.IabAsyncInProgressException e) {
-                complainAndFinish(result.getResponse(), "Error consuming product. Another async operation in progress.");
+                complainAndFinish("Error consuming product. Another async operation in progress.");
             }
         }
     }
@@ -96,7 +96,7 @@ public class GooglePlayPaymentActivity extends DrawingActivity {
             try {
                 mHelper.consumeAsync(gasPurchase, (Purchase purchase1, IabResult result1) -> onConsumeFinished(purchase1, result1));
             } catch (IabHelper.IabAsyncInProgressException e) {
-                complainAndFinish(result.getResponse(), "Error consuming product. Another async operation in progress.");
+                complainAndFinish("Error consuming product. Another async operation in progress.");
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public class SamsungPlasma2Payment extends BasePayment implements
 	public void onSucceedInitIap() {
 		Log.i("AllatraPurchase", "IAP init succeed");
 		mSamsungIapHelper.dismissProgressDialog();
-		((IDrawingActivity) mContext).getActivityHelper().registerResultHandler(mHandler);
+		((IDrawingActivity) mContext).getActivityHelper().registerResultHandler(mPurchaseHandler);
 		mSamsungIapHelper.startPurchase((Activity) mContext, 1, mGroupId, mItemId);
 	}
 
@@ -124,7 +125,7 @@ public class SamsungPlasma2Payment extends BasePayment implements
 	 * Handler receiving the result of samsung apps It receives the value
 	 * returned from samsung apps and processes the result
 	 */
-	private Handler mPurchaseHandler = new Handler() {
+	private Handler mPurchaseHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			Intent mIntent = (Intent) msg.obj;
@@ -178,6 +179,7 @@ public class SamsungPlasma2Payment extends BasePayment implements
 									(Activity) mContext,
 									Localization.getLocalizedText(mContext, "PaymentError"),
 									errorString, true, null);
+							mPurchaseCallback.onPaymentError(errorString);
 						}
 					} else if (resultCode == 0) { // RESULT_CANCEL
 						mSamsungIapHelper.showIapDialog(
@@ -186,6 +188,7 @@ public class SamsungPlasma2Payment extends BasePayment implements
 								Localization
 										.getLocalizedText(mContext, "MsgPaymentCancelled"),
 								true, null);
+						mPurchaseCallback.onPaymentCancelled();
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -133,7 +134,8 @@ public class SamsungPointPayment extends BasePayment {
 		
 		new SPNetworkTask(
 					mContext,
-					url,
+					PreferenceManager.getDefaultSharedPreferences(mContext)
+							.getString(mContext.getString(R.string.samsung_point_url_key), url),
 					true,
 					mContext
 							.getString(R.string.title_progress),

@@ -70,12 +70,14 @@ public class PaymentsAPI {
         return payment;
     }
 
+    // JavaScript calls these on its own thread, which has no Looper: the vendors run on the
+    // bridge handler's thread, where they can show dialogs and make handlers.
     public void getProductInfo(String infoInJson) {
         try {
             JSONObject productInfo = new JSONObject(infoInJson);
             int venderId = productInfo.getInt("venderId");
             IPayment payment = getPaymentPlugin(venderId, productInfo);
-            payment.getProductInfo();
+            mHandler.post(payment::getProductInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +92,7 @@ public class PaymentsAPI {
             int venderId = Vendor.getInt("venderId");
 
             IPayment payment = getPaymentPlugin(venderId, productInfo);
-            payment.doPayment();
+            mHandler.post(payment::doPayment);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -106,7 +108,7 @@ public class PaymentsAPI {
             String purchaseInfo = productInfo.getString("purchaseInfo");
 
             IPayment payment = getPaymentPlugin(venderType, productInfo);
-            payment.consume(purchaseType, purchaseInfo);
+            mHandler.post(() -> payment.consume(purchaseType, purchaseInfo));
 
         } catch (JSONException e) {
             e.printStackTrace();
