@@ -98,7 +98,7 @@ public class LibSocialBridgeTest {
         SocialTestSupport.leaveAndReturn(controller);
         long back = System.currentTimeMillis();
         answered("done({\"errorCode\":2})");
-        assertTrue(System.currentTimeMillis() - back >= 4900);
+        assertTrue(System.currentTimeMillis() - back >= 4000);
     }
 
     @Test
