@@ -33,15 +33,15 @@ public class AddCommand extends AbsCallbackCommand implements DirectCommand, Rea
         ViewRegistry registry = screen.getRegistry();
         View parent = registry.get(parentId);
 
+        if (TextUtils.isEmpty(parentId)) {
+            parent = registry.get("root");
+        }
+
         // The Assertions helpers act as guards in this package: a true result ends the command
         // early, and onSuccess still runs.
         if (Assertions.assertNonNull(parent, "Can't find view with id %s!", parentId)) {
             onSuccess.call();
             return;
-        }
-
-        if (TextUtils.isEmpty(parentId)) {
-            parent = registry.get("root");
         }
 
         // The parent is cast to ViewGroup, so parentId must name a container view or the cast

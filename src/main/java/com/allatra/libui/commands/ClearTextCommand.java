@@ -30,6 +30,7 @@ public class ClearTextCommand extends AbsCallbackCommand implements DirectComman
             IText textView = (IText) view;
             textView.setText("");
         }
+        onSuccess.call();
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Reads the current text of an IEditText view and sends it as JSON to the resultCallback JS
  * function. When the field is empty, it sends the hint instead. If the view is missing or of the
  * wrong type, only onSuccess runs. On the normal path the JS function is called directly with the
- * JSON, and onSuccess is not called.
+ * JSON, and onSuccess then completes the command without calling it a second time.
  */
 package com.allatra.libui.commands;
 
@@ -58,6 +58,11 @@ public class GetTextCommand extends AbsCallbackCommand implements DirectCommand,
 
         String json = StorageUtils.toJson(response);
         LibCommonsCore.getJSEngineCore().callJSFunc(function, json);
+        // The callback has had the result, so completion must not call it again without one.
+        String callback = function;
+        function = null;
+        onSuccess.call();
+        function = callback;
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.allatra.commons.utils.CollectionUtils;
 import com.allatra.commons.utils.assertions.Assertions;
 import com.allatra.commons.utils.bounce.InstantBounce;
 import com.allatra.libui.LibUICore;
-import com.allatra.libui.commands.AbsCallbackCommand;
 import com.allatra.libui.commands.CloseScreenCommand;
 import com.allatra.libui.commands.CreateDrawerCommand;
 import com.allatra.libui.commands.DirectCommand;
@@ -63,6 +62,10 @@ public class FragmentScreenManagerHelper implements ScreenManager {
      * non-empty queue means a command is still running.
      */
     private Queue<DirectCommand> commandQueue = new LinkedBlockingQueue<>();
+    /**
+     * The callback of each batch, by the batch's last command; called after that command's own.
+     */
+    private Map<DirectCommand, String> batchCallbacks = new HashMap<>();
 
     public FragmentScreenManagerHelper(FragmentScreenManager screenManager) {
         this.screenManager = screenManager;
@@ -138,7 +141,7 @@ public class FragmentScreenManagerHelper implements ScreenManager {
 
     @Override
     public void close(String key, String transition, Action0 onComplete) {
-        ViewDataFragment toRemove = cache.get(key);
+        ViewDataFragment toRemove = cache.getWithoutReordering(key);
         Timber.d("close %s fragment is %s", key, toRemove == null ? "null" : "exist");
         if (toRemove == null) {
             onComplete.call();
@@ -206,7 +209,7 @@ public class FragmentScreenManagerHelper implements ScreenManager {
     @Override
     public Screen getScreen(@Nullable String key) {
         // A null key means the top screen.
-        return key == null ? cache.getLast() : cache.get(key);
+        return key == null ? cache.getLast() : cache.getWithoutReordering(key);
     }
 
     @Override
@@ -461,12 +464,14 @@ public class FragmentScreenManagerHelper implements ScreenManager {
         // Checked before adding. If commands are already queued, a run is in progress and will
         // reach the new ones.
         boolean needExecute = commandQueue.isEmpty();
-        DirectCommand last = CollectionUtils.getLast(dataList);
-        // Only the last command of the batch gets the callback, so it fires after the whole batch
-        // completes.
-        if (last instanceof AbsCallbackCommand) {
-            ((AbsCallbackCommand) last).function = callback;
+        // An empty batch (e.g. of unknown commands only) is done at once.
+        if (dataList == null || dataList.isEmpty()) {
+            LibCommonsCore.getJSEngineCore().callJSFunc(callback);
+            return;
         }
+        // The batch callback goes with the last command, so it fires after the whole batch
+        // completes.
+        batchCallbacks.put(CollectionUtils.getLast(dataList), callback);
         commandQueue.addAll(dataList);
         if (needExecute) {
             executeCommands();
@@ -481,9 +486,14 @@ public class FragmentScreenManagerHelper implements ScreenManager {
         // must call onComplete exactly once or the queue stops.
         DirectCommand command = commandQueue.peek();
         Action0 onComplete = () -> {
-            String callback = commandQueue.poll().getCallback();
+            DirectCommand done = commandQueue.poll();
+            String callback = done.getCallback();
             if (callback != null) {
                 LibCommonsCore.getJSEngineCore().callJSFunc(callback);
+            }
+            String batchCallback = batchCallbacks.remove(done);
+            if (batchCallback != null) {
+                LibCommonsCore.getJSEngineCore().callJSFunc(batchCallback);
             }
             executeCommands();
         };

@@ -1,0 +1,21 @@
+package com.allatra.libui.storage.batch;
+
+import android.content.Context;
+
+import rx.functions.Action1;
+
+import timber.log.Timber;
+
+/**
+ * Loads vector images by file name. Compile-only until libui part 2: the file format is not in the
+ * sources, so nothing is loaded yet and onLoaded is not called.
+ */
+public class BatchStorage {
+
+    public BatchStorage(Context context) {
+    }
+
+    public void load(String fileName, Action1<Batch> onLoaded) {
+        Timber.w("Vector image %s can't be read yet!", fileName);
+    }
+}

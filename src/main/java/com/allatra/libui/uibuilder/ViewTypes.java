@@ -1,0 +1,18 @@
+package com.allatra.libui.uibuilder;
+
+/**
+ * The JSON "type" of each kind of view. The sources name only "view" (ViewData's default); the
+ * others are named after their data classes.
+ */
+public interface ViewTypes {
+    String VIEW = "view";
+    String LINEAR = "linear";
+    String TEXT = "text";
+    String EDIT_TEXT = "editText";
+    String TEXT_FIELD = "textField";
+    String TEXT_CHECK_BOX = "textCheckBox";
+    String IMAGE = "image";
+    String LOTTIE = "lottie";
+    String FAB = "fab";
+    String VIDEO = "video";
+}
