@@ -1,6 +1,8 @@
 package com.allatra.libui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +12,7 @@ import com.allatra.libui.animation.AnimatorFinishListener;
 import com.allatra.libui.bridge.LibUIBridge;
 import com.allatra.libui.utils.UIUtils;
 import com.allatra.libui.views.framelayout.PercentFrameLayout;
+import com.allatra.libui.views.checkbox.TextCheckBox;
 import com.allatra.libui.views.image.ImageContainerView;
 import com.allatra.libui.views.linearlayout.BorderedLinearLayout;
 import com.allatra.libui.views.loader.GlobalLoader;
@@ -73,7 +76,7 @@ public class ScreensTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        execute("{\"type\":\"showScreen\",\"screenId\":\"main\",\"localesData\":{\"hello\":\"Hello\"},"
+        execute("{\"type\":\"showScreen\",\"screenId\":\"main\",\"rootColor\":\"#0000ff\",\"localesData\":{\"hello\":\"Hello\"},"
                 + "\"imageData\":{\"pic\":\"" + png.getPath() + "\"},\"screenData\":["
                 + "{\"type\":\"linear\",\"id\":\"column\",\"w\":\"100%\",\"h\":\"50%\",\"orientation\":\"vertical\",\"childViews\":["
                 + "  {\"type\":\"text\",\"id\":\"title\",\"w\":\"100%\",\"h\":\"40px\",\"source\":{\"key\":\"hello\"}},"
@@ -81,7 +84,8 @@ public class ScreensTest {
                 + "{\"type\":\"view\",\"id\":\"box\",\"w\":\"50%\",\"h\":\"100px\",\"y\":\"50%\",\"bgColor\":\"#ff0000\",\"childViews\":["
                 + "  {\"type\":\"image\",\"id\":\"pic\",\"w\":\"100%\",\"h\":\"100%\",\"source\":{\"fileName\":\"pic\"}},"
                 + "  {\"type\":\"lottie\",\"id\":\"anim\",\"w\":\"byAspect\",\"h\":\"40px\",\"aspectRatio\":{\"ratio\":1.5},\"loop\":true}]},"
-                + "{\"type\":\"video\",\"id\":\"clip\",\"w\":\"10%\",\"h\":\"10%\"}]}");
+                + "{\"type\":\"video\",\"id\":\"clip\",\"w\":\"10%\",\"h\":\"10%\"},"
+                + "{\"type\":\"textCheckBox\",\"id\":\"agree\",\"source\":{\"text\":\"Agree\"},\"isChecked\":true}]}");
 
         BorderedLinearLayout column = view("main", "column");
         PercentTextView title = view("main", "title");
@@ -108,6 +112,8 @@ public class ScreensTest {
         assertEquals(box.getWidth() / 2, image.getHeight());
         assertEquals((box.getHeight() - image.getHeight()) / 2, image.getTop());
         assertTrue(view("main", "clip") instanceof ExoView);
+        assertTrue(((TextCheckBox) view("main", "agree")).isChecked());
+        assertEquals(Color.BLUE, ((ColorDrawable) root.getBackground()).getColor());
 
         // add builds into the named parent, or into the root when none is named.
         execute("{\"type\":\"add\",\"parentId\":\"box\",\"data\":{\"type\":\"text\",\"id\":\"more\",\"source\":{\"text\":\"More\"}}},"
@@ -147,13 +153,13 @@ public class ScreensTest {
 
     @Test
     public void closeScreenAndBackPopScreens() throws Exception {
-        execute(SCREEN + ",{\"type\":\"showScreen\",\"screenId\":\"second\",\"screenData\":[{\"id\":\"x\"}]}");
+        execute(SCREEN + ",{\"type\":\"showScreen\",\"screenId\":\"second\",\"transition\":\"slide\",\"screenData\":[{\"id\":\"x\"}]}");
         ViewGroup container = host.findViewById(LibUITestSupport.FRAGMENT_ROOT);
         await(() -> container.getChildCount() == 2);
         assertNotNull(view("second", "x"));
         assertEquals(view("second", "root"), container.getChildAt(1));
 
-        execute("{\"type\":\"closeScreen\",\"screenId\":\"second\"}");
+        execute("{\"type\":\"closeScreen\",\"screenId\":\"second\",\"transition\":\"slide\"}");
         await(() -> container.getChildCount() == 1);
         assertNull(view("second", "root"));
         assertEquals(view("main", "root"), container.getChildAt(0));

@@ -15,7 +15,6 @@ import com.allatra.libui.views.linearlayout.BorderedLinearLayout;
 import com.allatra.libui.views.lottie.BorderedLottieView;
 import com.allatra.libui.views.text.EditContainerView;
 import com.allatra.libui.views.text.PercentTextView;
-import com.allatra.libui.views.text.TextField;
 import com.allatra.libui.views.video.ExoView;
 import com.allatra.libui.views.view.ViewData;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -40,7 +39,6 @@ public class HierarchyBuilder {
         VIEWS.put(ViewTypes.LINEAR, BorderedLinearLayout::new);
         VIEWS.put(ViewTypes.TEXT, PercentTextView::new);
         VIEWS.put(ViewTypes.EDIT_TEXT, EditContainerView::new);
-        VIEWS.put(ViewTypes.TEXT_FIELD, TextField::new);
         VIEWS.put(ViewTypes.TEXT_CHECK_BOX, TextCheckBox::new);
         VIEWS.put(ViewTypes.IMAGE, ImageContainerView::new);
         VIEWS.put(ViewTypes.LOTTIE, BorderedLottieView::new);

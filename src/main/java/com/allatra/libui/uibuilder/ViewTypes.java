@@ -9,7 +9,6 @@ public interface ViewTypes {
     String LINEAR = "linear";
     String TEXT = "text";
     String EDIT_TEXT = "editText";
-    String TEXT_FIELD = "textField";
     String TEXT_CHECK_BOX = "textCheckBox";
     String IMAGE = "image";
     String LOTTIE = "lottie";

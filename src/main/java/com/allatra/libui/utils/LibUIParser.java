@@ -123,7 +123,6 @@ public class LibUIParser {
         VIEWS.put(ViewTypes.LINEAR, LinearData.class);
         VIEWS.put(ViewTypes.TEXT, TextData.class);
         VIEWS.put(ViewTypes.EDIT_TEXT, EditTextData.class);
-        VIEWS.put(ViewTypes.TEXT_FIELD, EditTextData.class);
         VIEWS.put(ViewTypes.TEXT_CHECK_BOX, TextCheckBoxData.class);
         VIEWS.put(ViewTypes.IMAGE, ImageData.class);
         VIEWS.put(ViewTypes.LOTTIE, LottieData.class);

@@ -55,10 +55,10 @@ public class PercentHelper {
 
         int ownW = width >= 0 ? width : w;
         int ownH = height >= 0 ? height : h;
-        int left = toPx(context, node.padding_left, ownW);
-        int top = toPx(context, node.padding_top, ownH);
-        int right = toPx(context, node.padding_right, ownW);
-        int bottom = toPx(context, node.padding_bottom, ownH);
+        int left = padding(context, node.padding_left, ownW, child.getPaddingLeft());
+        int top = padding(context, node.padding_top, ownH, child.getPaddingTop());
+        int right = padding(context, node.padding_right, ownW, child.getPaddingRight());
+        int bottom = padding(context, node.padding_bottom, ownH, child.getPaddingBottom());
         if (left != child.getPaddingLeft() || top != child.getPaddingTop()
                 || right != child.getPaddingRight() || bottom != child.getPaddingBottom()) {
             child.setPadding(left, top, right, bottom);
@@ -75,6 +75,10 @@ public class PercentHelper {
 
     private static int toPx(Context context, DimensionUnit unit, int of) {
         return Math.round(unit.getSizeInPixel(context, of));
+    }
+
+    private static int padding(Context context, DimensionUnit unit, int of, int own) {
+        return unit.size < 0 ? own : toPx(context, unit, of);
     }
 
     /**

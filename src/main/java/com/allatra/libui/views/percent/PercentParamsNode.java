@@ -31,10 +31,13 @@ public class PercentParamsNode {
     public DimensionUnit margin_top = new DimensionUnit(0f, "px");
     public DimensionUnit margin_right = new DimensionUnit(0f, "px");
     public DimensionUnit margin_bottom = new DimensionUnit(0f, "px");
-    public DimensionUnit padding_left = new DimensionUnit(0f, "px");
-    public DimensionUnit padding_top = new DimensionUnit(0f, "px");
-    public DimensionUnit padding_right = new DimensionUnit(0f, "px");
-    public DimensionUnit padding_bottom = new DimensionUnit(0f, "px");
+    /**
+     * A padding of a negative size is not set: the child keeps its own.
+     */
+    public DimensionUnit padding_left = new DimensionUnit(-1f, "px");
+    public DimensionUnit padding_top = new DimensionUnit(-1f, "px");
+    public DimensionUnit padding_right = new DimensionUnit(-1f, "px");
+    public DimensionUnit padding_bottom = new DimensionUnit(-1f, "px");
     public DimensionUnit translate_x = new DimensionUnit(0f, "px");
     public DimensionUnit translate_y = new DimensionUnit(0f, "px");
     /**
