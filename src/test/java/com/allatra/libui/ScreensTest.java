@@ -3,6 +3,7 @@ package com.allatra.libui;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -62,7 +63,8 @@ public class ScreensTest {
     }
 
     private static final String SCREEN = "{\"type\":\"showScreen\",\"screenId\":\"main\",\"screenData\":["
-            + "{\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}}]}";
+            + "{\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}},"
+            + "{\"type\":\"editText\",\"id\":\"phone\",\"mask\":{\"pattern\":\"+7 (###) ###\"}}]}";
 
     private void execute(String commands) throws InterruptedException {
         int before = engine.calls.size();
@@ -79,7 +81,8 @@ public class ScreensTest {
         execute("{\"type\":\"showScreen\",\"screenId\":\"main\",\"rootColor\":\"#0000ff\",\"localesData\":{\"hello\":\"Hello\"},"
                 + "\"imageData\":{\"pic\":\"" + png.getPath() + "\"},\"screenData\":["
                 + "{\"type\":\"linear\",\"id\":\"column\",\"w\":\"100%\",\"h\":\"50%\",\"orientation\":\"vertical\",\"childViews\":["
-                + "  {\"type\":\"text\",\"id\":\"title\",\"w\":\"100%\",\"h\":\"40px\",\"source\":{\"key\":\"hello\"}},"
+                + "  {\"type\":\"text\",\"id\":\"title\",\"w\":\"100%\",\"h\":\"40px\",\"source\":{\"key\":\"hello\"},"
+                + "   \"params\":{\"color\":\"#00ff00\",\"size\":\"20px\",\"alignment\":\"left\"}},"
                 + "  {\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}}]},"
                 + "{\"type\":\"view\",\"id\":\"box\",\"w\":\"50%\",\"h\":\"100px\",\"y\":\"50%\",\"bgColor\":\"#ff0000\",\"childViews\":["
                 + "  {\"type\":\"image\",\"id\":\"pic\",\"w\":\"100%\",\"h\":\"100%\",\"source\":{\"fileName\":\"pic\"}},"
@@ -99,6 +102,9 @@ public class ScreensTest {
         assertEquals(root.getHeight() / 2, column.getHeight());
         assertEquals("Hello", title.getText().toString());
         assertEquals(40, title.getHeight());
+        assertEquals(20f, title.getTextSize(), 0f);
+        assertEquals(Color.GREEN, title.getCurrentTextColor());
+        assertEquals(Gravity.LEFT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(Math.round(root.getWidth() * 0.8f), name.getWidth());
         assertEquals("Name", name.getPercentEditText().getHint().toString());
         View box = view("main", "box");
@@ -140,6 +146,12 @@ public class ScreensTest {
         assertEquals("", name.getPercentEditText().getText().toString());
         assertTrue(engine.calls.contains("javascript:gotText({\"text\":\"Name\"})"));
         assertFalse(engine.calls.contains("javascript:gotText()"));
+
+        // A masked field lays the typed digits into its pattern.
+        EditContainerView phone = view("main", "phone");
+        assertEquals("+7 (___) ___", phone.getPercentEditText().getHint().toString());
+        phone.setText("9123");
+        assertEquals("+7 (912) 3", phone.getPercentEditText().getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Full-screen loading overlay that switches among three indicator children found by id: a native
- * ProgressBar, a sprite image and a Lottie view. The first show (or hide) binds the children lazily.
+ * ProgressBar, a sprite image and a Lottie view. show binds the children lazily on its first call
+ * (as does a hide that comes first).
  * It then picks the indicator named by the command and applies the optional screen tag, background
  * color, tap blocking and view data. Last, it brings the overlay to the front and fades it in.
  * hide fades out over the same 250 ms and, when the fade ends, hides both the overlay and the
