@@ -127,6 +127,13 @@ public class DrawingAPITest {
         view(7).performClick();
         assertEquals(List.of(answer, answer), page.urls);
         DrawingAPI.onClickHandled();
+
+        // a drawing of render API 2 answers through qq.Bridge
+        DrawingAPI second = new DrawingAPI(page.webView, json("{'renderApiVersion':2}"), null, null);
+        second.drawView(json("{'type':'view','id':8,'onClick':13}"));
+        second.getViewById(8).getView().performClick();
+        assertEquals("javascript:qq.Bridge.resultForCallback(13,[{\"callback\":\"13\",\"id\":\"8\"}])", page.urls.get(2));
+        DrawingAPI.onClickHandled();
     }
 
     @Test
