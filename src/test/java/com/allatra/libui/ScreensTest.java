@@ -1,6 +1,9 @@
 package com.allatra.libui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,6 +13,7 @@ import com.allatra.libui.animation.AnimatorFinishListener;
 import com.allatra.libui.bridge.LibUIBridge;
 import com.allatra.libui.utils.UIUtils;
 import com.allatra.libui.views.framelayout.PercentFrameLayout;
+import com.allatra.libui.views.checkbox.TextCheckBox;
 import com.allatra.libui.views.image.ImageContainerView;
 import com.allatra.libui.views.linearlayout.BorderedLinearLayout;
 import com.allatra.libui.views.loader.GlobalLoader;
@@ -59,7 +63,8 @@ public class ScreensTest {
     }
 
     private static final String SCREEN = "{\"type\":\"showScreen\",\"screenId\":\"main\",\"screenData\":["
-            + "{\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}}]}";
+            + "{\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}},"
+            + "{\"type\":\"editText\",\"id\":\"phone\",\"mask\":{\"pattern\":\"+7 (###) ###\"}}]}";
 
     private void execute(String commands) throws InterruptedException {
         int before = engine.calls.size();
@@ -73,15 +78,17 @@ public class ScreensTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        execute("{\"type\":\"showScreen\",\"screenId\":\"main\",\"localesData\":{\"hello\":\"Hello\"},"
+        execute("{\"type\":\"showScreen\",\"screenId\":\"main\",\"rootColor\":\"#0000ff\",\"localesData\":{\"hello\":\"Hello\"},"
                 + "\"imageData\":{\"pic\":\"" + png.getPath() + "\"},\"screenData\":["
                 + "{\"type\":\"linear\",\"id\":\"column\",\"w\":\"100%\",\"h\":\"50%\",\"orientation\":\"vertical\",\"childViews\":["
-                + "  {\"type\":\"text\",\"id\":\"title\",\"w\":\"100%\",\"h\":\"40px\",\"source\":{\"key\":\"hello\"}},"
+                + "  {\"type\":\"text\",\"id\":\"title\",\"w\":\"100%\",\"h\":\"40px\",\"source\":{\"key\":\"hello\"},"
+                + "   \"params\":{\"color\":\"#00ff00\",\"size\":\"20px\",\"alignment\":\"left\"}},"
                 + "  {\"type\":\"editText\",\"id\":\"name\",\"w\":\"80%\",\"h\":\"40px\",\"placeholder\":{\"text\":\"Name\"}}]},"
                 + "{\"type\":\"view\",\"id\":\"box\",\"w\":\"50%\",\"h\":\"100px\",\"y\":\"50%\",\"bgColor\":\"#ff0000\",\"childViews\":["
                 + "  {\"type\":\"image\",\"id\":\"pic\",\"w\":\"100%\",\"h\":\"100%\",\"source\":{\"fileName\":\"pic\"}},"
                 + "  {\"type\":\"lottie\",\"id\":\"anim\",\"w\":\"byAspect\",\"h\":\"40px\",\"aspectRatio\":{\"ratio\":1.5},\"loop\":true}]},"
-                + "{\"type\":\"video\",\"id\":\"clip\",\"w\":\"10%\",\"h\":\"10%\"}]}");
+                + "{\"type\":\"video\",\"id\":\"clip\",\"w\":\"10%\",\"h\":\"10%\"},"
+                + "{\"type\":\"textCheckBox\",\"id\":\"agree\",\"source\":{\"text\":\"Agree\"},\"isChecked\":true}]}");
 
         BorderedLinearLayout column = view("main", "column");
         PercentTextView title = view("main", "title");
@@ -95,6 +102,9 @@ public class ScreensTest {
         assertEquals(root.getHeight() / 2, column.getHeight());
         assertEquals("Hello", title.getText().toString());
         assertEquals(40, title.getHeight());
+        assertEquals(20f, title.getTextSize(), 0f);
+        assertEquals(Color.GREEN, title.getCurrentTextColor());
+        assertEquals(Gravity.LEFT, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(Math.round(root.getWidth() * 0.8f), name.getWidth());
         assertEquals("Name", name.getPercentEditText().getHint().toString());
         View box = view("main", "box");
@@ -108,6 +118,8 @@ public class ScreensTest {
         assertEquals(box.getWidth() / 2, image.getHeight());
         assertEquals((box.getHeight() - image.getHeight()) / 2, image.getTop());
         assertTrue(view("main", "clip") instanceof ExoView);
+        assertTrue(((TextCheckBox) view("main", "agree")).isChecked());
+        assertEquals(Color.BLUE, ((ColorDrawable) root.getBackground()).getColor());
 
         // add builds into the named parent, or into the root when none is named.
         execute("{\"type\":\"add\",\"parentId\":\"box\",\"data\":{\"type\":\"text\",\"id\":\"more\",\"source\":{\"text\":\"More\"}}},"
@@ -134,6 +146,12 @@ public class ScreensTest {
         assertEquals("", name.getPercentEditText().getText().toString());
         assertTrue(engine.calls.contains("javascript:gotText({\"text\":\"Name\"})"));
         assertFalse(engine.calls.contains("javascript:gotText()"));
+
+        // A masked field lays the typed digits into its pattern.
+        EditContainerView phone = view("main", "phone");
+        assertEquals("+7 (___) ___", phone.getPercentEditText().getHint().toString());
+        phone.setText("9123");
+        assertEquals("+7 (912) 3", phone.getPercentEditText().getText().toString());
     }
 
     @Test
@@ -147,13 +165,13 @@ public class ScreensTest {
 
     @Test
     public void closeScreenAndBackPopScreens() throws Exception {
-        execute(SCREEN + ",{\"type\":\"showScreen\",\"screenId\":\"second\",\"screenData\":[{\"id\":\"x\"}]}");
+        execute(SCREEN + ",{\"type\":\"showScreen\",\"screenId\":\"second\",\"transition\":\"slide\",\"screenData\":[{\"id\":\"x\"}]}");
         ViewGroup container = host.findViewById(LibUITestSupport.FRAGMENT_ROOT);
         await(() -> container.getChildCount() == 2);
         assertNotNull(view("second", "x"));
         assertEquals(view("second", "root"), container.getChildAt(1));
 
-        execute("{\"type\":\"closeScreen\",\"screenId\":\"second\"}");
+        execute("{\"type\":\"closeScreen\",\"screenId\":\"second\",\"transition\":\"slide\"}");
         await(() -> container.getChildCount() == 1);
         assertNull(view("second", "root"));
         assertEquals(view("main", "root"), container.getChildAt(0));
