@@ -48,7 +48,7 @@ public class Repeat extends LogicalAction {
         // pass.
         if(getInterpolator() instanceof InverseInterpolator) {
             if(times > 1) {
-                applySharedInterpolator();
+                applySharedInterpolator(actions);
             }
         }
         perform(item, actions, 0, onEnd);

@@ -8,11 +8,20 @@ import com.allatra.commons.utils.assertions.Assertions;
 import com.allatra.libui.R;
 import com.allatra.libui.screen.Screen;
 import com.allatra.libui.screen.ViewRegistry;
+import com.allatra.libui.views.calendar.DatePickerView;
 import com.allatra.libui.views.checkbox.TextCheckBox;
+import com.allatra.libui.views.deck.DeckRecyclerView;
 import com.allatra.libui.views.framelayout.BorderedFrameLayout;
 import com.allatra.libui.views.image.ImageContainerView;
 import com.allatra.libui.views.linearlayout.BorderedLinearLayout;
 import com.allatra.libui.views.lottie.BorderedLottieView;
+import com.allatra.libui.views.navigation.BottomNavigationBar;
+import com.allatra.libui.views.pager.PercentViewPager;
+import com.allatra.libui.views.pager.ViewPagerAdapter;
+import com.allatra.libui.views.recycler.PercentRecyclerView;
+import com.allatra.libui.views.scroll.MagnetScroll;
+import com.allatra.libui.views.slider.SliderView;
+import com.allatra.libui.views.tablayout.FixedTabLayout;
 import com.allatra.libui.views.text.EditContainerView;
 import com.allatra.libui.views.text.PercentTextView;
 import com.allatra.libui.views.video.ExoView;
@@ -44,6 +53,18 @@ public class HierarchyBuilder {
         VIEWS.put(ViewTypes.LOTTIE, BorderedLottieView::new);
         VIEWS.put(ViewTypes.FAB, FloatingActionButton::new);
         VIEWS.put(ViewTypes.VIDEO, ExoView::new);
+        VIEWS.put(ViewTypes.PAGER, context -> {
+            PercentViewPager pager = new PercentViewPager(context);
+            pager.setAdapter(new ViewPagerAdapter());
+            return pager;
+        });
+        VIEWS.put(ViewTypes.TAB_LAYOUT, FixedTabLayout::new);
+        VIEWS.put(ViewTypes.BOTTOM_NAV, BottomNavigationBar::new);
+        VIEWS.put(ViewTypes.LIST, PercentRecyclerView::new);
+        VIEWS.put(ViewTypes.DECK, DeckRecyclerView::new);
+        VIEWS.put(ViewTypes.SCROLL, MagnetScroll::new);
+        VIEWS.put(ViewTypes.DATE_PICKER, DatePickerView::new);
+        VIEWS.put(ViewTypes.SLIDER, SliderView::new);
     }
 
     /**

@@ -14,4 +14,12 @@ public interface ViewTypes {
     String LOTTIE = "lottie";
     String FAB = "fab";
     String VIDEO = "video";
+    String PAGER = "pager";
+    String TAB_LAYOUT = "tabLayout";
+    String BOTTOM_NAV = "bottomNav";
+    String LIST = "list";
+    String DECK = "deck";
+    String SCROLL = "scroll";
+    String DATE_PICKER = "datePicker";
+    String SLIDER = "slider";
 }

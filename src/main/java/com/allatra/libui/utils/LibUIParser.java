@@ -7,9 +7,20 @@ import com.allatra.commons.primitives.dateunit.DateUnit;
 import com.allatra.commons.primitives.dateunit.DateUnitTypeAdapter;
 import com.allatra.commons.utils.StorageUtils;
 import com.allatra.libui.actions.Action;
+import com.allatra.libui.actions.CallFunc;
+import com.allatra.libui.actions.ElevateBy;
+import com.allatra.libui.actions.Nop;
+import com.allatra.libui.actions.Repeat;
+import com.allatra.libui.actions.Spawn;
+import com.allatra.libui.actions.SpriteSheet;
+import com.allatra.libui.actions.counter.Count;
 import com.allatra.libui.actions.interpolators.InterpolatorData;
+import com.allatra.libui.actions.scale.ScaleBy;
+import com.allatra.libui.actions.scale.ScaleTo;
 import com.allatra.libui.commands.AddActionsCommand;
 import com.allatra.libui.commands.AddCommand;
+import com.allatra.libui.commands.AddToListCommand;
+import com.allatra.libui.commands.ClearActionsInListCommand;
 import com.allatra.libui.commands.ClearTextCommand;
 import com.allatra.libui.commands.CloseScreenCommand;
 import com.allatra.libui.commands.CommandType;
@@ -34,10 +45,15 @@ import com.allatra.libui.uibuilder.ViewTypes;
 import com.allatra.libui.views.background.Background;
 import com.allatra.libui.views.background.ColorBackground;
 import com.allatra.libui.views.checkbox.TextCheckBoxData;
+import com.allatra.libui.views.deck.DeckData;
 import com.allatra.libui.views.fab.FABData;
 import com.allatra.libui.views.image.ImageData;
 import com.allatra.libui.views.linearlayout.LinearData;
 import com.allatra.libui.views.lottie.LottieData;
+import com.allatra.libui.views.navigation.BottomNavData;
+import com.allatra.libui.views.pager.PagerData;
+import com.allatra.libui.views.recycler.RecyclerData;
+import com.allatra.libui.views.tablayout.TabLayoutData;
 import com.allatra.libui.views.text.EditTextData;
 import com.allatra.libui.views.text.TextData;
 import com.allatra.libui.views.video.VideoViewData;
@@ -88,7 +104,7 @@ public class LibUIParser {
     private static final Map<String, Class<? extends DirectCommand>> COMMANDS = new HashMap<>();
     private static final Map<String, Class<? extends Reaction>> REACTIONS = new HashMap<>();
     /**
-     * The action classes (Action.ActionType) join the build with libui part 2.
+     * The action types (Action.ActionType) that have a class; the others read as null.
      */
     private static final Map<String, Class<? extends Action>> ACTIONS = new HashMap<>();
     private static final Map<String, Class<? extends ViewData>> VIEWS = new HashMap<>();
@@ -108,6 +124,8 @@ public class LibUIParser {
         COMMANDS.put(CommandType.CommandTypeEnableBack, EnableBackCommand.class);
         COMMANDS.put(CommandType.CommandTypeDisableBack, DisableBackCommand.class);
         COMMANDS.put(CommandType.ReactionTypeClearText, ClearTextCommand.class);
+        COMMANDS.put(CommandType.CommandTypeAddToList, AddToListCommand.class);
+        COMMANDS.put(CommandType.CommandTypeClearActionsInList, ClearActionsInListCommand.class);
 
         // Every command is also a reaction.
         for (Map.Entry<String, Class<? extends DirectCommand>> command : COMMANDS.entrySet()) {
@@ -128,6 +146,24 @@ public class LibUIParser {
         VIEWS.put(ViewTypes.LOTTIE, LottieData.class);
         VIEWS.put(ViewTypes.FAB, FABData.class);
         VIEWS.put(ViewTypes.VIDEO, VideoViewData.class);
+        VIEWS.put(ViewTypes.PAGER, PagerData.class);
+        VIEWS.put(ViewTypes.TAB_LAYOUT, TabLayoutData.class);
+        VIEWS.put(ViewTypes.BOTTOM_NAV, BottomNavData.class);
+        VIEWS.put(ViewTypes.LIST, RecyclerData.class);
+        VIEWS.put(ViewTypes.DECK, DeckData.class);
+        VIEWS.put(ViewTypes.SCROLL, ViewData.class);
+        VIEWS.put(ViewTypes.DATE_PICKER, ViewData.class);
+        VIEWS.put(ViewTypes.SLIDER, ViewData.class);
+
+        ACTIONS.put(Action.ActionType.ActionTypeElevateBy, ElevateBy.class);
+        ACTIONS.put(Action.ActionType.ActionTypeRepeat, Repeat.class);
+        ACTIONS.put(Action.ActionType.ActionTypeSpawn, Spawn.class);
+        ACTIONS.put(Action.ActionType.ActionTypeSpriteSheetAnimation, SpriteSheet.class);
+        ACTIONS.put(Action.ActionType.ActionTypeCallFunc, CallFunc.class);
+        ACTIONS.put(Action.ActionType.ActionTypeNop, Nop.class);
+        ACTIONS.put(Action.ActionType.ActionTypeCounter, Count.class);
+        ACTIONS.put(Action.ActionType.ActionTypeScaleTo, ScaleTo.class);
+        ACTIONS.put(Action.ActionType.ActionTypeScaleBy, ScaleBy.class);
 
         EFFECTS.put("ripple", RippleEffect.class);
         BACKGROUNDS.put("color", ColorBackground.class);

@@ -7,8 +7,8 @@ import rx.functions.Action1;
 import timber.log.Timber;
 
 /**
- * Loads vector images by file name. Compile-only until libui part 2: the file format is not in the
- * sources, so nothing is loaded yet and onLoaded is not called.
+ * Loads vector images by file name. The vector file format is not in the sources, so no file can be
+ * read and onLoaded is not called.
  */
 public class BatchStorage {
 
@@ -16,6 +16,6 @@ public class BatchStorage {
     }
 
     public void load(String fileName, Action1<Batch> onLoaded) {
-        Timber.w("Vector image %s can't be read yet!", fileName);
+        Timber.w("Vector image %s can't be read: its format is unknown!", fileName);
     }
 }

@@ -1,7 +1,8 @@
 package com.allatra.libui.storage.batchdata;
 
 /**
- * Kept by LibUICore; nothing in the sources uses it yet (compile-only until libui part 2).
+ * Kept by LibUICore for the vector images' data; nothing in the sources stores or reads any, so it
+ * holds nothing.
  */
 public class BatchDataStorage {
 }

@@ -63,9 +63,10 @@ public class QTDrawerLayout extends DrawerLayout implements Drawer {
 
     @Override
     public void buildWith(DrawerPojo pojo, Action0 finishAction) {
-        // Skips empty ids and the id already shown, so rebuilding the same drawer does nothing and
-        // finishAction is never called.
+        // Skips empty ids and the id already shown, so rebuilding the same drawer does nothing; it
+        // still finishes.
         if (TextUtils.isEmpty(pojo.drawerId) || pojo.drawerId.equals(getDrawerId())) {
+            finishAction.call();
             return;
         }
         drawers.put(pojo.drawerId, pojo);

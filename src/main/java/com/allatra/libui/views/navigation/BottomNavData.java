@@ -1,6 +1,7 @@
 package com.allatra.libui.views.navigation;
 
 import android.content.res.ColorStateList;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class BottomNavData extends ViewData {
             MenuItemPojo item = items.get(i);
             // The title starts empty and is set through the callback; without a textSource it
             // stays empty.
-            MenuItem menuItem = view.getMenu().add(MenuItem.NONE, i, MenuItem.NONE, "");
+            MenuItem menuItem = view.getMenu().add(Menu.NONE, i, Menu.NONE, "");
             if (item.textSource != null) {
                 item.textSource.compile(view, menuItem::setTitle);
             }

@@ -5,4 +5,8 @@ package com.allatra.libui.views.percent;
  */
 public interface PercentLayout {
     PercentHelper getPercentParamsHelper();
+
+    int getMeasuredWidth();
+
+    int getMeasuredHeight();
 }
