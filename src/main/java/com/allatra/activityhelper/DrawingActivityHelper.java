@@ -86,7 +86,7 @@ public class DrawingActivityHelper {
     private Action0 onPreInitUI = CallbackUtils.EMPTY_CALLBACK;
     private Action0 onPostInitUI = CallbackUtils.EMPTY_CALLBACK;
     private Action0 backFunc = CallbackUtils.EMPTY_CALLBACK;
-    private Func0<Boolean> canHandleBack = () -> true;
+    private Func0<Boolean> canHandleBack = () -> false;
     private boolean inheritParentJavaBridge;
     private Handler resultHandler = null;
 
@@ -111,7 +111,9 @@ public class DrawingActivityHelper {
         final String splashId = intent.getStringExtra("SPLASH_ID");
         final boolean keepSplash = intent.getBooleanExtra("KEEP_SPLASH", false);
         final ValueObserver<Boolean> webViewReady = new OneTimeValueObserver<>();
-        checkLaunchingURI(data);
+        if (checkLaunchingURI(data)) {
+            return;
+        }
         onPreInitUI.call();
         initUI(webViewReady, splashId, keepSplash);
         onPostInitUI.call();
@@ -297,6 +299,9 @@ public class DrawingActivityHelper {
 
     public void cleanup() {
         Timber.d(TAG + ".cleanup()");
+        if (webView == null) {
+            return;
+        }
         webView.loadUrl("file:///android_asset/cloudapp/empty.html");
         webView.freeMemory();
         webView = new WebViewEngine(LibCommonsCore.getGlobalContext());
@@ -391,15 +396,16 @@ public class DrawingActivityHelper {
         }
     }
 
-    private void checkLaunchingURI(final Uri data) {
+    private boolean checkLaunchingURI(final Uri data) {
         if (data == null) {
-            return;
+            return false;
         }
         javaBridge = JavaBridge.getLastInstance();
         if (javaBridge != null) {
             javaBridge.getDeviceAPI().onUriLaunchFinished(data);
         }
         activity.finish();
+        return true;
     }
 
     private void initWebView(Intent intent) {

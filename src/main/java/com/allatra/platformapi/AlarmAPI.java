@@ -208,7 +208,7 @@ public class AlarmAPI {
         intent.setAction("com.allatra.intent.action.ALARM");
         intent.putExtra("alarmId", alarmId);
         intent.putExtra("requestCode", requestCode);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -291,7 +291,7 @@ public class AlarmAPI {
     private void cancelAlarmIntent(int reqCode) {
         Intent intent = new Intent(mContext, AlarmReceiver.class);
         intent.setAction("com.allatra.intent.action.ALARM");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, reqCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, reqCode, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(mContext.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

@@ -1259,6 +1259,9 @@ class BridgeHandler extends Handler {
             case 20002:
                 bridge.mVoipAPI.authorize((String) msg.obj);
                 break;
+            case 20003:
+                bridge.mVoipAPI.isAuthorized((String) msg.obj);
+                break;
             case 20004:
                 bridge.mVoipAPI.deauthorize((String) msg.obj);
                 break;

@@ -262,6 +262,7 @@ public class NetworkAPI {
             object.put("callback", resultCallback);
             object.put("result", cachedFile.getPath());
             object.put("errorCode", errorCode);
+            object.put("report", "null");
             mHandler.sendMessage(mHandler.obtainMessage(3002, object));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -284,7 +285,7 @@ public class NetworkAPI {
             JSONObject jsonObject = new JSONObject(data);
             String url = jsonObject.optString("url");
             String urlHash = StrUtils.getHash(url);
-            File cachedItem = new File(mContext.getCacheDir(), urlHash);
+            File cachedItem = CacheUtils.getFileFromCache(mContext, urlHash).file;
             cachedItem.delete();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -372,7 +373,7 @@ public class NetworkAPI {
                                 .getDataFromURL(mContext, idWatch, mUrl, resultListener);
                         report = LibCommonsCore.getWebWatcher().getReport(idWatch);
                     } else {
-                        File resultFile = FileFromUrlTask.with(mContext, mUrl)
+                        String resultFile = FileFromUrlTask.with(mContext, mUrl)
                                 .setMakeItVisible(false)
                                 .setRefreshCached(false)
                                 .setOnError(resultListener::onError)

@@ -135,6 +135,11 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
       e.printStackTrace();
     }
 
+    JavaBridge bridge = JavaBridge.getLastInstance();
+    if (bridge != null) {
+      bridge.getNotificationAPI().fireNotificationOpen(content);
+    }
+
     // A receiver's context is not an Activity. Starting an activity from it needs the application
     // context and FLAG_ACTIVITY_NEW_TASK.
     Context appcontext = context.getApplicationContext();
