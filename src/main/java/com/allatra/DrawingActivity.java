@@ -27,9 +27,16 @@ public class DrawingActivity extends ScreenManagerActivity implements IDrawingAc
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Back goes to a shown libui screen first, else to the page's back listener.
+        // Back goes to a shown libui screen first, else to the page's back listener; a child
+        // browser closes after reporting the cancel.
         activityHelper.setCanHandleBack(() -> getScreen(null) != null);
-        activityHelper.setBackFunc(super::onBackPressed);
+        activityHelper.setBackFunc(() -> {
+            if (getScreen(null) != null) {
+                super.onBackPressed();
+            } else {
+                finish();
+            }
+        });
         activityHelper.onCreate(savedInstanceState, super::onCreate);
     }
 
