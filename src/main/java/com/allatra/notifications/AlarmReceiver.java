@@ -17,12 +17,17 @@ import org.json.JSONObject;
 
 /**
  * Shows the notification of an alarm that AlarmAPI armed; a tap opens the app. The alarm's stored
- * "title" and "text" are its content.
+ * "title" and "text" are its content. After a reboot, which drops armed alarms, it arms the stored
+ * ones again.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            new AlarmAPI(context, null).resetAllAlarms();
+            return;
+        }
         JSONObject alarm = new AlarmAPI(context, null).getAllAlarmsJSON().optJSONObject(intent.getStringExtra("alarmId"));
         if (alarm == null) {
             return;
