@@ -81,11 +81,11 @@ public abstract class AppTest {
 
     /** The arguments of the page's latest NativeBridge.resultForCallback(callback, [...]), once it comes. */
     protected static String answer(int callback) throws InterruptedException {
-        String call = "resultForCallback(" + callback + ",[";
+        String call = "resultForCallback(" + callback + ",";
         await(() -> page().stream().anyMatch(script -> script.contains(call)));
         String script = page().stream().filter(s -> s.contains(call)).reduce((a, b) -> b).get();
-        script = script.substring(script.indexOf(call) + call.length());
-        return script.substring(0, script.lastIndexOf("])"));
+        script = script.substring(script.indexOf(call) + call.length()).trim();
+        return script.substring(1, script.lastIndexOf("])"));
     }
 
     /** Runs the main looper, and lets background work and timers run, for the given time. */

@@ -66,14 +66,6 @@ public class MediaAndDataTest extends AppTest {
         return started(server);
     }
 
-    /** Arguments of the latest NativeBridge.resultForCallback(callback, [...]) sent through performCallback. */
-    private static String said(int callback) throws InterruptedException {
-        String call = "resultForCallback(" + callback + ", [";
-        await(() -> page().stream().anyMatch(script -> script.contains(call)));
-        String script = page().stream().filter(s -> s.contains(call)).reduce((a, b) -> b).get();
-        return script.substring(script.indexOf(call) + call.length(), script.lastIndexOf("])"));
-    }
-
     private VideoView video() {
         ViewGroup root = root();
         for (int i = 0; i < root.getChildCount(); i++) {
@@ -146,8 +138,8 @@ public class MediaAndDataTest extends AppTest {
         String url = url(started(serve(wav())), "/tone.wav");
         int id = js.createPlayer(q("{'playerType':'AudioPlayer','initCallback':20,'url':'" + url
                 + "','loadFinishCallback':21,'finishCallback':22,'progressCallback':23}"));
-        assertEquals(String.valueOf(id), said(20));
-        assertEquals("0", said(21));
+        assertEquals(String.valueOf(id), answer(20));
+        assertEquals("0", answer(21));
 
         String player = q("{'playerType':'AudioPlayer','playerId':" + id + "}");
         js.play(player);
@@ -159,8 +151,8 @@ public class MediaAndDataTest extends AppTest {
 
         js.play(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(said(23).endsWith(", 200"));
-        assertEquals("0", said(22));
+        assertTrue(answer(23).endsWith(", 200"));
+        assertEquals("0", answer(22));
 
         js.release(player);
         run(20);

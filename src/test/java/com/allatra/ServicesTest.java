@@ -120,11 +120,7 @@ public class ServicesTest extends AppTest {
 
     /** The arguments of the page's latest resultForCallback(callback, [...]), once it comes. */
     private static JSONArray reply(int callback) throws Exception {
-        String call = "resultForCallback(" + callback + ",";
-        await(() -> page().stream().anyMatch(script -> script.contains(call)));
-        String script = page().stream().filter(s -> s.contains(call)).reduce((a, b) -> b).get();
-        script = script.substring(script.indexOf(call) + call.length());
-        return new JSONArray(script.substring(0, script.lastIndexOf(')')));
+        return new JSONArray("[" + answer(callback) + "]");
     }
 
     /** J6 */
