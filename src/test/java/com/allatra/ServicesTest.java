@@ -227,7 +227,7 @@ public class ServicesTest extends AppTest {
 
     /** J20 */
     @Test
-    public void anAlarmIsListedAndShowsItsNotificationWhenItFiresUntilRemoved() throws Exception {
+    public void anAlarmIsListedShowsItsNotificationWhenItFiresAndOutlivesARebootUntilRemoved() throws Exception {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         js.createAlarm(q("{'id':'a1','enabled':1,'hour':9,'minute':30,'day':" + tomorrow.get(Calendar.DAY_OF_MONTH)
@@ -248,6 +248,13 @@ public class ServicesTest extends AppTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Practice", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ten minutes", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        // a reboot drops what is armed; the app arms it again
+        AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarms.getScheduledAlarms().forEach(alarm -> manager.cancel(alarm.operation));
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName()));
+        run(50);
+        assertEquals(tomorrow.getTimeInMillis() / 60_000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 60_000);
 
         js.removeAlarm(q("{'id':'a1','callback':52}"));
         assertEquals("[{}]", reply(52).toString());
