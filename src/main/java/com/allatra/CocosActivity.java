@@ -12,22 +12,21 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
  * shows, the bridge's callbacks go to the Cocos side's JavaScript instead of the page.
  */
 public class CocosActivity extends DrawingActivity {
-    private boolean cocosDisplayed = false;
 
     public boolean isCocosEnabled() {
         return Settings.useEmbeddedGames && getIntent().getBooleanExtra(DrawingActivityHelper.PARAM_REQUIRES_COCOS, false);
     }
 
     public boolean isCocosDisplayed() {
-        return cocosDisplayed;
+        return getActivityHelper().isCocosDisplayed();
     }
 
     public void displayCocos() {
-        cocosDisplayed = isCocosEnabled();
+        getActivityHelper().setCocosDisplayed(isCocosEnabled());
     }
 
     public void hideCocos() {
-        cocosDisplayed = false;
+        getActivityHelper().setCocosDisplayed(false);
     }
 
     public static void performJsCode(String jsCode) {

@@ -297,6 +297,10 @@ public class DrawingActivityHelper {
         return cocosDisplayed;
     }
 
+    public void setCocosDisplayed(boolean cocosDisplayed) {
+        this.cocosDisplayed = cocosDisplayed;
+    }
+
     public void cleanup() {
         Timber.d(TAG + ".cleanup()");
         if (webView == null) {
