@@ -13,6 +13,7 @@ import com.allatra.libsocial.LibSocialCore;
 import com.allatra.libui.LibUICore;
 import com.allatra.platformapi.DatabaseAPI;
 import com.allatra.platformapi.JavaBridge;
+import com.allatra.platformapi.VoipAPITest;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app started as Android starts it: the Application from the manifest, then the launcher
- * activity from a launcher intent; the test plays the page through the registered javaBridge.
+ * activity from a launcher intent, on the host's Device; the test plays the page through the
+ * registered javaBridge.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, Device.Video.class, Device.Track.class, VoipAPITest.FrameworkResultReceiver.class})
 public abstract class AppTest {
     protected ActivityController<CocosActivity> controller;
     protected CocosActivity activity;
@@ -45,16 +48,23 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         // Robolectric keeps statics between tests; the app starts once per process on a device.
+        // Where Robolectric's own start of this Application brought commons up, its activity
+        // monitor goes too, so that each activity event reaches the app once.
+        Application application = RuntimeEnvironment.getApplication();
+        Object commons = field(LibCommonsCore.class, "INSTANCE").get(null);
+        if (commons != null) {
+            application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) field(LibCommonsCore.class, "lifeCycle").get(commons));
+        }
         for (Class<?> core : new Class<?>[]{LibCommonsCore.class, LibUICore.class, LibSocialCore.class}) {
             field(core, "INSTANCE").set(null, null);
         }
         field(DatabaseAPI.class, "instance").set(null, null);
         ((List<?>) field(Assertions.class, "handlers").get(null)).clear();
         // Robolectric starts no manifest provider and grants no install-time permission.
-        Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.allatra.libqoocotalk.FacebookInitProvider");
         Robolectric.setupContentProvider(AllatraProvider.class, "com.boost.voice");
+        Device.start();
         application.onCreate();
         PageShadow.page.clear();
 
@@ -88,11 +98,13 @@ public abstract class AppTest {
         return script.substring(1, script.lastIndexOf("])"));
     }
 
-    /** Runs the main looper, and lets background work and timers run, for the given time. */
+    /** Runs the main looper, its clock following the time that passes, and lets background work run, for the given time. */
     protected static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long passed = System.currentTimeMillis(), end = passed + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
     }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -196,6 +197,12 @@ public class DeviceTest extends AppTest {
         assertTrue(link.isFinishing());
         assertSame(bridge, JavaBridge.getLastInstance());
         assertNull(link.getActivityHelper().getView());
+
+        // an update that can't be loaded: after the retry prompt's Cancel, the app's own text from its assets
+        js.installApplicationUpdate(q("{'url':'http://127.0.0.1:1/update.apk'}"));
+        await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Network error"));
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("The update could not be loaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // no app takes the URI: the page hears at once
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -78,10 +78,11 @@ public class MediaAndDataTest extends AppTest {
         return (ViewGroup) activity.getActivityHelper().getView().getParent();
     }
 
+    /** 200 ms of silence. */
     private static byte[] wav() {
-        ByteBuffer wav = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(44).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8);
+        ByteBuffer wav = ByteBuffer.allocate(44 + 3200).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 3200).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(3200);
         return wav.array();
     }
 
@@ -103,7 +104,6 @@ public class MediaAndDataTest extends AppTest {
         assertEquals(160, video.getWidth());
         assertEquals(web.getLeft() + 10, video.getLeft());
         assertEquals(64, new File(shadow.getVideoPath()).length());
-        shadow.getOnPreparedListener().onPrepared(null);
         assertEquals("0", answer(11));
 
         js.play(player);
@@ -121,8 +121,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         page().clear();
-        shadow.getOnCompletionListener().onCompletion(null);
-        assertEquals("0", answer(12));
+        assertEquals("0", answer(12)); // at the end of the video
 
         js.release(player);
         run(20);
@@ -134,7 +133,6 @@ public class MediaAndDataTest extends AppTest {
     public void audioFromLoopbackReportsLoadProgressAndFinishAndIsReachedThroughTheCommonsAudioCore() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         String url = url(started(serve(wav())), "/tone.wav");
         int id = js.createPlayer(q("{'playerType':'AudioPlayer','initCallback':20,'url':'" + url
                 + "','loadFinishCallback':21,'finishCallback':22,'progressCallback':23}"));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,23 +12,19 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.allatra.platformapi.VoipAPITest;
 import com.baidu.android.pushservice.PushMessageReceiver;
-import com.telvolor.android.livesdk.LiveService;
 import com.telvolor.liveserver.LiveServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -37,12 +32,10 @@ import org.robolectric.util.reflector.ForType;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -78,44 +71,11 @@ public class ServicesTest extends AppTest {
         }
     }
 
-    private static volatile byte[] mic;
-    private static volatile int heard;
-
     @After
     public void quietMicrophone() {
         // a take left running would flood the next test's looper with volume callbacks
         js.stopRecognizing();
         js.stopVoicePrintRecording();
-        ShadowAudioRecord.clearSource();
-    }
-
-    /** The microphone hears the WAV's samples in real time, then silence. */
-    private static void hear(byte[] wav) {
-        mic = Arrays.copyOfRange(wav, 44, wav.length);
-        heard = 0;
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                int n = Math.max(0, Math.min(size, mic.length - heard));
-                System.arraycopy(mic, heard, data, offset, n);
-                Arrays.fill(data, offset + n, offset + size, (byte) 0);
-                heard += n;
-                return size;
-            }
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                byte[] bytes = new byte[size * 2];
-                readInByteArray(bytes, 0, bytes.length, blocking);
-                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data, offset, size);
-                return size;
-            }
-        });
     }
 
     /** The arguments of the page's latest resultForCallback(callback, [...]), once it comes. */
@@ -127,13 +87,13 @@ public class ServicesTest extends AppTest {
     @Test
     public void speechSentOnStopComesBackAsTheRecognisedRow() throws Exception {
         try (AsrServer asr = new AsrServer(0)) {
-            hear(speech("en-us", "open the door", "pad", "0.3", "0"));
+            Device.microphone(List.of(speech("en-us", "open the door", "pad", "0.3", "0")));
             js.init(q("{'qasarId':'test','qasarHost':'127.0.0.1:" + asr.getPort() + "','language':'en','resultCallback':1}"));
             assertEquals("[0]", reply(1).toString());
             // a trail long enough that only the page's stop ends the take
             js.setGrammar(q("{'grammar':'Open the door|Good morning|Stop','trailtimeout':20000}"));
             js.startRecognizing(q("{'progressCallback':2,'volumeCallback':3,'finishCallback':4,'infoCallback':5}"));
-            await(() -> heard >= mic.length);
+            await(Device::heard);
             js.stopAndSendToASR();
             assertEquals("Open the door", reply(4).getJSONArray(0).getJSONArray(0).getString(0));
         }
@@ -145,9 +105,9 @@ public class ServicesTest extends AppTest {
         try (VoicePrintServer server = new VoicePrintServer(0)) {
             js.initVoicePrint(q("{'voicePrintHost':'127.0.0.1:" + server.getPort() + "','userId':'alice','resultCallback':1}"));
             assertEquals("[0]", reply(1).toString());
-            hear(speech("en-us+m3", "The quick brown fox jumps over the lazy dog. My voice is my password, please verify me."));
+            Device.microphone(List.of(speech("en-us+m3", "The quick brown fox jumps over the lazy dog. My voice is my password, please verify me.")));
             js.startVoicePrintRecording(q("{'action':'register','userId':'alice','progressCallback':2,'volumeCallback':3,'finishCallback':4}"));
-            await(() -> heard >= mic.length);
+            await(Device::heard);
             js.stopAndSendToVoicePrint();
             assertTrue(reply(4).getJSONObject(0).getBoolean("result"));
         }
@@ -263,13 +223,9 @@ public class ServicesTest extends AppTest {
 
     /** J21 */
     @Test
-    @Config(shadows = VoipAPITest.FrameworkResultReceiver.class)
     public void liveSessionsInitializeAndAuthorizeAgainstTheLiveServer() throws Exception {
         URI base = URI.create(activity.getString(com.telvolor.android.livesdk.R.string.sandbox_base_url));
         LiveServer server = LiveServer.start(base.getPort());
-        LiveService service = Robolectric.buildService(LiveService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, LiveService.class),
-                service.onBind(new Intent(activity, LiveService.class)));
         try {
             js.voipInitialize(q("{'resultCallback':60}"));
             assertTrue(reply(60).getJSONObject(0).getBoolean("success"));

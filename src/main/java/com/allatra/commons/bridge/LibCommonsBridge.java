@@ -81,7 +81,7 @@ public class LibCommonsBridge {
                 })
                 .subscribe(
                         callback -> {},
-                        error -> LibCommonsCore.getAnalyticsCore().trackError(error, "openOrShareFile failed.")
+                        error -> LibCommonsCore.getAnalyticsCore().trackError(error, "log failed.")
                 );
     }
 
