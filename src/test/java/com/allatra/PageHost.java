@@ -123,8 +123,12 @@ public class PageHost extends AppTest {
         }
     }
 
+    private ActivityController<? extends Activity> topController() {
+        return shown.get(shown.size() - 1);
+    }
+
     private Activity top() {
-        return shown.get(shown.size() - 1).get();
+        return topController().get();
     }
 
     /** The bridge of that name of the shown page, else of the page under it. */
@@ -170,10 +174,10 @@ public class PageHost extends AppTest {
                 }
                 break;
             case "pause":
-                shown.get(shown.size() - 1).pause().stop();
+                topController().pause().stop();
                 break;
             case "resume":
-                shown.get(shown.size() - 1).restart().start().resume();
+                topController().restart().start().resume();
                 break;
             case "grant":
                 String[] names = permissionRequest.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -233,7 +237,7 @@ public class PageHost extends AppTest {
             }
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
-                shown.get(shown.size() - 1).pause();
+                topController().pause();
                 shown.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
                 if (forResult) {
                     startedForResult.put(top(), starter);
@@ -269,7 +273,7 @@ public class PageHost extends AppTest {
                 return; // the last activity's destroy ends the app's process (LifeCycleMonitor), and the host's with it
             }
             if (i == shown.size()) {
-                shown.get(shown.size() - 1).resume();
+                topController().resume();
             }
             closed.stop().destroy();
         }
