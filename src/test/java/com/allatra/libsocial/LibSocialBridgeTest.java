@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.allatra.commons.CommonsTestSupport.RecordingEngine;
+import com.allatra.commons.LibCommonsCore;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import static com.allatra.commons.CommonsTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -107,5 +109,31 @@ public class LibSocialBridgeTest {
         SocialTestSupport.awaitWeChatCall();
         SocialTestSupport.leaveAndReturn(controller);
         answered("done({\"errorCode\":2})");
+    }
+
+    /**
+     * Two calls wait for the app to come back; JavaScript is slow to take an answer and other work
+     * runs between the two reports. The latest call is answered once, and WeChat answers later calls.
+     */
+    @Test
+    public void weChatCallsMadeTogetherAnswerOnceAndLaterCallsStillAnswer() throws Exception {
+        LibCommonsCore.getJSEngineCore().registerEngine(command -> {
+            SocialTestSupport.sleep(300);
+            engine.calls.add(command);
+        });
+        String share = "{\"service\":\"WeChat\",\"link\":\"https://example.com/a\",\"message\":\"hi\",\"callback\":";
+        bridge.share(share + "\"first\"}");
+        Object first = SocialTestSupport.awaitWeChatCall();
+        LibCommonsCore.getFlow().addListener("onResume", event -> SocialTestSupport.sleep(100));
+        bridge.share(share + "\"done\"}");
+        Object done = SocialTestSupport.awaitWeChatCall(first);
+        SocialTestSupport.leaveAndReturn(controller);
+        answered("done({\"errorCode\":2})");
+
+        bridge.share(share + "\"again\"}");
+        SocialTestSupport.awaitWeChatCall(done);
+        SocialTestSupport.leaveAndReturn(controller);
+        answered("again({\"errorCode\":2})");
+        assertEquals(1, engine.calls.stream().filter(call -> call.startsWith("javascript:done(")).count());
     }
 }

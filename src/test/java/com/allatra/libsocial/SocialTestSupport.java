@@ -9,7 +9,9 @@ import com.allatra.commons.CommonsTestSupport;
 import com.allatra.commons.CommonsTestSupport.RecordingEngine;
 import com.allatra.commons.LibCommonsCore;
 import com.allatra.libsocial.wechat.WeChatApi;
+import com.facebook.internal.AppCall;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.internal.NativeProtocol;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import static com.allatra.commons.CommonsTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,16 +45,32 @@ public class SocialTestSupport {
     }
 
     /** Waits until WeChatApi holds a call's callback, i.e. the bridge has handed the call over. */
-    public static void awaitWeChatCall() throws Exception {
+    public static Object awaitWeChatCall() throws Exception {
+        return awaitWeChatCall(null);
+    }
+
+    /** Waits until WeChatApi holds a callback other than the given one, and returns it. */
+    public static Object awaitWeChatCall(Object previous) throws Exception {
         Field callback = WeChatApi.class.getDeclaredField("callback");
         callback.setAccessible(true);
+        Object[] held = new Object[1];
         await(() -> {
             try {
-                return callback.get(LibSocialCore.getWeChatApi()) != null;
+                return (held[0] = callback.get(LibSocialCore.getWeChatApi())) != null && held[0] != previous;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
+        return held[0];
+    }
+
+    /** Holds the calling thread, as slow work does. */
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The user leaves the app (e.g. for WeChat) and comes back to it. */
@@ -59,10 +78,16 @@ public class SocialTestSupport {
         controller.pause().stop().restart().start().resume();
     }
 
-    /** Waits for the Facebook SDK to start its activity from the given one. */
+    /**
+     * Waits for the Facebook SDK to start its activity from the given one. A dialog's call is held
+     * pending only after its activity has started, so that is waited for too.
+     */
     public static IntentForResult startedForResult(Activity activity) throws Exception {
         IntentForResult[] started = new IntentForResult[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        UUID call = NativeProtocol.getCallIdFromIntent(started[0].intent);
+        await(() -> call == null || AppCall.Companion.getCurrentPendingCall() != null
+                && call.equals(AppCall.Companion.getCurrentPendingCall().getCallId()));
         return started[0];
     }
 

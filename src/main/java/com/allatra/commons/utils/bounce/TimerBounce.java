@@ -1,15 +1,20 @@
 package com.allatra.commons.utils.bounce;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Like LastBounce, a newer call drops the pending one, but it runs on a timer thread, so it needs
- * no Looper. A call always runs later, never inside the caller, even with no delay.
+ * Like LastBounce, a newer call drops the pending one, but it waits on a timer thread, so the
+ * caller needs no Looper. A call always runs later on the main thread, never inside the caller,
+ * even with no delay, so of the calls made in one pass of the main thread only the latest runs.
  */
 public class TimerBounce implements Bounce {
     private final long defaultDelay;
     private final Timer timer = new Timer(true);
+    private final Handler main = new Handler(Looper.getMainLooper());
     private TimerTask lastTask;
 
     public TimerBounce(long defaultDelay) {
@@ -27,7 +32,9 @@ public class TimerBounce implements Bounce {
         lastTask = new TimerTask() {
             @Override
             public void run() {
-                runnable.run();
+                main.post(() -> {
+                    if (lastTask == this) runnable.run();
+                });
             }
         };
         timer.schedule(lastTask, delay);
