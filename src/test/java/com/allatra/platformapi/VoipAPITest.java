@@ -135,6 +135,8 @@ public class VoipAPITest {
         ok(call(voip::startSession, "{sessionRequestId: '" + id + "', locale: 'en_US',"
                 + " lessonContentUrlQueryParams: {mode: 'kid'}, leftSessionCallback: 900}"));
         LiveSessionActivity meeting = Robolectric.buildActivity(LiveSessionActivity.class, started(LiveSessionActivity.class)).setup().get();
+        // the lesson's web screen is added once the service has told whether this is a test session
+        await(() -> meeting.findViewById(R.id.contentWebview) != null);
         WebView lesson = meeting.findViewById(R.id.contentWebview);
         await(() -> shadowOf(lesson).getLastLoadedUrl() != null);
         String url = shadowOf(lesson).getLastLoadedUrl();
