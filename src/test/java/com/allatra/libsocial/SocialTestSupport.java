@@ -86,8 +86,10 @@ public class SocialTestSupport {
         IntentForResult[] started = new IntentForResult[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         UUID call = NativeProtocol.getCallIdFromIntent(started[0].intent);
-        await(() -> call == null || AppCall.Companion.getCurrentPendingCall() != null
-                && call.equals(AppCall.Companion.getCurrentPendingCall().getCallId()));
+        await(() -> {
+            AppCall pending = AppCall.Companion.getCurrentPendingCall();
+            return call == null || pending != null && call.equals(pending.getCallId());
+        });
         return started[0];
     }
 
