@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.allatra.commons.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,10 @@ public class PluginManager {
         // one.
         String filePath = new File(context.getFilesDir(), "temp.apk").getAbsolutePath();
         Log.d("PluginManager", "will install plugin from: " + filePath);
-        retrieveAppFromAssets(context, BEEKEEPER_APK, filePath);
+        if (!retrieveAppFromAssets(context, BEEKEEPER_APK, filePath)) {
+            Log.e("PluginManager", "could not copy plugin to: " + filePath);
+            return;
+        }
         installPackage(context, filePath);
     }
 
@@ -70,11 +75,13 @@ public class PluginManager {
     }
 
     private static boolean retrieveAppFromAssets(Context context, String fileName, String filePath) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = context.getAssets().open(fileName);
+            is = context.getAssets().open(fileName);
             File targetFile = new File(filePath);
             targetFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos = new FileOutputStream(targetFile);
             byte[] bytes = new byte[1024];
             int length;
             while ((length = is.read(bytes)) > 0) {
@@ -88,6 +95,9 @@ public class PluginManager {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(is);
         }
         return false;
     }
