@@ -424,7 +424,7 @@ public class DrawingActivityHelper {
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setLoadWithOverviewMode(loadWithOverviewMode);
-        settings.setUseWideViewPort(false);
+        settings.setUseWideViewPort(useWideViewPort);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(false);
         settings.setDomStorageEnabled(true);
