@@ -73,6 +73,13 @@ public class BVPlayer extends BaseAudioPlayer {
         }
 
         try {
+            // A writer still feeding the track continues from where it is, so only resume.
+            if (playerThread != null && playerThread.isAlive()) {
+                track.play();
+                isPlaying = true;
+                startTimerIfNeeded();
+                return;
+            }
             if (trackLoaded) track.stop();
             track.play();
             isPlaying = true;
@@ -213,6 +220,7 @@ public class BVPlayer extends BaseAudioPlayer {
      */
     private void prepare() {
         //Seperate decoded data into chunk
+        chunks.clear();
         int num = allData.length / CHUNK;
         int tail = allData.length % CHUNK != 0 ? num + 1 : num;
         for (int i = 0; i < tail; i++) {
