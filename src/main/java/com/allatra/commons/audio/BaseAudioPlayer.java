@@ -81,6 +81,7 @@ public abstract class BaseAudioPlayer implements AudioPlayer {
 
     void startTimerIfNeeded() {
         if (isPlaying() && progressListener != null) {
+            stopTimer();
             timer = new Timer();
             timer.schedule(new TimerActionTask(this::onProgress), 0, period);
         }
