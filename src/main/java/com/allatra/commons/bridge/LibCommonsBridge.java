@@ -118,21 +118,23 @@ public class LibCommonsBridge {
                 .observeOn(Schedulers.io())
                 .map(rawData -> StorageUtils.fromJson(rawData, SubscribeForEventPojo.class))
                 .map(eventPojo -> {
-                    //remove old listener if had
-                    if (flowSubscriptions.containsKey(eventPojo.event)) {
-                        // Detach the previous listener first. Otherwise it would stay on the flow
-                        // and its callback would fire alongside the new one.
-                        LibCommonsCore.getFlow().removeListener(eventPojo.event, flowSubscriptions.get(eventPojo.event));
+                    synchronized (flowSubscriptions) {
+                        //remove old listener if had
+                        if (flowSubscriptions.containsKey(eventPojo.event)) {
+                            // Detach the previous listener first. Otherwise it would stay on the flow
+                            // and its callback would fire alongside the new one.
+                            LibCommonsCore.getFlow().removeListener(eventPojo.event, flowSubscriptions.get(eventPojo.event));
+                        }
+
+                        //create new listener
+                        Action1<Map<String, Object>> action = data -> LibCommonsCore.getJSEngineCore().callJSFunc(eventPojo.callback);
+
+                        //assign listener
+                        flowSubscriptions.put(eventPojo.event, action);
+                        // The listener ignores the event payload and only triggers the JavaScript
+                        // callback by name.
+                        LibCommonsCore.getFlow().addListener(eventPojo.event, action);
                     }
-
-                    //create new listener
-                    Action1<Map<String, Object>> action = data -> LibCommonsCore.getJSEngineCore().callJSFunc(eventPojo.callback);
-
-                    //assign listener
-                    flowSubscriptions.put(eventPojo.event, action);
-                    // The listener ignores the event payload and only triggers the JavaScript
-                    // callback by name.
-                    LibCommonsCore.getFlow().addListener(eventPojo.event, action);
                     return eventPojo.callback;
                 })
                 .subscribe(
@@ -150,7 +152,9 @@ public class LibCommonsBridge {
                 .map(eventPojo -> {
                     // remove() both forgets the listener and hands it to the flow for detaching.
                     // Here the callback is invoked on success.
-                    LibCommonsCore.getFlow().removeListener(eventPojo.event, flowSubscriptions.remove(eventPojo.event));
+                    synchronized (flowSubscriptions) {
+                        LibCommonsCore.getFlow().removeListener(eventPojo.event, flowSubscriptions.remove(eventPojo.event));
+                    }
                     return eventPojo.callback;
                 })
                 .subscribe(
