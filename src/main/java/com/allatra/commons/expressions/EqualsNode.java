@@ -17,9 +17,9 @@ public class EqualsNode extends ExpressionNode {
 
     @Override
     public boolean evalAsBool(Map<String, Object> data) {
-        // Uses Number.equals, so both sides must have the same boxed type. Literals parse to
-        // Double, so "x==2" holds only when x maps to a Double.
-        return left.evalAsNumber(data).equals(right.evalAsNumber(data));
+        // Compares the double values, so the boxed types of the two sides need not match.
+        // Literals parse to Double, so "x==2" holds for any numeric x equal to 2.
+        return left.evalAsNumber(data).doubleValue() == right.evalAsNumber(data).doubleValue();
     }
 
     @Override
