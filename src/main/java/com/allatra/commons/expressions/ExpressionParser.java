@@ -90,7 +90,16 @@ public class ExpressionParser {
     }
 
     private static boolean isNumber(String expression) {
-        return expression.matches("^\\d+(.\\d+)?$");
+        return expression.matches("^-?\\d+(\\.\\d+)?$");
+    }
+
+    private static boolean isOperator(char c) {
+        for (char operator : operators) {
+            if (operator == c) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -134,7 +143,7 @@ public class ExpressionParser {
 
                 // An index of 0 is skipped, so a leading operator is never a split point. Only
                 // operators outside all parentheses qualify.
-                if (index > 0 && values[index] == 0) {
+                if (index > 0 && values[index] == 0 && !isOperator(expression.charAt(index - 1))) {
                     return index;
                 } else if (index == -1 || fromEnd && index == 0) {
                     break;
