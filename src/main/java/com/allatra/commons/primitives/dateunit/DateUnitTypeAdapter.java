@@ -11,14 +11,15 @@ import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class DateUnitTypeAdapter implements JsonDeserializer<DateUnit>, JsonSerializer<DateUnit> {
 
     /**
-     * One SimpleDateFormat shared by every serialize call on this adapter. The class is not
-     * thread-safe.
+     * One SimpleDateFormat shared by every serialize and deserialize call on this adapter. The
+     * class is not thread-safe.
      */
     DateFormat format = new SimpleDateFormat("dd.MM.yy HH:mm", Locale.US);
 
@@ -26,9 +27,17 @@ public class DateUnitTypeAdapter implements JsonDeserializer<DateUnit>, JsonSeri
     public DateUnit deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
         // Primitives are read as epoch milliseconds. Objects carry a date string plus its
-        // SimpleDateFormat pattern. Serialized output is a formatted string, which is neither of
-        // these.
+        // SimpleDateFormat pattern. Non-numeric strings are serialized output and are parsed
+        // with the shared format.
         if (json.isJsonPrimitive()) {
+            JsonPrimitive primitive = json.getAsJsonPrimitive();
+            if (primitive.isString() && !primitive.getAsString().trim().matches("-?\\d+")) {
+                try {
+                    return new DateUnit(format.parse(primitive.getAsString()).getTime());
+                } catch (ParseException e) {
+                    throw new JsonParseException(e);
+                }
+            }
             return new DateUnit(json.getAsLong());
         } else {
             DateUnitPojo pojo = context.deserialize(json, DateUnitPojo.class);
