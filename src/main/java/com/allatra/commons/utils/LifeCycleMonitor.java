@@ -62,12 +62,12 @@ public class LifeCycleMonitor implements Application.ActivityLifecycleCallbacks 
     @Override
     public void onActivityDestroyed(Activity activity) {
         // On a configuration change the old instance is destroyed before its replacement is
-        // created. A single-activity stack therefore also reaches the exit below.
+        // created. A single-activity stack therefore skips the exit below while changing configurations.
         activities.remove(activity);
         Timber.d("Destroyed %s", getActivityName(activity));
         Timber.d("Stack size: %s", activities.size());
         // Last tracked activity gone: terminate the process
-        if (activities.size() == 0) {
+        if (activities.size() == 0 && !activity.isChangingConfigurations()) {
             System.exit(0);
         }
     }
