@@ -78,8 +78,8 @@ public class NetworkUtils {
             return new GZIPInputStream(inputStream);
         }
         else if ("deflate".equalsIgnoreCase(encoding)) {
-            // nowrap=true expects raw deflate data with no zlib header or checksum.
-            Inflater inflater = new Inflater(true);
+            // The default Inflater expects zlib-wrapped deflate data, as HTTP defines it.
+            Inflater inflater = new Inflater();
             return new InflaterInputStream(inputStream, inflater);
         }
 
