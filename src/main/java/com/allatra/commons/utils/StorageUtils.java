@@ -99,6 +99,9 @@ public class StorageUtils {
         }
 
         json = json.trim();
+        if (json.isEmpty()) {
+            return false;
+        }
 
         char c1 = json.charAt(0);
         char c2 = json.charAt(json.length() - 1);
