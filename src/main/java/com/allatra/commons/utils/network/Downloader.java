@@ -204,7 +204,7 @@ public class Downloader {
                 return loadViaRetro(pojo);
 
             default:
-                return null;
+                return Observable.error(new IllegalArgumentException("Unsupported engine: " + pojo.engine));
         }
     }
 
