@@ -195,8 +195,9 @@ public class FileFromUrlTask {
                     // Rename temporary file to the final file.
                     if (tempFile.renameTo(cachedFile.file.getAbsoluteFile()) == false) {
                         error = new RuntimeException("Can't rename file.");
+                    } else {
+                        tmpFilePath = cachedFile.file.getAbsolutePath();
                     }
-                    tmpFilePath = cachedFile.file.getAbsolutePath();
                 }
 
                 long executedTime = System.currentTimeMillis() - startTime;
