@@ -36,7 +36,9 @@ public class GetFileRestartableTask extends AbsGetFileTask {
                 fileWriter.write(b, read);
                 bytes += read;
                 pojo.totalBytesRead += read;
-                onProgress.call((float) pojo.totalBytesRead / pojo.contentLength);
+                if (pojo.contentLength > 0) {
+                    onProgress.call((float) pojo.totalBytesRead / pojo.contentLength);
+                }
                 onDetailedProgress.call(pojo.taskId, (long) read, pojo.totalBytesRead, pojo.contentLength);
             }
             boolean isDirectoryWriteFail = fileWriter.finalizeWriting();

@@ -30,7 +30,9 @@ public class GetFileTask extends AbsGetFileTask {
                 }
                 fileWriter.write(b, read);
                 bytes += read;
-                onProgress.call((float) bytes / response.contentLength);
+                if (response.contentLength > 0) {
+                    onProgress.call((float) bytes / response.contentLength);
+                }
                 onDetailedProgress.call(pojo.taskId, (long) read, bytes, response.contentLength);
             }
 
