@@ -34,8 +34,8 @@ public class PermissionActivityHelper implements PermissionChecker {
         // Removed before the call so each callback runs at most once.
         permissionListeners.remove(requestCode);
 
-        boolean granted = true;
-        // Granted only if every entry is granted; an empty grantResults counts as granted.
+        boolean granted = grantResults.length > 0;
+        // Granted only if every entry is granted; an empty grantResults counts as not granted.
         for (int permissionValue : grantResults) {
             granted &= permissionValue == PackageManager.PERMISSION_GRANTED;
         }
