@@ -37,7 +37,7 @@ public class ValueObserver<T> {
     }
 
     protected void notifyListeners() {
-        for (Action1<T> listener : listeners) {
+        for (Action1<T> listener : new ArrayList<>(listeners)) {
             listener.call(value);
         }
     }
