@@ -26,8 +26,7 @@ public class Localization {
 
         Log.d("Allatra", "Load localization texts from file " + fileName);
 
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
+        try (InputStream is = context.getResources().getAssets().open(fileName)) {
 
             bufferedReader = new BufferedReader(new InputStreamReader(is));
             String temp;
