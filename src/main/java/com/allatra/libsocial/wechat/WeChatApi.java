@@ -188,8 +188,8 @@ public class WeChatApi implements IWXAPIEventHandler, SocialApi {
             else width = (int) (width * scale);
 
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
-            // The caller's bitmap is recycled here and cannot be drawn afterwards.
-            bmp.recycle();
+            // Unless it is reused as the thumbnail, the caller's bitmap is recycled here and cannot be drawn afterwards.
+            if (thumbBmp != bmp) bmp.recycle();
 
             msg.thumbData = MediaUtils.toByteArray(thumbBmp);
         }
