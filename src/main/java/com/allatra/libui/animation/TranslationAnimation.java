@@ -215,7 +215,8 @@ public class TranslationAnimation extends BaseAnimation implements CancellableAn
             } else if (byX != null) {
                 toTranslationX = fromX + byX.getSizeInPixel(context, parentWidth);
             } else if (toR != null) {
-                toTranslationX = initialOffsetX - toR.getSizeInPixel(context, parentWidth);
+                toTranslationX = initialLp.percent().margin_right.getSizeInPixel(context, parentWidth)
+                        - toR.getSizeInPixel(context, parentWidth);
             } else if (byR != null) {
                 toTranslationX = fromX + byR.getSizeInPixel(context, parentWidth) * -1;
             }
@@ -226,7 +227,8 @@ public class TranslationAnimation extends BaseAnimation implements CancellableAn
             } else if (byY != null) {
                 toTranslationY = fromY + byY.getSizeInPixel(context, parentHeight);
             } else if (toB != null) {
-                toTranslationY = initialOffsetY - toB.getSizeInPixel(context, parentHeight);
+                toTranslationY = initialLp.percent().margin_bottom.getSizeInPixel(context, parentHeight)
+                        - toB.getSizeInPixel(context, parentHeight);
             } else if (byB != null) {
                 toTranslationY = fromY + byB.getSizeInPixel(context, parentHeight) * -1;
             }
