@@ -365,6 +365,7 @@ public class FragmentScreenManagerHelper implements ScreenManager {
             showViewData(pojo);
         }, throwable -> {
             Assertions.fail("Can't load screen %s! Err: %s.", pojo.screenId, throwable.getMessage());
+            pojo.onShown.call();
         });
     }
 
