@@ -71,7 +71,7 @@ public class BorderHelper {
     }
 
     private void apply() {
-        if (border == null && backgroundColor == null) return;
+        if (border == null && backgroundColor == null && !(view.getBackground() instanceof GradientDrawable)) return;
         GradientDrawable drawable = view.getBackground() instanceof GradientDrawable
                 ? (GradientDrawable) view.getBackground() : new GradientDrawable();
         drawable.setColor(backgroundColor != null ? backgroundColor.getDec() : Color.TRANSPARENT);
