@@ -29,6 +29,8 @@ public class DeckItemAnimator extends SimpleItemAnimator {
             dispatchRemoveStarting(holder);
             holder.itemView.setAlpha(0f);
             dispatchRemoveFinished(holder);
+            // The view goes back to the pool, so it leaves fully opaque.
+            holder.itemView.setAlpha(1f);
         }
         for (RecyclerView.ViewHolder holder : toAddList) {
             dispatchAddStarting(holder);
@@ -72,6 +74,8 @@ public class DeckItemAnimator extends SimpleItemAnimator {
         newHolder.itemView.setAlpha(1f);
         dispatchChangeFinished(oldHolder, true);
         dispatchChangeFinished(newHolder, false);
+        // The old view goes back to the pool, so it leaves fully opaque.
+        oldHolder.itemView.setAlpha(1f);
         return true;
     }
 
