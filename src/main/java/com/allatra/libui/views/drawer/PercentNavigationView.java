@@ -36,9 +36,10 @@ public class PercentNavigationView extends NavigationView implements PercentLayo
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Runs before super.onMeasure so children are measured with the recomputed params. It uses
-        // the width from the previous pass, which is 0 before the first one, and the full screen
-        // height rather than this view's height.
+        // A first super.onMeasure settles this view's width for this pass; the params are then
+        // recomputed from it and children measured again. It uses the full screen height rather
+        // than this view's height.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         helper.reCalculateAllChildrenWithSize(this, getMeasuredWidth(), UIUtils.getActualScreenSize(getContext()).y);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
