@@ -103,6 +103,7 @@ public class GlobalLoader extends PercentFrameLayout {
 	 * An unrecognized type leaves current unchanged.
 	 */
 	private void changeCurrent(String componentType) {
+		View previous = current;
 		switch (componentType) {
 			case "lottie": {
 				current = lottieView;
@@ -117,6 +118,7 @@ public class GlobalLoader extends PercentFrameLayout {
 				break;
 			}
 		}
+		if (previous != null && previous != current) previous.setVisibility(View.GONE);
 	}
 
 	private void init() {
