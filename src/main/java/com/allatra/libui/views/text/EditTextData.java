@@ -46,8 +46,8 @@ public class EditTextData extends TextData {
         injectPlaceholder(text);
         injectPlaceholderColor(text);
         injectInputFilters(text);
-        // Must run after the filters: setMask and setMaxRowsAndCols reapply PercentEditText's
-        // stored type string, which would overwrite a type set earlier.
+        // Runs after the filters: setMask and setMaxRowsAndCols reapply PercentEditText's
+        // stored type string, which is the type set last.
         injectInputType(text);
 
         injectActionMode(text);

@@ -156,6 +156,7 @@ public class PercentEditText extends TextInputEditText implements IEditText {
 
     @Override
     public void setInputTypeStr(String typeStr) {
+        this.inputType = typeStr;
         // Checks run in order, and each matches a substring. For example, "number-password"
         // matches the first branch and gives a numeric field with hidden characters and no
         // fullscreen editor. "password" alone gives a text password type.
@@ -170,7 +171,7 @@ public class PercentEditText extends TextInputEditText implements IEditText {
         } else if (typeStr.contains("tel")) {
             setInputType(InputType.TYPE_CLASS_PHONE);
         } else if (typeStr.contains("no_autocorrection")) {
-            setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             // With active watchers, suggestions are turned off and the multi-line flag follows
             // linesFlag.
