@@ -31,6 +31,8 @@ public class PercentTextHelper {
 
     private DimensionUnit rawW;
     private DimensionUnit rawH;
+    private DimensionUnit rawMinW;
+    private DimensionUnit rawMinH;
 
     public PercentTextHelper(TextView textView) {
         this.textView = textView;
@@ -132,6 +134,8 @@ public class PercentTextHelper {
                 // growing axis then becomes "auto". restoreConfiguration writes rawW/rawH back.
                 rawW = layoutParams.percent().percent_width;
                 rawH = layoutParams.percent().percent_height;
+                rawMinW = layoutParams.percent().min_width;
+                rawMinH = layoutParams.percent().min_height;
                 layoutParams.percent().min_width = rawW;
                 layoutParams.percent().min_height = rawH;
                 if (isSingleLine) {
@@ -174,6 +178,10 @@ public class PercentTextHelper {
                     PercentParams layoutParams = ((PercentParams) textView.getLayoutParams());
                     layoutParams.percent().percent_width = rawW;
                     layoutParams.percent().percent_height = rawH;
+                    layoutParams.percent().min_width = rawMinW;
+                    layoutParams.percent().min_height = rawMinH;
+                    rawW = null;
+                    rawH = null;
                 }
                 break;
 
