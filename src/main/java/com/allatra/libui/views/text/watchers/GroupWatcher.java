@@ -55,10 +55,15 @@ public class GroupWatcher extends SilentTextWatcher {
         // other change reports "undefined". Example: last "ab", new "abc" gives "c". Equal
         // non-empty lengths give "undefined"; two empty texts give "".
         if (newText.length() > last.length()) {
-            // Pattern.quote makes the previous text match literally, so regex characters typed by
-            // the user are safe to compare.
-            key = newText.replaceFirst(Pattern.quote(last), "");
-            key = key.length() == 1 ? key : "undefined";
+            // The added character is taken where the texts first differ, so it may be anywhere in
+            // the text.
+            int i = 0;
+            while (i < last.length() && newText.charAt(i) == last.charAt(i)) {
+                i++;
+            }
+            key = newText.length() == last.length() + 1
+                    && newText.substring(i + 1).equals(last.substring(i))
+                    ? newText.substring(i, i + 1) : "undefined";
         } else if (newText.length() < last.length()) {
             key = last.replaceFirst(Pattern.quote(newText), "");
             key = key.length() == 1 ? "" : "undefined";
