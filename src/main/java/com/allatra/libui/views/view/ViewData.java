@@ -220,13 +220,13 @@ public class ViewData implements DataInjector {
             }
         }
 
-        // The shorthand is written only when none of the four sides already equals it. The
+        // The shorthand is written when any of the four sides differs from it. The
         // per-side values below then take precedence over it.
         if (padding != null) {
             if (!params.percent().padding_left.equals(padding)
-                    && !params.percent().padding_top.equals(padding)
-                    && !params.percent().padding_right.equals(padding)
-                    && !params.percent().padding_bottom.equals(padding)) {
+                    || !params.percent().padding_top.equals(padding)
+                    || !params.percent().padding_right.equals(padding)
+                    || !params.percent().padding_bottom.equals(padding)) {
                 params.percent().padding_left = padding;
                 params.percent().padding_top = padding;
                 params.percent().padding_right = padding;
