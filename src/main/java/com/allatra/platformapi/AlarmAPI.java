@@ -54,6 +54,8 @@ public class AlarmAPI {
             SharedPreferences preferences = mContext.getSharedPreferences(ALARMS_PREF_NAME, Context.MODE_PRIVATE);
             String preferenceKey = getUserDependentLocalPrefsKey(ALARMS_PREF_LIST_KEY);
             JSONObject alarms = getAllAlarmsJSON();
+            // Any earlier arming under this id is cancelled while its stored entry is still there.
+            cancelAlarmIfExists(alarmId, alarms, true);
             // The stored copy leaves out "callback", which belongs to this call only. An entry
             // with the same id is replaced.
             JSONObject newAlarmParameters = new JSONObject(data);
@@ -362,8 +364,8 @@ public class AlarmAPI {
     }
 
     /**
-     * The new base is 1 when no Integer code is stored. Otherwise it is 6 above the highest stored
-     * code, so stored 1 and 7 give 13. It is saved under the alarm id, replacing any earlier one.
+     * The new base is 1 when no Integer code is stored. Otherwise it is 8 above the highest stored
+     * code, so stored 1 and 7 give 15. It is saved under the alarm id, replacing any earlier one.
      * If reading or saving fails, 1 is returned without being saved.
      */
     private int generateAlarmBaseRequestCode(String alarmId) {
@@ -388,7 +390,7 @@ public class AlarmAPI {
             }
 
             if (isFound) {
-                newReqCode += 6;
+                newReqCode += 8;
             }
 
             requestCodes.put(alarmId, newReqCode);
