@@ -174,6 +174,14 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
         // reset() returns the MediaPlayer to idle, which is required before setDataSource can be
         // called again on a reused player.
         mPlayer.reset();
+        if (bvPlayer != null) {
+            if (bvPlayer.isPlaying()) {
+                bvPlayer.stop();
+            }
+            bvPlayer.release();
+            bvPlayer = null;
+        }
+        useBV32 = false;
         // Cancels the download started by an earlier loadRemote, if any.
         if (currentAudioTask != null) {
             currentAudioTask.cancel(true);
@@ -230,6 +238,8 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
                         } catch (IOException e) {
                             hasError = true;
                             e.printStackTrace();
+                        } finally {
+                            afd.close();
                         }
                     } catch (IOException e) {
                         hasError = true;
@@ -280,7 +290,11 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
                         } else {
                             useBV32 = false;
                             FileInputStream fis = new FileInputStream(file);
-                            mPlayer.setDataSource(fis.getFD());
+                            try {
+                                mPlayer.setDataSource(fis.getFD());
+                            } finally {
+                                fis.close();
+                            }
                         }
                         hasError = false;
                         AudioPlayer.this.continueLoad();
@@ -405,6 +419,7 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
                     bvPlayer.stop();
                 }
                 bvPlayer.release();
+                this.mPlayer.release();
             } else {
                 if (this.mPlayer.isPlaying()) {
                     this.mPlayer.stop();
@@ -442,7 +457,7 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
         try {
             // Audio that is still loading is also marked PAUSED. continueLoad then keeps that
             // state, and onSystemResume starts it once loaded.
-            if ((mPlayer != null && mPlayer.isPlaying()) || (mState == STATE_PRE_READY)) {
+            if ((mPlayer != null && isPlaying()) || (mState == STATE_PRE_READY)) {
                 mState = STATE_PAUSED;
                 pause();
             }
