@@ -39,6 +39,7 @@ public class BVPlayer {
     private static final int CHUNK_SIZE = 20;
     File file = null;
     private boolean trackLoaded = false;
+    private Thread writerThread = null;
 
     public BVPlayer(Context context, final Handler handler) {
         this.context = context;
@@ -131,6 +132,12 @@ public class BVPlayer {
             this.track.pause();
             this.isPlaying = false;
         } else {
+            // A writer still feeding the track continues from where it is, so only resume.
+            if (writerThread != null && writerThread.isAlive()) {
+                this.track.play();
+                this.isPlaying = true;
+                return;
+            }
             // Only after a full write pass has finished is the track stopped before restarting.
             if (trackLoaded) {
                 track.stop();
@@ -138,14 +145,15 @@ public class BVPlayer {
             this.track.play();
             this.isPlaying = true;
             // In MODE_STREAM, write blocks until buffer space frees up, so feeding happens off the
-            // caller's thread. Each start writes the chunk list again from the first chunk.
-            new Thread(new Runnable() {
+            // caller's thread. Each new writer writes the chunk list again from the first chunk.
+            writerThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     doPlay();
                 }
-            }).start();
+            });
+            writerThread.start();
         }
     }
 
