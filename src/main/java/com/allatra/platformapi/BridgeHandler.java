@@ -483,6 +483,7 @@ class BridgeHandler extends Handler {
             case 4023: {
                 try {
                     DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
+                    if (drawingAPI == null) break;
                     String layoutStr = (String) msg.obj;
                     JSONObject infoObj = new JSONObject(layoutStr);
 
@@ -1066,13 +1067,16 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 13002:
-                LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class).getActivityHelper().endProgress();
+            case 13002: {
+                IDrawingActivity activity = LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class);
+                if (activity != null) activity.getActivityHelper().endProgress();
                 break;
-            case 13003:
-                LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class)
-                        .getActivityHelper().showNoConnectionView(msg.obj.toString());
+            }
+            case 13003: {
+                IDrawingActivity activity = LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class);
+                if (activity != null) activity.getActivityHelper().showNoConnectionView(msg.obj.toString());
                 break;
+            }
 
             case 13004:
                 LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class)
@@ -1198,6 +1202,7 @@ class BridgeHandler extends Handler {
 
                     int actionManagerId = msg.arg1;
 
+                    if (apiId != -1 && bridge.drawingAPIMap.get(apiId) == null) break;
                     BaseView target = (apiId == -1) ? null : bridge.drawingAPIMap.get(apiId).getViewById(targetId);
                     director.getActionManager(actionManagerId).runAction(actionObj, target);
                 } catch (JSONException e) {
@@ -1342,6 +1347,7 @@ class BridgeHandler extends Handler {
     }
 
     private final UIEntity getView(int apiId, int targetId) {
-        return bridge.drawingAPIMap.get(apiId).getViewById(targetId);
+        DrawingAPI drawingAPI = bridge.drawingAPIMap.get(apiId);
+        return drawingAPI == null ? null : drawingAPI.getViewById(targetId);
     }
 }
