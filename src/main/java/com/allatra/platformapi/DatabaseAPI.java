@@ -250,7 +250,7 @@ public class DatabaseAPI {
             } else {
 
                 cursor = mDb.rawQuery(sql, null);
-                if (cursor != null && cursor.getCount() > 0) {
+                if (cursor != null) {
                     cursor.moveToFirst();
 
                     result = new JSONObject();
