@@ -101,32 +101,45 @@ public class DeviceAPI {
 				Process process = Runtime.getRuntime().exec(cmd);
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				File lLogFile = new File(mContext.getExternalFilesDir(null), "logCat.txt");
-				// Write log info into log file
-				FileOutputStream lFileOutputStream = new FileOutputStream(lLogFile);
-				OutputStreamWriter lOutputStreamWriter = new OutputStreamWriter(lFileOutputStream);
-				String line;
-				while ((line = bufferedReader.readLine()) != null) {
-					lOutputStreamWriter.write(line + "\r\n");
+				try {
+					// Write log info into log file
+					FileOutputStream lFileOutputStream = new FileOutputStream(lLogFile);
+					OutputStreamWriter lOutputStreamWriter = new OutputStreamWriter(lFileOutputStream);
+					try {
+						String line;
+						while ((line = bufferedReader.readLine()) != null) {
+							lOutputStreamWriter.write(line + "\r\n");
+						}
+						lOutputStreamWriter.flush();
+					} finally {
+						lOutputStreamWriter.close();
+						lFileOutputStream.close();
+					}
+				} finally {
+					bufferedReader.close();
+					process.destroy();
 				}
-				lOutputStreamWriter.flush();
-				lOutputStreamWriter.close();
-				lFileOutputStream.close();
-				lEmailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(lLogFile));
+				lEmailIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriForFile(mContext, lLogFile));
+				lEmailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else if (pSendType.equals("database")) {
 				try {
 					File lOldDatabaseFile = mContext.getDatabasePath("allatraCache.db");
 					File lNewDatabaseFile = new File(mContext.getExternalFilesDir(null), "allatraCache.db");
 					InputStream lInputStream = new FileInputStream(lOldDatabaseFile);
 					OutputStream lOutputStream = new FileOutputStream(lNewDatabaseFile);
-					int lLength;
-					byte[] lBuffer = new byte[1024];
-					while ((lLength = lInputStream.read(lBuffer)) > 0) {
-						lOutputStream.write(lBuffer, 0, lLength);
+					try {
+						int lLength;
+						byte[] lBuffer = new byte[1024];
+						while ((lLength = lInputStream.read(lBuffer)) > 0) {
+							lOutputStream.write(lBuffer, 0, lLength);
+						}
+					} finally {
+						lInputStream.close();
+						lOutputStream.close();
 					}
-					lInputStream.close();
-					lOutputStream.close();
 
-					lEmailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(lNewDatabaseFile));
+					lEmailIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriForFile(mContext, lNewDatabaseFile));
+					lEmailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -160,9 +173,14 @@ public class DeviceAPI {
 			process = Runtime.getRuntime().exec(cmd);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line + "\n\r");
+			try {
+				String line;
+				while ((line = bufferedReader.readLine()) != null) {
+					log.append(line + "\n\r");
+				}
+			} finally {
+				bufferedReader.close();
+				process.destroy();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
