@@ -185,6 +185,7 @@ public class ImagePickerAPI {
      * callback never fires.
      */
     public void clipImage(String serializedValue) {
+        BitmapRegionDecoder decoder = null;
         try {
             JSONObject data = new JSONObject(serializedValue);
             clipImageCallback = data.optInt("callback");
@@ -199,7 +200,7 @@ public class ImagePickerAPI {
             Log.d("PlatformAPI", "source file: " + srcFile);
 
             BitmapFactory.Options op = getBitmapOptions(srcFile);
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(cache.file.getAbsolutePath(), false);
+            decoder = BitmapRegionDecoder.newInstance(cache.file.getAbsolutePath(), false);
             int width = op.outWidth;
             int height = op.outHeight;
             float rotation = getImageRotation(cache.file);
@@ -284,6 +285,10 @@ public class ImagePickerAPI {
             mHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
     }
 
@@ -331,10 +336,14 @@ public class ImagePickerAPI {
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = mContext.getContentResolver().query(uri, filePathColumn, null, null, null);
         if(cursor != null){
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
+                    path = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
         }else{
             path = uri.getPath();
         }
@@ -342,12 +351,15 @@ public class ImagePickerAPI {
     }
 
     /**
-     * Failures are only logged; dst may be left partial.
+     * Returns false if the copy failed; a partial dst is deleted.
      */
-    public void copyFile(File src, File dst) {
+    public boolean copyFile(File src, File dst) {
+        boolean copied = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -357,9 +369,21 @@ public class ImagePickerAPI {
 
             in.close();
             out.close();
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception e2) { }
+            }
+            if (out != null) {
+                try { out.close(); } catch (Exception e2) { }
+            }
         }
+        if (!copied) {
+            dst.delete();
+        }
+        return copied;
     }
 
     /**
@@ -421,7 +445,7 @@ public class ImagePickerAPI {
                             }
                             String localPath = saveBitmap(bitmap, "image_" + lastSegment + ".jpg");
                             Log.d("PlatformAPI", "localPath: " + localPath);
-                            path = localPath;
+                            path = localPath.isEmpty() ? null : localPath;
                             is.close();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -476,7 +500,9 @@ public class ImagePickerAPI {
         String imageHash = StrUtils.getHash(uri);
         CachedFile localCache = CacheUtils.getFileFromCache(mContext, imageHash);
         File localFile = localCache.file;
-        copyFile(srcFile, localFile);
+        if (!copyFile(srcFile, localFile)) {
+            return "";
+        }
         uri = AllatraTalkCore.getAuthorityUri() + localCache.file.getAbsolutePath();
         return uri;
     }
@@ -564,17 +590,24 @@ public class ImagePickerAPI {
     }
 
     /**
-     * Writes a quality-100 JPEG to the external storage root. Errors are swallowed, and the path
-     * is returned even if writing failed.
+     * Writes a quality-100 JPEG to the external storage root. Errors are logged, and an empty
+     * string is returned if writing failed.
      */
     private String saveBitmap(Bitmap bitmap, String fileName){
         String img = "";
+        FileOutputStream out = null;
         try{
             img = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
-            FileOutputStream out = new FileOutputStream(img);
+            out = new FileOutputStream(img);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch(Exception e) {
+            e.printStackTrace();
+            img = "";
+        } finally {
+            if (out != null) {
+                try { out.close(); } catch (Exception e2) { }
+            }
         }
         return img;
     }
