@@ -30,6 +30,7 @@ public class LocalPreferenceAPI {
     public void putCollection(String data) {
         try {
             JSONArray jsonArray = new JSONArray(data);
+            SharedPreferences.Editor editor = mSharedPreferences.edit();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String valueType = jsonObject.optString("valueType");
@@ -41,20 +42,20 @@ public class LocalPreferenceAPI {
                     boolean boolValue;
                     if (valueType.equalsIgnoreCase("string")) {
                         strValue = jsonObject.optString("value");
-                        mEdit.putString(key, strValue);
+                        editor.putString(key, strValue);
                     } else if (valueType.equalsIgnoreCase("integer")) {
                         intValue = jsonObject.optInt("value");
-                        mEdit.putInt(key, intValue);
+                        editor.putInt(key, intValue);
                     } else if (valueType.equalsIgnoreCase("long")) {
                         longValue = jsonObject.optLong("value");
-                        mEdit.putLong(key, longValue);
+                        editor.putLong(key, longValue);
                     } else if (valueType.equalsIgnoreCase("boolean")) {
                         boolValue = jsonObject.optBoolean("value");
-                        mEdit.putBoolean(key, boolValue);
+                        editor.putBoolean(key, boolValue);
                     }
                 }
             }
-            mEdit.commit();
+            editor.commit();
         } catch (JSONException e) {
             e.printStackTrace();
         }
