@@ -242,14 +242,14 @@ public class NetworkAPI {
             File sourceFile = new File(filePath);
             int errorCode = 0;
             try {
-                FileInputStream fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(cachedFile);
-                byte[] buf = new byte[1024];
-                int i;
-                while ((i = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, i);
+                try (FileInputStream fis = new FileInputStream(sourceFile);
+                     FileOutputStream fos = new FileOutputStream(cachedFile)) {
+                    byte[] buf = new byte[1024];
+                    int i;
+                    while ((i = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, i);
+                    }
                 }
-                fos.close();
                 if (removeOldFile) {
                     sourceFile.delete();
                 }
