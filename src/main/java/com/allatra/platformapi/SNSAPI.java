@@ -40,8 +40,8 @@ public class SNSAPI {
     }
 
     public void authorize(JSONObject data) {
+        int resultCallback = data.optInt("resultCallback");
         try {
-            int resultCallback = data.optInt("resultCallback");
             String name = data.getString("name");
 
             if (name.equalsIgnoreCase("wechat")) {
@@ -49,12 +49,13 @@ public class SNSAPI {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            LibCommonsCore.getJSEngineCore().callJSFunc("window.NativeBridge.resultForCallback", String.valueOf(resultCallback), "[{\"errorCode\":1}]");
         }
     }
 
     public void share(JSONObject data) {
+        int resultCallback = data.optInt("resultCallback");
         try {
-            int resultCallback = data.optInt("resultCallback");
             String name = data.getString("name");
             String url = data.getString("url");
             String content = data.getString("message");
@@ -70,6 +71,7 @@ public class SNSAPI {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            LibCommonsCore.getJSEngineCore().callJSFunc("window.NativeBridge.resultForCallback", String.valueOf(resultCallback), "[{\"errorCode\":1}]");
         }
     }
 
