@@ -53,6 +53,7 @@ public class VideoPlayer {
 	private WebView mWebView;
 	private MeasuredVideoView mPlayer;
 	private Handler mHandler;
+	private Runnable mSeekRunnable;
 	private NetworkTask mCurrentVideoTask;
 	/**
 	 * Created only on the VideoView path, and only when load received a non-zero progressCallback.
@@ -386,6 +387,10 @@ public class VideoPlayer {
 						if (mHandler == null) {
 							mHandler = new Handler();
 						}
+						if (mSeekRunnable != null) {
+							mHandler.removeCallbacks(mSeekRunnable);
+						}
+						mSeekRunnable = run;
 						mHandler.postDelayed(run, 50);
 					}
 					errorHappend = false;
@@ -461,6 +466,9 @@ public class VideoPlayer {
 				if (mPlayer != null) {
 					mPlayer.pause();
 				}
+				if (mHandler != null && mSeekRunnable != null) {
+					mHandler.removeCallbacks(mSeekRunnable);
+				}
 				mIsStopped = true;
 			}
 		} catch (Exception e) {
@@ -490,6 +498,9 @@ public class VideoPlayer {
 	 */
 	public void setVolume(int volume) {
 		if (volume < 0 || volume > 100) {
+			return;
+		}
+		if (mPlayer == null || mPlayer.mediaPlayer == null) {
 			return;
 		}
 		mPlayer.setVolume(volume);
@@ -561,6 +572,9 @@ public class VideoPlayer {
 	 */
 	private void shutdown(boolean forceFullDestroy) {
 		try {
+			if (mHandler != null && mSeekRunnable != null) {
+				mHandler.removeCallbacks(mSeekRunnable);
+			}
 			if (mCurrentVideoTask != null) {
 				mCurrentVideoTask.cancel(true);
 			}
@@ -628,9 +642,18 @@ public class VideoPlayer {
 	 */
 	public PercentParams computeVideoSize(String path) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
+		Bitmap bmp;
+		try {
+			retriever.setDataSource(path);
 
-		Bitmap bmp = retriever.getFrameAtTime();
+			bmp = retriever.getFrameAtTime();
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 
 		int realHeight = 0;
 		int realWidth = 0;
