@@ -111,6 +111,9 @@ public class DrawingAPI implements Screen {
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+        if (view == layer) {
+            layer = null;
+        }
         registry.values().removeIf(child -> isInside(child, view));
     }
 
