@@ -151,8 +151,11 @@ public class VoicePrintRecorder implements Runnable {
             return;
         }
 
-        for (int i = 0; i < len; i++) {
-            buffer[i] = (byte) ((long) buffer[i] * mMicVolume / 100);
+        for (int i = 0; i + 1 < len; i += 2) {
+            long sample = (long) (short) ((buffer[i] & 0xFF) | (buffer[i + 1] << 8)) * mMicVolume / 100;
+            sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+            buffer[i] = (byte) sample;
+            buffer[i + 1] = (byte) (sample >> 8);
         }
     }
 
