@@ -287,22 +287,23 @@ public class Recorder implements Runnable {
      * only serialises starting them.
      */
     private synchronized void volumeNotify(final byte[] data, final int len) {
+        final byte[] copy = Arrays.copyOf(data, data.length);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Recorder.this.calculateVolume(data, len);
                 Message msg = mHandler.obtainMessage(VOLUME_NOTIFY_MSG, null);
-                msg.arg1 = Recorder.this.volume;
+                msg.arg1 = Recorder.this.calculateVolume(copy, len);
                 mHandler.sendMessage(msg);
             }
         }).start();
     }
 
     private synchronized void volumeNotifyBv32(final short[] data, final int len) {
+        final short[] copy = Arrays.copyOf(data, data.length);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Recorder.this.volume = mBv32Encoder.calculateVolumeIntValue(data, len);
+                Recorder.this.volume = mBv32Encoder.calculateVolumeIntValue(copy, len);
                 Message msg = mHandler.obtainMessage(VOLUME_NOTIFY_MSG, null);
                 msg.arg1 = Recorder.this.volume;
                 mHandler.sendMessage(msg);
@@ -316,7 +317,7 @@ public class Recorder implements Runnable {
      * is about 0.000692. Example: a steady sample of 1000 has a mean square of 1000000, giving
      * 691.7, which rounds to 692. The result is clamped to 0..10000.
      */
-    private int calculateVolume(final byte[] buffer, int bytesRead) {
+    private synchronized int calculateVolume(final byte[] buffer, int bytesRead) {
         int sum = 0;
         if (bytesRead == 0) {
             bytesRead = 1;
@@ -386,8 +387,11 @@ public class Recorder implements Runnable {
             return;
         }
 
-        for (int i = 0; i < bytesRead; i++) {
-            data[i] = (byte) ((long) data[i] * mMicVolume / 100);
+        for (int i = 0; i + 1 < bytesRead; i += 2) {
+            short sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
+            sample = (short) ((long) sample * mMicVolume / 100);
+            data[i] = (byte) (sample & 0xff);
+            data[i + 1] = (byte) ((sample >> 8) & 0xff);
         }
     }
 
@@ -483,6 +487,7 @@ public class Recorder implements Runnable {
 
         int bufferSamples = buffersize / bytesPerSample;
         Log.i(TAG, "useBV32" + mUseBV32);
+        BufferedInputStream inputStream = null;
         try {
             // Test hook. mGrammar must be set before run() when recognition is on.
             if (!mDisableRecognition && mGrammar.equals("TEST_RECORDING_ERROR")) {
@@ -497,7 +502,6 @@ public class Recorder implements Runnable {
                 }
                 recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, minBufferSize);
             }
-            BufferedInputStream inputStream = null;
             if (useFile) {
                 inputStream = new BufferedInputStream(new FileInputStream(fileName));
                 // Assumes a plain 44-byte WAV header before the samples.
@@ -602,6 +606,7 @@ public class Recorder implements Runnable {
                                 // pad with up to 160000 shorts of zero data
                                 if (additionalZeroData < 160000) {
                                     Arrays.fill(buffer, (short) 0);
+                                    bufferReadResult = buffer.length;
                                     additionalZeroData += buffer.length;
 
                                     Log.d("Allatra BV32", "[TEST WARNING] End of file reached. Adding zero data: " + additionalZeroData + " shorts");
@@ -736,6 +741,13 @@ public class Recorder implements Runnable {
             ex.toString();
         } finally {
             TerminateRecording();
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (!mDisableRecognition && mGrammar.equals("TEST_NO_SPEECH")) {
@@ -950,7 +962,6 @@ public class Recorder implements Runnable {
             // Save manifest if set
             if (mSaveJSONManifestToFile) {
                 fileName = String.format(root + "/mic%s.json", date);
-                FileOutputStream jf = new FileOutputStream(fileName);
 
                 // Only written when the response parses as a JSON array. Otherwise the exception
                 // is swallowed and no manifest is written, as always happens with recognition
@@ -965,6 +976,7 @@ public class Recorder implements Runnable {
                 jsonObject.put("bufferSize", bufferSamples);
                 jsonObject.put("audioDataSize", audioData.size());
                 jsonObject.put("pcmDataSize", pcmData.size());
+                FileOutputStream jf = new FileOutputStream(fileName);
                 jf.write(jsonObject.toString(4).getBytes());
 
                 jf.flush();
