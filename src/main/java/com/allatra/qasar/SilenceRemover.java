@@ -57,7 +57,7 @@ public class SilenceRemover {
     	int[] frameLabel = new int[originalSignal.length/samplePerFrame];	// array to store the label for each frame  (1: speak, 0: silence)
     	// Drops any trailing partial frame. For example, 1605 samples at 8 per frame become 1600.
     	int total = originalSignal.length - originalSignal.length%samplePerFrame;
-    	int numUserSpeakFrame=1;
+    	int numUserSpeakFrame=0;
     	int numFrame = 0;
     	for (int i=0; i<total; i=i+samplePerFrame) {
     		int numSpeak = 0;
