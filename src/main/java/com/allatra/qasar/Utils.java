@@ -58,10 +58,11 @@ public class Utils {
                         // FileWriter throws FileNotFoundException, which is caught below.
                         dir.mkdirs();
                 }
+                FileWriter fw = null;
 
                 try { 			
                         // Append mode, so each call adds a line instead of replacing the file.
-                        FileWriter fw = new FileWriter(filename, true);
+                        fw = new FileWriter(filename, true);
                         Calendar now = Calendar.getInstance();
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm");
@@ -70,11 +71,18 @@ public class Utils {
                         String strLog = "[" + strDate + "] " + str;
                         fw.write(strLog);
                         fw.write("\n");
-                        fw.close();
                 } catch (FileNotFoundException e) {
                         e.printStackTrace();
                 } catch (IOException e) {
                         e.printStackTrace();
+                } finally {
+                        if (fw != null) {
+                                try {
+                                        fw.close();
+                                } catch (IOException e) {
+                                        e.printStackTrace();
+                                }
+                        }
                 }
 
         }
