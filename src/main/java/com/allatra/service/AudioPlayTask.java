@@ -52,6 +52,8 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
             int requestId = LibCommonsCore.getWebWatcher().onCreate("Audio", audioUrl);
 
             File tmpFile = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 URL url = new URL(audioUrl);
                 URLConnection urlConnection = url.openConnection();
@@ -66,9 +68,9 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 tmpFile = File.createTempFile(hash, "", tmpDir);
                 cachedFile.file = new File(tmpDir, hash);
                 Log.d("Allatra", "Temp file=" + tmpFile.getAbsolutePath());
-                FileOutputStream fos = new FileOutputStream(tmpFile);
+                fos = new FileOutputStream(tmpFile);
 
-                InputStream is = urlConnection.getInputStream();
+                is = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len;
                 long totalLoadedBytes = 0;
@@ -93,8 +95,6 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                     Log.d("Allatra", "Failed to rename tmp file=" + cachedFile.file.getAbsolutePath() + " " + cachedFile.file.length());
                 }
                 Log.d("Allatra", "Audio file=" + cachedFile.file.getAbsolutePath() + " " + cachedFile.file.length());
-                LibCommonsCore.getWebWatcher().onLoaded(requestId, totalLoadedBytes);
-                LibCommonsCore.getWebWatcher().onFinish(requestId);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -105,6 +105,20 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 LibCommonsCore.getWebWatcher().onError(requestId, e);
 
             } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (tmpFile != null) {
                     tmpFile.delete();
                 }
@@ -123,7 +137,11 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 if(isLocal){
                     File f = new File(uri.getPath());
                     FileInputStream fin = new FileInputStream(f);
-                    mMediaPlayer.setDataSource(fin.getFD());
+                    try {
+                        mMediaPlayer.setDataSource(fin.getFD());
+                    } finally {
+                        fin.close();
+                    }
                 } else {
                     mMediaPlayer.setDataSource(mContext, uri);
                 }
