@@ -106,6 +106,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 
             uriBuilder.appendQueryParameter("UserId", userId);
             uriBuilder.appendQueryParameter("Timestamp", timestamp);
+            uriBuilder.appendQueryParameter("Auth", signature);
         }
 
         uriBuilder.appendQueryParameter("SPID", SPID);
