@@ -35,6 +35,12 @@ public abstract class BoundService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mLooper.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
