@@ -28,8 +28,8 @@ interface LiveAPIService {
     @GET("v1/sessionRequests/{id}/sessionConfig")
     Call<LiveAPIResponse<LiveAPISessionConfigResponseBody>> getSessionConfig(@Path("id") String id);
 
-    @GET("v1/lessons?q=findBySession&id={id}")
-    Call<LiveAPIResponse<Lesson>> getSessionLesson(@Path("id") String id);
+    @GET("v1/lessons?q=findBySession")
+    Call<LiveAPIResponse<Lesson>> getSessionLesson(@Query("id") String id);
 
     @GET("v1/sessionRequests/{id}")
     Call<LiveAPIResponse<SessionRequest>> getSessionRequest(@Path("id") String id);
