@@ -48,7 +48,7 @@ public class LiveHelpActivity extends FragmentActivity implements LiveHelpContro
         Utils.setNunitoFont(this);
         setContentView(R.layout.activity_live_help);
         // The controller starts binding to the service here. Taps made before the connection
-        // completes are dropped by the controller.
+        // completes are held by the controller and sent once it connects.
         controller = new LiveHelpController(this, this);
 
         ViewGroup parent = findViewById(R.id.helpButtonContainer);

@@ -13,6 +13,8 @@ import android.os.RemoteException;
 import android.os.ResultReceiver;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Forwards help requests to LiveService over a Messenger. Results come back through a
@@ -28,6 +30,7 @@ class LiveHelpController {
      * gets no callback.
      */
     private SoftReference<Listener> listenerRef;
+    private final List<Intent> pendingIntents = new ArrayList<>();
 
     LiveHelpController(Context ctx, Listener listener) {
         this.context = ctx;
@@ -43,6 +46,11 @@ class LiveHelpController {
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
+            List<Intent> queued = new ArrayList<>(pendingIntents);
+            pendingIntents.clear();
+            for (Intent queuedIntent : queued) {
+                sendIntent(queuedIntent);
+            }
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -57,9 +65,11 @@ class LiveHelpController {
     }
 
     private void sendIntent(Intent intent) {
-        // Requests sent before the connection or after a disconnect are dropped, and the listener
-        // is never called.
-        if (mService != null) {
+        // Requests sent before the connection or after a disconnect are held until the service
+        // connects.
+        if (mService == null) {
+            pendingIntents.add(intent);
+        } else {
             // what stays 0, which is none of BoundService's register codes 1 to 4.
             Message msg = Message.obtain();
             msg.obj = intent;
