@@ -219,8 +219,16 @@ public class LiveSDK {
             throw new LiveSDKException.DeviceNotSupportedException(
                 "Check logcat for details.");
         }
-        // Replaces any existing instance.
+        // Replaces any existing instance. The new one binds before the old one unbinds, so the
+        // service stays up for the old one's calls, and calls still waiting for the old binding
+        // go out through the new one.
+        LiveSDK previous = livesdk;
         livesdk = new LiveSDK(context, target);
+        if (previous != null) {
+            livesdk.intentQueue = previous.intentQueue;
+            previous.intentQueue = null;
+            previous.doUnbindService();
+        }
     }
 
     /**
