@@ -167,11 +167,18 @@ public class LiveService extends BoundService {
 
             if (intent.hasExtra(SDK_TARGET)) {
 
+                LiveSDKTarget storedTarget = target;
                 target = ((LiveSDKTarget)intent.getSerializableExtra(SDK_TARGET));
 
                 if (target == null) {
 
                     throw new LiveSDKException.CheckedNullException("target was found in neither intent nor SharedPrefs.");
+                }
+
+                if (target != storedTarget) {
+
+                    // The cached client was built for the stored target's base URL.
+                    _api = null;
                 }
 
                 storeSDKTarget(this, target);
@@ -1186,6 +1193,10 @@ public class LiveService extends BoundService {
         if (paramMap != null) {
 
             storeQueryMap(context, paramMap);
+
+        } else {
+
+            clearQueryMap(context);
         }
 
         SessionRequest sessionRequest = getSessionRequest(context, sessionRequestId, target);
