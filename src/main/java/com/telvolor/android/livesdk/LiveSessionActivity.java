@@ -92,7 +92,9 @@ public class LiveSessionActivity extends MeetingActivity implements LiveSessionC
             audioTestFragment = LiveAudioTestFragment.newInstance();
         }
         //display fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.lessonContent, audioTestFragment).commit();
+        if (!audioTestFragment.isAdded() && getSupportFragmentManager().findFragmentByTag(AUDIO_TEST_FRAGMENT) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.lessonContent, audioTestFragment, AUDIO_TEST_FRAGMENT).commit();
+        }
         //Change dimensions according to orientation
         updateLayout(getResources().getConfiguration().orientation);
         helpB.setVisibility(View.GONE);
@@ -202,6 +204,15 @@ public class LiveSessionActivity extends MeetingActivity implements LiveSessionC
         //also unbind service
         controller.doUnbindService();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
