@@ -70,9 +70,13 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
                 if (url.contains("mobile-playSoundEffect-")) {
                     // The text after the last "-" is the id. For example,
                     // ".../mobile-playSoundEffect-100" plays R.raw.correct. A non-numeric suffix
-                    // makes parseInt throw NumberFormatException.
+                    // is ignored.
                     String[] arr = url.split("-");
-                    playSound(Integer.parseInt(arr[arr.length - 1]));
+                    try {
+                        playSound(Integer.parseInt(arr[arr.length - 1]));
+                    } catch (NumberFormatException e) {
+                        Log.w("intercept", "Ignoring sound request with a non-numeric id: " + url);
+                    }
                 }
                 // Always falls through to the default, so the request itself still loads.
                 return super.shouldInterceptRequest(view, url);
@@ -113,6 +117,7 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
 
     @Override
     public void onFetchedLessonUrl(String url, Locale locale, Map<String, String> queryMap, String token, String version) {
+            if (!isAdded()) return;
             // The separator depends on the URL: "a/x" gets "?", "a/x?y=1" gets "&", and "a/x?y=1&"
             // gets none. Each query pair then ends with "&", the token is added only for the
             // sandbox or production base URLs, and the locale comes last, giving for example
@@ -152,6 +157,7 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
     }
 
     private LiveSoundPoolPlayer player;
+    private final Object playerLock = new Object();
 
     /**
      * Only ids 100 and 25 play a sound; others are ignored. player exists only between onStart and
@@ -159,13 +165,16 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
      */
     void playSound(Integer id) {
         if (id == null) return;
-        switch (id) {
-            case 100:
-                player.playShortResource(R.raw.correct);
-                break;
-            case 25:
-                player.playShortResource(R.raw.error);
-                break;
+        synchronized (playerLock) {
+            if (player == null) return;
+            switch (id) {
+                case 100:
+                    player.playShortResource(R.raw.correct);
+                    break;
+                case 25:
+                    player.playShortResource(R.raw.error);
+                    break;
+            }
         }
     }
 
@@ -219,12 +228,17 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
     public void onStart() {
         super.onStart();
         // A new sound player is created on each start and released in onStop.
-        player = new LiveSoundPoolPlayer(getActivity());
+        synchronized (playerLock) {
+            player = new LiveSoundPoolPlayer(getActivity());
+        }
     }
 
     @Override
     public void onStop() {
-        player.release();
+        synchronized (playerLock) {
+            player.release();
+            player = null;
+        }
         super.onStop();
     }
 
