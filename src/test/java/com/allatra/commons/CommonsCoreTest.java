@@ -125,6 +125,20 @@ public class CommonsCoreTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsDenied() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionActivityHelper checker = new PermissionActivityHelper(activity);
+        LibCommonsCore.getPermissionsCore().registerPermissionChecker(checker);
+        Map<String, Boolean> answer = new HashMap<>();
+
+        LibCommonsCore.getPermissionsCore().askPermissions(new ArrayList<>(Arrays.asList("Camera")), answer::putAll);
+        // An interrupted request delivers no results.
+        checker.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertEquals(Boolean.FALSE, answer.get("Camera"));
+    }
+
+    @Test
     public void eventsAndFailedAssertionsReachEveryRegisteredTracker() {
         List<String> tracked = new ArrayList<>();
         LibCommonsCore.getAnalyticsCore().registerTracker(new AnalyticsTracker() {
@@ -162,5 +176,13 @@ public class CommonsCoreTest {
 
         assertEquals(Arrays.asList("once", "resume", "pause", "resume"), events);
         assertTrue(LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(Activity.class) != null);
+    }
+
+    @Test
+    public void recreatingTheOnlyActivityKeepsTheProcess() {
+        // A rotation destroys the only activity before its new instance is created.
+        Robolectric.buildActivity(Activity.class).setup().recreate();
+
+        assertEquals(1, LibCommonsCore.getLifecycleMonitor().getStackSize());
     }
 }

@@ -84,6 +84,13 @@ public class LibCommonsBridgeTest {
     }
 
     @Test
+    public void getFileWithAnUnknownEngineReportsAnError() throws Exception {
+        bridge.getFile("{\"url\":\"" + CommonsTestSupport.url(server, "/b.txt") + "\",\"taskId\":4,\"androidEngine\":\"Volley\",\"callback\":\"done\"}");
+
+        await(() -> engine.calls.contains("javascript:done({\"taskId\":4,\"errorCode\":-1})"));
+    }
+
+    @Test
     public void logWritesTheMessageToTheLogUnderItsTag() throws Exception {
         List<String> logged = new ArrayList<>();
         Timber.plant(new Timber.Tree() {
