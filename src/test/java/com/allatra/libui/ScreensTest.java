@@ -3,6 +3,7 @@ package com.allatra.libui;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.allatra.libui.views.percent.PercentParams;
 import com.allatra.libui.views.percent.PercentParamsFactory;
 import com.allatra.libui.views.lottie.LottieView;
 import com.allatra.libui.views.text.EditContainerView;
+import com.allatra.libui.views.text.PercentEditText;
 import com.allatra.libui.views.text.PercentTextView;
 import com.allatra.libui.views.video.ExoView;
 import com.allatra.libui.views.view.DimensionUnit;
@@ -161,6 +163,21 @@ public class ScreensTest {
         execute("{\"type\":\"clearText\",\"target\":\"name\"}");
         execute(SCREEN + ",{\"type\":\"noSuchCommand\"},{\"type\":\"clearText\",\"target\":\"name\",\"resultCallback\":\"cleared\"}");
         assertTrue(engine.calls.contains("javascript:cleared()"));
+    }
+
+    @Test
+    public void aScreenThatFailsToLoadDoesNotStopTheCommandsAfterIt() throws Exception {
+        execute("{\"type\":\"showScreen\",\"screenId\":\"broken\",\"screenStr\":\"no/such/screen.json\"}," + SCREEN);
+        assertNotNull(view("main", "name"));
+    }
+
+    @Test
+    public void aPasswordFieldStaysHiddenWhenItsLimitsChange() throws Exception {
+        execute(SCREEN);
+        PercentEditText edit = ((EditContainerView) view("main", "name")).getPercentEditText();
+        edit.setInputTypeStr("password");
+        edit.setMaxRowsAndCols(1, 8);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
     }
 
     @Test
