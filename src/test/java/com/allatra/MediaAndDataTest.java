@@ -128,6 +128,15 @@ public class MediaAndDataTest extends AppTest {
         assertNull(video());
     }
 
+    @Test
+    public void aRangeWithAVolumePlayedBeforeTheVideoIsReadyAnswersNotReady() throws Exception {
+        String url = url(started(serve(new byte[64])), "/clip.mp4");
+        int id = js.createPlayer(q("{'playerType':'VideoPlayer','url':'" + url + "','left':10,'top':20,'width':160,"
+                + "'height':90,'zOrder':1,'displayMode':'other','loadFinishCallback':11,'finishCallback':12}"));
+        js.playSeek(q("{'playerType':'VideoPlayer','playerId':" + id + ",'start':0,'end':100,'volume':50}"));
+        assertEquals("101", answer(12));
+    }
+
     /** J2 a loopback WAV in javaBridge's audio player: init/load/progress/finish callbacks, reached through commons' AudioCore. */
     @Test
     public void audioFromLoopbackReportsLoadProgressAndFinishAndIsReachedThroughTheCommonsAudioCore() throws Exception {

@@ -221,6 +221,25 @@ public class ServicesTest extends AppTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    @Test
+    public void weeklyAlarmsSideBySideOrArmedAgainAreRemovedApart() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        js.createAlarm(q("{'id':'sat','enabled':1,'hour':8,'minute':0,'weekDays':['6'],'callback':56}"));
+        answer(56);
+        js.createAlarm(q("{'id':'sun','enabled':1,'hour':10,'minute':0,'weekDays':['0'],'callback':57}"));
+        answer(57);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        // armed again on another day, the earlier day is no longer armed
+        js.createAlarm(q("{'id':'sun','enabled':1,'hour':10,'minute':0,'weekDays':['1'],'callback':58}"));
+        answer(58);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        js.removeAlarm(q("{'id':'sat','callback':59}"));
+        answer(59);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
     /** J21 */
     @Test
     public void liveSessionsInitializeAndAuthorizeAgainstTheLiveServer() throws Exception {
