@@ -233,6 +233,37 @@ public class VoipAPITest {
         await(() -> Locale.getDefault().equals(Locale.GERMANY));
     }
 
+    @Test
+    public void helpTappedBeforeTheServiceConnectsIsStillSent() throws Exception {
+        login("learner-1");
+        String id = book(firstFreeTime()).getString("_id");
+        ok(call(voip::startSession, "{sessionRequestId: '" + id + "'}"));
+        LiveHelpActivity help = Robolectric.buildActivity(LiveHelpActivity.class).create().get();
+        // tapped at once, before the screen's binding to the service has connected
+        ((ViewGroup) help.findViewById(R.id.helpButtonContainer)).getChildAt(0).performClick();
+        await(() -> help.findViewById(R.id.helpResultScrollview).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theNextLessonLeavesOutAnEarlierSessionsParamsAndIgnoresASoundIdThatIsNoNumber() throws Exception {
+        login("learner-1");
+        String first = book(firstFreeTime()).getString("_id");
+        String second = book(firstFreeTime()).getString("_id");
+        ok(call(voip::startSession, "{sessionRequestId: '" + first + "', lessonContentUrlQueryParams: {mode: 'kid'}}"));
+        started(LiveSessionActivity.class);
+        ok(call(voip::startSession, "{sessionRequestId: '" + second + "'}"));
+        LiveSessionActivity meeting = Robolectric.buildActivity(LiveSessionActivity.class, started(LiveSessionActivity.class)).setup().get();
+        await(() -> meeting.findViewById(R.id.contentWebview) != null);
+        WebView lesson = meeting.findViewById(R.id.contentWebview);
+        await(() -> shadowOf(lesson).getLastLoadedUrl() != null);
+        String url = shadowOf(lesson).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(app.getString(R.string.sandbox_base_url) + "lessons/L1?authToken="));
+
+        // the page's request goes on loading; its sound id "100.mp3" is no number
+        assertEquals(null, shadowOf(lesson).getWebViewClient().shouldInterceptRequest(lesson,
+                app.getString(R.string.sandbox_base_url) + "sounds/mobile-playSoundEffect-100.mp3"));
+    }
+
     private void login(String learnerId) throws Exception {
         ok(call(s -> voip.initialize(host, s), "{}"));
         ok(call(voip::authorize, "{clientId: 'client-1', learnerId: '" + learnerId + "', hmac: 'h'}"));

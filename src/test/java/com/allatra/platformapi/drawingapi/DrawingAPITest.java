@@ -150,6 +150,14 @@ public class DrawingAPITest {
     }
 
     @Test
+    public void drawingAfterTheLayerWasRemovedShowsOverThePage() throws Exception {
+        api.drawView(json("{'type':'view','id':1}"));
+        api.removeView(json("{'id':0}"));
+        api.drawView(json("{'type':'view','id':2}"));
+        assertTrue(view(2).isAttachedToWindow());
+    }
+
+    @Test
     public void removeViewAndDestroyTakeViewsAway() throws Exception {
         DrawingAPI other = new DrawingAPI(page.webView, new JSONObject(), null, null);
         api.drawView(json("{'type':'view','id':1,'childViews':[{'type':'view','id':2}]}"));
