@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J15, J22, J25, J26, J29: native dialogs, device events, window and page control through the app's javaBridge. */
+/** Native dialogs, device events, window and page control through the app's javaBridge. */
 public class DeviceTest extends AppTest {
 
     /** The arguments of the page's latest resultForCallback(id...) once it comes; "" for none. */
@@ -90,7 +90,6 @@ public class DeviceTest extends AppTest {
         return (View) cover.get(activity.getActivityHelper().getSplash());
     }
 
-    /** J29 */
     @Test
     public void theLauncherShowsTheStartPageUnderItsSplashWithAllBridges() throws Exception {
         assertTrue(page().contains("file:///android_asset/cloudapp/plugins/qtw2.0/index.html"));
@@ -102,7 +101,6 @@ public class DeviceTest extends AppTest {
         }
     }
 
-    /** J8 */
     @Test
     public void spinnerMessageAndConfirmationBoxesAnswerThePageFromTheirButtons() throws Exception {
         js.displaySpinner(q("{'title':'Wait','message':'Loading','isCancellable':true,'cancelText':'Stop','cancelCallback':31}"));
@@ -128,7 +126,6 @@ public class DeviceTest extends AppTest {
         assertFalse(page().stream().anyMatch(s -> s.contains("resultForCallback(33") || s.contains("resultForCallback(34")));
     }
 
-    /** J9 */
     @Test
     public void keysBackPauseResumeAndOrientationReachThePage() throws Exception {
         js.setDeviceKeysListener(q("{'keysCallback':21}"));
@@ -152,7 +149,6 @@ public class DeviceTest extends AppTest {
         assertEquals("true", result(26));
     }
 
-    /** J10 */
     @Test
     public void deviceInfoIdGuidAndScreenshotReachThePage() throws Exception {
         js.getDeviceInfo(q("{'callback':41}"));
@@ -165,7 +161,6 @@ public class DeviceTest extends AppTest {
         assertTrue(result(44).startsWith("\"iVBORw0KGgo"));
     }
 
-    /** J11 */
     @Test
     public void appsUrisAndSettingsOpenAndTheReturnLinkAnswersTheLaunchingPage() throws Exception {
         ShadowActivity launcher = shadowOf(activity);
@@ -210,7 +205,6 @@ public class DeviceTest extends AppTest {
         assertEquals("{\"errorCode\":1}, 1", result(52));
     }
 
-    /** J12 */
     @Test
     public void aChildBrowserSharesTheBridgeAndReportsLoadsCancelAndFailure() throws Exception {
         js.setOnBackListener(q("{'callback':60}"));
@@ -238,7 +232,6 @@ public class DeviceTest extends AppTest {
         assertTrue(third.isFinishing());
     }
 
-    /** J13 (exit is in the lesson test) */
     @Test
     public void progressSplashErrorKeyboardCookiesAndSpidAreControlledByThePage() throws Exception {
         js.setProgress(50);
@@ -279,7 +272,6 @@ public class DeviceTest extends AppTest {
         assertEquals(List.of("2001"), tags.getStringArrayListExtra("tags"));
     }
 
-    /** J13 exit, J14 */
     @Test
     public void aLessonOpensInANewActivityAndItsExitAnswersTheDestroyCallback() throws Exception {
         js.runURL(q("{'focusable':true,'forceLandscape':false,'PlayURL':'/cloudapp123/lesson/index.html?unit=4','destroyCallback':81}"));
@@ -305,7 +297,6 @@ public class DeviceTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** J15 */
     @Test
     public void systemAndUserLanguageReachThePage() throws Exception {
         js.getSystemLanguage(q("{'resultCallback':91}"));
@@ -315,7 +306,6 @@ public class DeviceTest extends AppTest {
         assertEquals("en_US", js.getUserLanguage());
     }
 
-    /** J22 */
     @Test
     public void cocosLayerTakesTheCallbacksUntilClosedWithTheSavedCallback() throws Exception {
         js.cocosStartActivity(q("{'resultCallback':101,'game':'bubbles'}"));
@@ -331,7 +321,6 @@ public class DeviceTest extends AppTest {
         assertFalse(activity.isCocosDisplayed());
     }
 
-    /** J25 */
     @Test
     public void permissionsAreAskedInTurnAndThePageFunctionGetsTheMap() throws Exception {
         js.requestPermissions(q("{'permissions':['Camera','Microphone','Location'],'function':'onPermissions'}"));
@@ -345,7 +334,6 @@ public class DeviceTest extends AppTest {
         assertFalse(map.getBoolean("Location"));
     }
 
-    /** J26 */
     @Test
     public void trackedEventsReachTheAnalyticsTrackers() throws Exception {
         List<Object[]> events = new ArrayList<>();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J23 views drawn over the page, J24 actions on them, through the app's javaBridge. */
+/** Views drawn over the page and actions on them, through the app's javaBridge. */
 public class DrawingTest extends AppTest {
 
     /** The drawn view of an id, found in the page's root, or null. */

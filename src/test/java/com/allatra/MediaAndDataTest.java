@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 video, J2 audio, J3 network and file cache, J4 preferences, J5 SQL, J28 cached files' content provider. */
+/** Video, audio, network and file cache, preferences, SQL, cached files' content provider. */
 public class MediaAndDataTest extends AppTest {
     private final List<HttpServer> servers = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class MediaAndDataTest extends AppTest {
         return wav.array();
     }
 
-    /** J1 a loopback video in a native view over the page: load callback, play/pause/stop, hide/unhide, finish, release. */
+    /** A loopback video in a native view over the page: load callback, play/pause/stop, hide/unhide, finish, release. */
     @Test
     public void videoFromLoopbackPlaysInANativeViewOverThePageAsThePageCommands() throws Exception {
         String url = url(started(serve(new byte[64])), "/clip.mp4");
@@ -137,7 +137,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals("101", answer(12));
     }
 
-    /** J2 a loopback WAV in javaBridge's audio player: init/load/progress/finish callbacks, reached through commons' AudioCore. */
+    /** A loopback WAV in javaBridge's audio player: init/load/progress/finish callbacks, reached through commons' AudioCore. */
     @Test
     public void audioFromLoopbackReportsLoadProgressAndFinishAndIsReachedThroughTheCommonsAudioCore() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -168,7 +168,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
     }
 
-    /** J3 getJSON, networkGetString, sendJSON answer with the server's data; a failed request with an error code. */
+    /** getJSON, networkGetString, sendJSON answer with the server's data; a failed request with an error code. */
     @Test
     public void networkRequestsAnswerThePageWithTheServersDataOrAnErrorCode() throws Exception {
         HttpServer server = echo();
@@ -184,7 +184,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals(JSONObject.quote(missing) + ",1", answer(34));
     }
 
-    /** J3 getFile caches, replaceCachedFile reports its file, deleteCachedItem and clearCache remove cached files. */
+    /** getFile caches, replaceCachedFile reports its file, deleteCachedItem and clearCache remove cached files. */
     @Test
     public void fileCacheKeepsFetchedAndReplacedFilesUntilDeletedOrCleared() throws Exception {
         HttpServer server = echo();
@@ -210,7 +210,7 @@ public class MediaAndDataTest extends AppTest {
         assertFalse(replacedFile.exists());
     }
 
-    /** J4 preferences set and read by collection and one by one, cleared; app config values. */
+    /** Preferences set and read by collection and one by one, cleared; app config values. */
     @Test
     public void preferencesAndAppConfigAnswerThePage() {
         js.putCollection(q("[{'valueType':'string','key':'name','value':'Ann'},{'valueType':'integer','key':'age','value':7},"
@@ -233,7 +233,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals("", js.getAppConfigValue(q("{'key':'no_such_key'}")));
     }
 
-    /** J5 executeSQLs, insert and update through javaBridge, then selects answer the page; a bad write answers 1. */
+    /** executeSQLs, insert and update through javaBridge, then selects answer the page; a bad write answers 1. */
     @Test
     public void sqlWritesThroughTheBridgeAreSelectedBackToThePage() throws Exception {
         js.updateOrInsert(q("{'resultCallback':51,'table':'words','executeSQLs':['create table words (id text primary key,"
@@ -253,7 +253,7 @@ public class MediaAndDataTest extends AppTest {
         assertEquals(q("{'w':{'errorCode':0,'result':{'values':{'a':['one'],'b':['three']}}},'bad':{'errorCode':1}},0"), answer(55));
     }
 
-    /** J28 a cached image's content:// URI from getImage opens through the ContentResolver. */
+    /** A cached image's content:// URI from getImage opens through the ContentResolver. */
     @Test
     public void cachedImageIsOpenedThroughTheContentProviderByItsContentUri() throws Exception {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** J6 J7 speech, J16 payments, J17 social, J18 images, J19 push, J20 alarms, J21 live sessions, through the app's javaBridge. */
+/** Speech, payments, social, images, push, alarms and live sessions, through the app's javaBridge. */
 public class ServicesTest extends AppTest {
 
     /** The app built with a push app id (its baidu_app_id string is empty in res/). */
@@ -83,7 +83,6 @@ public class ServicesTest extends AppTest {
         return new JSONArray("[" + answer(callback) + "]");
     }
 
-    /** J6 */
     @Test
     public void speechSentOnStopComesBackAsTheRecognisedRow() throws Exception {
         try (AsrServer asr = new AsrServer(0)) {
@@ -99,7 +98,6 @@ public class ServicesTest extends AppTest {
         }
     }
 
-    /** J7 */
     @Test
     public void aVoiceSentOnStopIsRegistered() throws Exception {
         try (VoicePrintServer server = new VoicePrintServer(0)) {
@@ -113,7 +111,6 @@ public class ServicesTest extends AppTest {
         }
     }
 
-    /** J16 */
     @Test
     public void purchasesAndProductInfoAskedByThePageAreNeverPaid() throws Exception {
         js.purchase(q("{'callback':10,'orderId':'o-1','User':{'Name':'ann'},'PaymentType':{'ValidityPeriod':{'Vendor':"
@@ -125,7 +122,6 @@ public class ServicesTest extends AppTest {
         assertEquals("Problem setting up in-app billing: public key not found", reply(11).getJSONObject(0).getString("error"));
     }
 
-    /** J17 */
     @Test
     public void socialCallsAnswerWhatWeChatReports() throws Exception {
         js.canShare(q("{'resultCallback':20,'name':'wechat'}"));
@@ -138,7 +134,6 @@ public class ServicesTest extends AppTest {
         assertEquals("[{\"errorCode\":2}]", reply(22).toString());
     }
 
-    /** J18 */
     @Test
     public void aPickedImageReachesThePageAsAProviderPathAndAsBase64() throws Exception {
         Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -166,7 +161,6 @@ public class ServicesTest extends AppTest {
         assertEquals(Base64.getEncoder().encodeToString(bytes), reply(32).getString(0));
     }
 
-    /** J19 */
     @Test
     @Config(shadows = BaiduAppId.class)
     public void theAppRegistersForPushAtStartAndThePageGetsItsIdAndOpenedNotifications() throws Exception {
@@ -185,7 +179,6 @@ public class ServicesTest extends AppTest {
         assertEquals(q("{'title':'Lesson','text':'Time to learn','lesson':'7'}"), reply(41).getJSONObject(0).toString());
     }
 
-    /** J20 */
     @Test
     public void anAlarmIsListedShowsItsNotificationWhenItFiresAndOutlivesARebootUntilRemoved() throws Exception {
         Calendar tomorrow = Calendar.getInstance();
@@ -240,7 +233,6 @@ public class ServicesTest extends AppTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
-    /** J21 */
     @Test
     public void liveSessionsInitializeAndAuthorizeAgainstTheLiveServer() throws Exception {
         URI base = URI.create(activity.getString(com.telvolor.android.livesdk.R.string.sandbox_base_url));
