@@ -108,7 +108,7 @@ public class ActionsTest {
         ImageContainerView sprite = view("main", "sprite");
         await(() -> sprite.getResourceImageView().getDrawable() != null);
         assertTrue(engine.calls.contains("javascript:called({\"eventName\":\"onCallFunc\",\"id\":\"caller\"})"));
-        assertEquals(null, ((View) view("main", "still")).getAnimation());
+        assertEquals(null, view("main", "still").getAnimation());
 
         playUntil(500, box, score, pair, sprite);
         assertEquals(1.5f, box.getScaleX(), 0.01f);

@@ -101,7 +101,7 @@ public class EventsTest {
         assertCalled("clicked({'eventName':'onClick','id':'button'})");
         touch(button, 10, 10, 150, 12, 300, 14);
         assertCalled("swiped({'eventName':'onSwipe','id':'button','direction':'toRight'})");
-        ((View) view("main", "agree")).performClick();
+        view("main", "agree").performClick();
         assertCalled("checked({'eventName':'onCheckChanged','id':'agree','checked':true})");
 
         // The cards are 80% of the scroll wide, side by side; a scroll that stops on one ends.

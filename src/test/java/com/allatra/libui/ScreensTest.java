@@ -129,7 +129,7 @@ public class ScreensTest {
         PercentTextView more = view("main", "more");
         assertEquals(box, more.getParent());
         assertEquals("More", more.getText().toString());
-        assertEquals(root, ((View) view("main", "top")).getParent());
+        assertEquals(root, view("main", "top").getParent());
     }
     @Test
     public void getCurrentTextAndClearTextWorkOnAnEditField() throws Exception {
@@ -201,7 +201,7 @@ public class ScreensTest {
     @Test
     public void showLoaderFadesTheLoaderInAndHideLoaderOut() throws Exception {
         execute(SCREEN + ",{\"type\":\"showLoader\",\"loaderType\":\"native\",\"color\":\"#80000000\",\"isTransparentForTap\":false}");
-        GlobalLoader loader = ((View) view("main", "root")).findViewById(R.id.global_loader);
+        GlobalLoader loader = view("main", "root").findViewById(R.id.global_loader);
         ViewGroup root = view("main", "root");
         assertEquals(View.VISIBLE, loader.getVisibility());
         assertEquals(View.VISIBLE, loader.findViewById(R.id.indeterminate_progress).getVisibility());

@@ -182,7 +182,7 @@ public class WeChatApi implements IWXAPIEventHandler, SocialApi {
         msg.mediaObject = webpage;
         if (bmp != null) {
             // scale the preview so that its longer side is THUMB_SIZE, keeping the aspect ratio
-            float scale = (float) bmp.getWidth() / (float) bmp.getHeight();
+            float scale = (float) bmp.getWidth() / bmp.getHeight();
             int width = THUMB_SIZE, height = THUMB_SIZE;
             if (scale > 1) height = (int) (height / scale);
             else width = (int) (width * scale);

@@ -603,7 +603,7 @@ public class LiveService extends BoundService {
                             RawSessionRequest raw = context.deserialize(json.getAsJsonObject(), RawSessionRequest.class);
                             raw.timeDifference = (new Date().getTime() - raw.currentTime);
 
-                            return (SessionRequest)raw;
+                            return raw;
                         }
                     })
                     .create();
