@@ -192,8 +192,7 @@ public class Utils {
      */
     public static String postDataToURL(Context context, int reqCode, String url,
                                        String postData, NetworkResultListener listener) {
-        String result = processDataURL(context, reqCode, url, postData, listener);
-        return result;
+        return processDataURL(context, reqCode, url, postData, listener);
     }
 
     /**
@@ -204,8 +203,7 @@ public class Utils {
      * @return string from the URL
      */
     public static String getDataFromURL(Context context, int reqCode, String url, NetworkResultListener listener) {
-        String result = processDataURL(context, reqCode, url, null, listener);
-        return result;
+        return processDataURL(context, reqCode, url, null, listener);
     }
 
     public static String processDataURL(Context context, int reqCode, String url, String postData, NetworkResultListener listener) {

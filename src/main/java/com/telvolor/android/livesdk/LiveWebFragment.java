@@ -30,8 +30,7 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
     private LiveWebController controller;
 
     public static LiveWebFragment newInstance() {
-        LiveWebFragment fragment = new LiveWebFragment();
-        return fragment;
+        return new LiveWebFragment();
     }
 
     private Long timeRemaining;
@@ -40,9 +39,7 @@ public class LiveWebFragment extends Fragment implements LiveWebController.Liste
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_live_web, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_live_web, container, false);
     }
 
     private WebView webview;
