@@ -189,7 +189,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
                 } else {
                     AlertDialog.Builder build = new AlertDialog.Builder(mContext);
                     String errorMsg = "Network error occured. Do you want to retry?";
-                    if (mErrorCode == 3) {
+                    if (mErrorCode == Utils.NETWORK_ERROR_TIMEOUT) {
                         errorMsg = String.format("Network error: %s. Do you want to retry?", "timeout waiting for server response");
                     } else if (!Utils.isConnected(mContext)) {
                         errorMsg = String.format("Network error: %s. Do you want to retry?", "device is not connected to internet");

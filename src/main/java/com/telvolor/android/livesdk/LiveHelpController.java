@@ -92,12 +92,12 @@ class LiveHelpController {
                                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                                         Listener listener = listenerRef.get();
                                         switch (resultCode) {
-                                            case 0:
+                                            case LiveService.RESULT_SUCCESS:
                                                 if (listener!=null) {
                                                     listener.onSentHelpRequest(true);
                                                 }
                                                 break;
-                                            case 1:
+                                            case LiveService.RESULT_FAILURE:
                                                 if (listener!=null) {
                                                     listener.onSentHelpRequest(false);
                                                 }

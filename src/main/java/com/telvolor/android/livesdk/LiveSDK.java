@@ -60,7 +60,7 @@ public class LiveSDK {
             liveService = new Messenger(service);
             Log.i("service", "connected");
             // 1: register this client's messenger with the service
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, BoundService.MSG_REGISTER_SDK);
             msg.replyTo = messenger;
             try {
                 liveService.send(msg);
@@ -116,7 +116,7 @@ public class LiveSDK {
             if (liveService != null) {
                 try {
                     // 2: unregister this client's messenger from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BoundService.MSG_UNREGISTER_SDK);
                     msg.replyTo = messenger;
                     liveService.send(msg);
                 } catch (RemoteException e) {
@@ -277,10 +277,10 @@ public class LiveSDK {
                                         // neither callback method. Every receiver in this class
                                         // follows this contract.
                                         switch (resultCode) {
-                                            case 0:
+                                            case LiveService.RESULT_SUCCESS:
                                                 callback.onSuccess(null);
                                                 break;
-                                            case 1:
+                                            case LiveService.RESULT_FAILURE:
                                                 LiveSDKException exception =
                                                         (LiveSDKException)
                                                                 resultData.getSerializable("cause");
@@ -307,11 +307,11 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         String learnerId = resultData.getString("learnerId");
                                         callback.onSuccess(learnerId);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -338,10 +338,10 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         callback.onSuccess(null);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -372,13 +372,13 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         @SuppressWarnings("unchecked")
                                         ArrayList<Date> dates = (ArrayList<Date>)
                                                 resultData.getSerializable("dates");
                                         callback.onSuccess(dates);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -434,12 +434,12 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         SessionRequest sessionRequest = (SessionRequest)
                                                 resultData.getSerializable("sessionRequest");
                                         callback.onSuccess(sessionRequest);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -463,12 +463,12 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         SessionRequest sessionRequest = (SessionRequest)
                                                 resultData.getSerializable("sessionRequest");
                                         callback.onSuccess(sessionRequest);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -492,12 +492,12 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         SessionRequest sessionRequest = (SessionRequest)
                                                 resultData.getSerializable("sessionRequest");
                                         callback.onSuccess(sessionRequest);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -526,12 +526,12 @@ public class LiveSDK {
                         int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 SessionRequest sessionRequest = (SessionRequest)
                                     resultData.getSerializable("sessionRequest");
                                 callback.onSuccess(sessionRequest);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 LiveSDKException exception =
                                     (LiveSDKException)
                                         resultData.getSerializable("cause");
@@ -650,7 +650,7 @@ public class LiveSDK {
                                     int resultCode, Bundle resultData) {
                                 super.onReceiveResult(resultCode, resultData);
                                 switch (resultCode) {
-                                    case 0:
+                                    case LiveService.RESULT_SUCCESS:
                                         ZoomSDK instance = ZoomSDK.getInstance();
 
                                         String meetingId = resultData.getString("meetingId");
@@ -672,7 +672,7 @@ public class LiveSDK {
                                         initializeZoomAndStartMeeting(instance, meetingId, locale, learnerName,
                                                 zoomAPIKey, zoomAPISecret, preListener);
                                         break;
-                                    case 1:
+                                    case LiveService.RESULT_FAILURE:
                                         LiveSDKException exception =
                                                 (LiveSDKException)
                                                         resultData.getSerializable("cause");
@@ -686,7 +686,7 @@ public class LiveSDK {
                         super.onReceiveResult(resultCode, resultData);
                         // Only code 0 is reported. Bundle.getLong yields 0 for a missing key, so
                         // absent times reach the listener as 0.
-                        if (resultCode == 0) {
+                        if (resultCode == LiveService.RESULT_SUCCESS) {
                             if (onLeftSessionListener != null) {
                                 long initialTime = resultData.getLong("initialTime");
                                 long timeRemaining = resultData.getLong("timeRemaining");
@@ -760,7 +760,7 @@ public class LiveSDK {
                                         // this one is still joining.
                                         startingSession = false;
                                         switch (resultCode) {
-                                            case 0:
+                                            case LiveService.RESULT_SUCCESS:
                                                 ZoomSDK instance = ZoomSDK.getInstance();
 
                                                 String meetingId = resultData.getString("meetingId");
@@ -784,7 +784,7 @@ public class LiveSDK {
                                                 initializeZoomAndStartMeeting(instance, meetingId, sessionLocale,
                                                         learnerName, zoomAPIKey, zoomAPISecret, listener);
                                                 break;
-                                            case 1:
+                                            case LiveService.RESULT_FAILURE:
                                                 LiveSDKException exception =
                                                         (LiveSDKException)
                                                                 resultData.getSerializable("cause");

@@ -482,7 +482,7 @@ public class LiveService extends BoundService {
 
             if (onSessionEndedReceiver != null) {
 
-                onSessionEndedReceiver.send(0, intent.getExtras());
+                onSessionEndedReceiver.send(RESULT_SUCCESS, intent.getExtras());
                 onSessionEndedReceiver = null;
             }
 

@@ -97,7 +97,7 @@ class LiveSessionController {
                         // codes are ignored. A locale is only requested when the listener is still
                         // alive.
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 boolean shouldOpenTestSession = resultData.getBoolean("shouldOpen", false);
                                 if (listener != null) {
                                     listener.onFetchedShouldOpenTestSession(shouldOpenTestSession);
@@ -108,7 +108,7 @@ class LiveSessionController {
                                     }
                                 }
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 if (listener != null) {
                                     listener.onFetchedShouldOpenTestSession(false);
                                 }
@@ -128,7 +128,7 @@ class LiveSessionController {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 // Locale is applied first, then the listener re-reads its strings.
                                 Locale locale = (Locale) resultData.getSerializable("locale");
                                 Utils.setLocale(context, locale);
@@ -153,7 +153,7 @@ class LiveSessionController {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 // Same as getLessonLocale except for the method name sent.
                                 Locale locale = (Locale) resultData.getSerializable("locale");
                                 Utils.setLocale(context, locale);

@@ -101,7 +101,7 @@ class LiveWebController {
                                                 // carries a LiveSDKException under "cause". Any
                                                 // other code is ignored.
                                                 switch (resultCode) {
-                                                        case 0:
+                                                        case LiveService.RESULT_SUCCESS:
                                                                 sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                                                 locale = (Locale) resultData.getSerializable("locale");
                                                                 queryMap = null;
@@ -122,7 +122,7 @@ class LiveWebController {
                                                                         }
                                                                 }
                                                                 break;
-                                                        case 1:
+                                                        case LiveService.RESULT_FAILURE:
                                                                 Listener listener = listenerRef.get();
                                                                 if (listener != null) {
                                                                         listener.onFetchSessionRequestFailure((LiveSDKException) resultData.getSerializable("cause"));
@@ -153,7 +153,7 @@ class LiveWebController {
                                         super.onReceiveResult(resultCode, resultData);
 
                                         switch (resultCode) {
-                                                case 0:
+                                                case LiveService.RESULT_SUCCESS:
                                                         Locale newLocale = (Locale) resultData.getSerializable("locale");
                                                         Utils.setLocale(context, newLocale);
                                                         break;
