@@ -22,10 +22,10 @@ public class PushNotificationManager {
         String appId = Settings.getAppConfigValue(LibCommonsCore.getGlobalContext(), BAIDU_APP_ID_KEY);
         // Without a baidu_app_id in the app config, push registration is skipped entirely.
         if (!TextUtils.isEmpty(appId)) {
-            String pushServiceType = Settings.getPushNotificationID(LibCommonsCore.getGlobalContext(), "Baidu");
+            String pushNotificationId = Settings.getPushNotificationID(LibCommonsCore.getGlobalContext(), "Baidu");
             // Registers only while no push notification ID is stored under "Baidu", so later calls
             // do nothing.
-            if (TextUtils.isEmpty(pushServiceType)) {
+            if (TextUtils.isEmpty(pushNotificationId)) {
                 Timber.d("sending registration request to baidu");
                 registerInBackground(appId);
             }

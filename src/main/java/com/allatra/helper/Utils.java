@@ -114,7 +114,7 @@ public class Utils {
         // Java reports Indonesian with the legacy code "in"; both sides are mapped to id_ID so
         // they compare equal. The normalized device value is returned, keeping its own letter
         // case.
-        String language1 = language.replace("in_ID", "id_ID");
+        String normalizedLanguage = language.replace("in_ID", "id_ID");
         //Check against the list_language from API
         if (!TextUtils.isEmpty(langList)) {
             try {
@@ -122,8 +122,8 @@ public class Utils {
                 for (int i = 0; i < jsonLangList.length(); i++) {
                     JSONObject lang = jsonLangList.getJSONObject(i);
                     String langObject = lang.getString("locale").replace("in_ID", "id_ID");
-                    if (langObject.equalsIgnoreCase(language1)) {
-                        return language1;
+                    if (langObject.equalsIgnoreCase(normalizedLanguage)) {
+                        return normalizedLanguage;
                     }
                 }
                 // Once the server list parses, a miss returns en_US directly. The built-in list
@@ -139,8 +139,8 @@ public class Utils {
                 "zh_CN", "zh_TW", "en_US", "id_ID", "ms_MY", "th_TH", "vi_VN", "ja_JP", "ko_KR", "ar_SA"
         };
         for (String objectLang : locales) {
-            if (objectLang.equalsIgnoreCase(language1)) {
-                return language1;
+            if (objectLang.equalsIgnoreCase(normalizedLanguage)) {
+                return normalizedLanguage;
             }
         }
         return DEFAULT_LANGUAGE;
@@ -213,7 +213,7 @@ public class Utils {
         HttpURLConnection conn = null;
         String result = null;
         Throwable throwable = null;
-        long totalKBytes = 0;
+        long totalBytes = 0;
         CheckNetworkOperationTimeoutTask checkTimeoutTask = null;
         try {
             URL obj = new URL(url);
@@ -259,31 +259,31 @@ public class Utils {
             // Restarted after every chunk, so the 60000 ms limit applies to each gap between
             // chunks rather than to the whole body; the connect phase above gets 90000 ms instead.
             checkTimeoutTask.start(60000);
-            totalKBytes = 0;
+            totalBytes = 0;
             while ((write = in.read(buffer)) > 0) {
                 // read only returns positive counts inside the loop, so a zero total can only mean
                 // this is the first chunk.
-                if (totalKBytes == 0) {
+                if (totalBytes == 0) {
                     LibCommonsCore.getWebWatcher().onFirstChunkReceived(reqCode);
                 }
                 checkTimeoutTask.stop();
                 os.write(buffer, 0, write);
-                // Despite its name, totalKBytes counts bytes; progress is divided by 1024, so 3000
+                // Progress is divided by 1024, so 3000
                 // bytes received reports 2.
-                totalKBytes += write;
+                totalBytes += write;
                 if (listener != null) {
-                    listener.onProgressChanged((int) totalKBytes / 1024);
+                    listener.onProgressChanged((int) totalBytes / 1024);
                 }
                 checkTimeoutTask.start(60000);
             }
             checkTimeoutTask.stop();
-            LibCommonsCore.getWebWatcher().onLoaded(reqCode, totalKBytes);
+            LibCommonsCore.getWebWatcher().onLoaded(reqCode, totalBytes);
             result = new String(os.toByteArray());
             os.close();
             long endTime = System.currentTimeMillis();
             long timeElapsed = endTime - startTime;
             LibCommonsCore.getAnalyticsCore().trackNetworkActivity(conn.getURL().toString(), conn.getResponseCode(),
-                    conn.getResponseMessage(), timeElapsed, totalKBytes);
+                    conn.getResponseMessage(), timeElapsed, totalBytes);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             throwable = e;
@@ -314,7 +314,7 @@ public class Utils {
                 listener.onDataLoaded(context, result);
             } else {
                 final int errCode = NetworkUtils.throwableToErrCode(throwable);
-                listener.onError(errCode, totalKBytes);
+                listener.onError(errCode, totalBytes);
             }
         }
         LibCommonsCore.getWebWatcher().onFinish(reqCode);
@@ -339,7 +339,7 @@ public class Utils {
 
         String result = "";
         boolean isError = false;
-        long totalKBytes = 0;
+        long totalBytes = 0;
         try {
             URL obj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
@@ -435,9 +435,9 @@ public class Utils {
                 int write = 0;
                 while ((write = in.read(buffer)) > 0) {
                     os.write(buffer, 0, write);
-                    totalKBytes += write;
+                    totalBytes += write;
                     if (listener != null) {
-                        listener.onProgressChanged((int) totalKBytes / 1024);
+                        listener.onProgressChanged((int) totalBytes / 1024);
                     }
                 }
                 result = new String(os.toByteArray());
@@ -460,11 +460,11 @@ public class Utils {
             long endTime = System.currentTimeMillis();
             long timeElapsed = endTime - startTime;
             LibCommonsCore.getAnalyticsCore().trackNetworkActivity(conn.getURL().toString(), conn.getResponseCode(),
-                    conn.getResponseMessage(), timeElapsed, totalKBytes);
+                    conn.getResponseMessage(), timeElapsed, totalBytes);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onError(NETWORK_ERROR_UNKNOWN, totalKBytes);
+                listener.onError(NETWORK_ERROR_UNKNOWN, totalBytes);
             }
             isError = true;
             LibCommonsCore.getAnalyticsCore().trackNetworkError(e, "postMultipartDataToURL exception");
@@ -731,8 +731,8 @@ public class Utils {
          * Callback for errors
          *
          * @param code      error code
-         * @param roundTrip the number of bytes received before the error
+         * @param bytesReceived the number of bytes received before the error
          */
-        void onError(final int code, final long roundTrip);
+        void onError(final int code, final long bytesReceived);
     }
 }

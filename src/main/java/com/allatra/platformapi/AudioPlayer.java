@@ -262,7 +262,7 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
     private void loadRemote(final String remoteUrl) {
         Utils.NetworkResultListener listener = new Utils.NetworkResultListener() {
             @Override
-            public void onError(final int statusCode, final long categoryTag) {
+            public void onError(final int statusCode, final long bytesReceived) {
                 // The network status code is passed through as the load error code.
                 reportResult(loadFinishCallback, statusCode);
             }

@@ -608,7 +608,7 @@ public class DeviceAPI {
 			}
 
 			@Override
-			public void onError(int errCode, long requestID) {
+			public void onError(int errCode, long bytesReceived) {
 				AlertDialog.Builder lAlertDialog = new AlertDialog.Builder(mContext);
 				lAlertDialog.setMessage(Localization.getLocalizedText(mContext, "ErrorUpdate"));
 				lAlertDialog.show();

@@ -67,7 +67,7 @@ public class BV32Encoder {
         }
     }
 
-    public int encode(short[] source, int length, byte[]dest, int startIndex){
+    public int encode(short[] source, int length, byte[]dest, int maxLength){
         mVREngine.mfeSendData(source, length);
         detectFlag = mVREngine.mfeDetect();
         Log.d("Allatra BV32", "Detect flag source "+ detectFlag);
@@ -76,7 +76,7 @@ public class BV32Encoder {
             // Negative flags pass through unchanged.
             detectFlag = (detectFlag) - ((detectFlag) - (detectFlag & 15));
         }
-        return mVREngine.mfeGetCallbackData(dest, startIndex);
+        return mVREngine.mfeGetCallbackData(dest, maxLength);
     }
 
     public void stop(){

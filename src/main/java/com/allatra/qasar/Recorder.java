@@ -358,24 +358,24 @@ public class Recorder implements Runnable {
      * Takes only bytes 0 and 1, with byte 0 low and byte 1 high. Example: {0x34, 0x12} gives
      * 0x1234.
      */
-    public static short ByteArrayToInt(byte[] byteArray4) throws Exception {
+    public static short ByteArrayToInt(byte[] bytes) throws Exception {
         short integer = 0;
         for (int i = 0; i < 2; i++)
-            integer += (byteArray4[1 - i] & 0x000000FF) << (8 * (1 - i));
+            integer += (bytes[1 - i] & 0x000000FF) << (8 * (1 - i));
         return integer;
     }
 
     /**
-     * bytesRead counts samples here. A volume of 100 is an exact no-op, so the loop is skipped.
+     * A volume of 100 is an exact no-op, so the loop is skipped.
      */
-    private void changeVolume(short[] data, int bytesRead) {
+    private void changeVolume(short[] data, int samplesRead) {
 
         if (mMicVolume == 100)
         {
             return;
         }
 
-        for (int i = 0; i < bytesRead; i++) {
+        for (int i = 0; i < samplesRead; i++) {
             data[i] = (short) ((long) data[i] * mMicVolume / 100);
         }
     }
@@ -619,7 +619,7 @@ public class Recorder implements Runnable {
                         }
                     }
 
-                    int bytesRead = bufferReadResult;
+                    int samplesRead = bufferReadResult;
 
                     volumeNotifyBv32(buffer, bufferReadResult);
 
@@ -651,16 +651,15 @@ public class Recorder implements Runnable {
                     // Only the first 160000 bytes (10 s at 16000 bytes/s) are kept unless PCM is
                     // being saved. The check runs once per buffer, so the total can pass the cap
                     // by one buffer. Before the first samples, a 4-byte prefix 1,0,0,0 is written.
-                    // detectSilence skips it, and the PCM fallback and the WAV dump carry it. Here
-                    // bytesRead counts samples, not bytes.
+                    // detectSilence skips it, and the PCM fallback and the WAV dump carry it.
                     if (pcmData.size() < 160000 || mSavePCMToFile) {
-                        if (pcmData.size() == 0 && bytesRead > 0) {
+                        if (pcmData.size() == 0 && samplesRead > 0) {
                             pcmData.write(1);
                             pcmData.write(0);
                             pcmData.write(0);
                             pcmData.write(0);
                         }
-                        for (int i = 0; i < bytesRead; i++) {
+                        for (int i = 0; i < samplesRead; i++) {
                             pcmData.write(buffer[i] & 0xff);
                             pcmData.write((buffer[i] >> 8) & 0xff);
                         }

@@ -140,7 +140,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
             }
 
             @Override
-            public void onError(final int returnCode, final long delayMs) {
+            public void onError(final int returnCode, final long bytesReceived) {
                 mResult = null;
                 mErrorCode = returnCode;
             }
