@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.allatra.commons.LibCommonsCore;
+import com.allatra.commons.statistics.PerformanceStatistics;
 import com.allatra.libui.LibUICore;
 import com.allatra.libui.drawables.vector.CommandBatchDrawable;
 import com.allatra.libui.resproviders.ImageResource;
@@ -173,7 +174,7 @@ public class ResourceImageView extends AppCompatImageView {
       long t1 = System.nanoTime();
       LibUICore.getBatchStorage().load(filename, batch -> {
          this.setImageDrawable(new CommandBatchDrawable(batch, this.imageResource));
-         LibCommonsCore.getPerformanceCore().onStat(2, System.nanoTime() - t1);
+         LibCommonsCore.getPerformanceCore().onStat(PerformanceStatistics.StatisticsType.StatisticsTypeBatchLoad, System.nanoTime() - t1);
       });
    }
 }

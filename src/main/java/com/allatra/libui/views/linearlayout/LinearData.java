@@ -9,6 +9,7 @@ package com.allatra.libui.views.linearlayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.google.gson.annotations.SerializedName;
 import com.allatra.commons.utils.assertions.Assertions;
@@ -46,9 +47,9 @@ public class LinearData extends ViewData {
         if (orientation.equals("horizontal")) {
             // Only the exact string "horizontal" gives orientation 0 (horizontal). Any other
             // non-null value, including "vertical" or a misspelling, gives 1 (vertical).
-            linearLayout.setOrientation(0);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         } else {
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.model.KeyPath;
 import com.airbnb.lottie.value.LottieValueCallback;
@@ -117,7 +118,7 @@ public class LottieData extends ViewData {
         if (loop == null) return;
 
         // A repeat count of -1 repeats forever, and 0 plays the animation once.
-        lottieView.setRepeatCount(loop ? -1 : 0);
+        lottieView.setRepeatCount(loop ? LottieDrawable.INFINITE : 0);
     }
 
     private void injectAnimation(LottieView lottieView) {
