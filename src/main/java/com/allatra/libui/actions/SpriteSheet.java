@@ -62,8 +62,7 @@ public class SpriteSheet extends BaseAction {
             // Example: w 100 puts frame 2 at x 200.
             x = w * i;
             y = 0;
-            Frame frame = new Frame(x, y, w, h);
-            frameData.frames.add(frame);
+            frameData.frames.add(new Frame(x, y, w, h));
         }
     }
 }

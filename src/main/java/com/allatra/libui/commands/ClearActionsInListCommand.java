@@ -43,8 +43,7 @@ public class ClearActionsInListCommand extends AbsCallbackCommand implements Dir
             // Each index must lie within the data list, or get throws IndexOutOfBoundsException. A
             // repeated index clears the same item twice, which is harmless.
             for (Integer index : indexes) {
-                RecyclerItem item = dataCache.get(index);
-                clearItem(item);
+                clearItem(dataCache.get(index));
             }
         }
 

@@ -52,7 +52,6 @@ public class DateToJSReaction extends AbsCallbackCommand implements Reaction {
 
         pojo.format = format;
         pojo.dates = formattedDates;
-        String json = StorageUtils.toJson(pojo);
-        LibCommonsCore.getJSEngineCore().callJSFunc(function, json);
+        LibCommonsCore.getJSEngineCore().callJSFunc(function, StorageUtils.toJson(pojo));
     }
 }

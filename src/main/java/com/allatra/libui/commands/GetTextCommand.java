@@ -56,8 +56,7 @@ public class GetTextCommand extends AbsCallbackCommand implements DirectCommand,
             response.text = (String) textView.getHint();
         }
 
-        String json = StorageUtils.toJson(response);
-        LibCommonsCore.getJSEngineCore().callJSFunc(function, json);
+        LibCommonsCore.getJSEngineCore().callJSFunc(function, StorageUtils.toJson(response));
         // The callback has had the result, so completion must not call it again without one.
         String callback = function;
         function = null;

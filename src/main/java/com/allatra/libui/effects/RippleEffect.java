@@ -82,14 +82,12 @@ public class RippleEffect implements Effect {
         if (!(borderless != null && borderless)) {
             UIUtils.normalizeCornerRadius(radius);
 
-            PercentRoundRectShape rectShape = new PercentRoundRectShape(radius);
-            shapeDrawable = new ShapeDrawable(rectShape);
+            shapeDrawable = new ShapeDrawable(new PercentRoundRectShape(radius));
             // The mask is used only for its shape and opacity, so any opaque color works.
             shapeDrawable.getPaint().setColor(Color.BLACK);
         }
 
-        RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, null, shapeDrawable);
-        UIUtils.setViewEffect(view, rippleDrawable);
+        UIUtils.setViewEffect(view, new RippleDrawable(colorStateList, null, shapeDrawable));
         // Pressed states, and so the ripple, only appear on clickable views.
         view.setClickable(true);
         view.setFocusable(true);

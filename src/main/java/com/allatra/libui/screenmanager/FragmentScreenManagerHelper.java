@@ -101,9 +101,7 @@ public class FragmentScreenManagerHelper implements ScreenManager {
     @Override
     public void modify(String key, @Nullable String callback) {
 
-        Observable<List<DirectCommand>> observable = LibUIParser.parseOrLoadModificationCommand(key);
-
-        observable.subscribe(directCommands -> {
+        LibUIParser.parseOrLoadModificationCommand(key).subscribe(directCommands -> {
                     addCommands(directCommands, callback);
                 }, throwable -> {
                     Assertions.fail("Can't modify screen with %s! Err: %s.", key, throwable.getMessage());
@@ -501,8 +499,7 @@ public class FragmentScreenManagerHelper implements ScreenManager {
         Timber.d("executing command %s", command.getType());
         switch (command.getType()) {
             case "showScreen":
-                ShowScreenCommand showSCommand = (ShowScreenCommand) command;
-                show(new ScreenPojo(showSCommand, onComplete));
+                show(new ScreenPojo((ShowScreenCommand) command, onComplete));
                 break;
             case "closeScreen":
                 CloseScreenCommand closeSCommand = (CloseScreenCommand) command;
