@@ -24,11 +24,10 @@ public class ScaleAnimation extends BaseAnimation {
     private final float pivotX;
 
     /**
-     * Despite their names, these hold the interpolated absolute scale of the last frame, not an
-     * offset.
+     * The interpolated absolute scale of the last frame.
      */
-    private float deltaX;
-    private float deltaY;
+    private float scaleX;
+    private float scaleY;
 
 
     public ScaleAnimation(View view, float targetX, float targetY, float px, float py) {
@@ -47,15 +46,15 @@ public class ScaleAnimation extends BaseAnimation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Example: initial 1, target 2 and time 0.25 give a scale of 1.25.
-        deltaX = initialX + (targetX - initialX) * interpolatedTime;
-        deltaY = initialY + (targetY - initialY) * interpolatedTime;
+        scaleX = initialX + (targetX - initialX) * interpolatedTime;
+        scaleY = initialY + (targetY - initialY) * interpolatedTime;
 
-        float progress = getScaleFactor();
-        view.setScaleX(deltaX);
-        view.setScaleY(deltaY);
+        float scaleFactor = getScaleFactor();
+        view.setScaleX(scaleX);
+        view.setScaleY(scaleY);
         // The pixel pivot is multiplied by BaseAnimation's getScaleFactor() on every frame.
-        view.setPivotX(pivotX * progress);
-        view.setPivotY(pivotY * progress);
+        view.setPivotX(pivotX * scaleFactor);
+        view.setPivotY(pivotY * scaleFactor);
     }
 
     public static class Builder {

@@ -33,9 +33,9 @@ public class TranslationAnimation extends BaseAnimation implements CancellableAn
     private final DimensionUnit targetR;
     private final DimensionUnit targetB;
 
-    private float deltaX;
-    private float deltaY;
-    private float lastTransformation;
+    private float translationX;
+    private float translationY;
+    private float lastInterpolatedTime;
 
     public TranslationAnimation(View view,
                                 float initialX,
@@ -66,13 +66,13 @@ public class TranslationAnimation extends BaseAnimation implements CancellableAn
      */
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        deltaX = initialX + (targetX - initialX) * interpolatedTime;
-        deltaY = initialY + (targetY - initialY) * interpolatedTime;
+        translationX = initialX + (targetX - initialX) * interpolatedTime;
+        translationY = initialY + (targetY - initialY) * interpolatedTime;
 
-        view.setTranslationX(deltaX);
-        view.setTranslationY(deltaY);
+        view.setTranslationX(translationX);
+        view.setTranslationY(translationY);
 
-        lastTransformation = interpolatedTime;
+        lastInterpolatedTime = interpolatedTime;
     }
 
     /**
@@ -98,10 +98,10 @@ public class TranslationAnimation extends BaseAnimation implements CancellableAn
         float sizeR = initialLayoutParams.percent().margin_right.size;
         float sizeB = initialLayoutParams.percent().margin_bottom.size;
 
-        targetL.size = sizeL + (targetL.size - sizeL) * lastTransformation;
-        targetT.size = sizeT + (targetT.size - sizeT) * lastTransformation;
-        targetR.size = sizeR + (targetR.size - sizeR) * lastTransformation;
-        targetB.size = sizeB + (targetB.size - sizeB) * lastTransformation;
+        targetL.size = sizeL + (targetL.size - sizeL) * lastInterpolatedTime;
+        targetT.size = sizeT + (targetT.size - sizeT) * lastInterpolatedTime;
+        targetR.size = sizeR + (targetR.size - sizeR) * lastInterpolatedTime;
+        targetB.size = sizeB + (targetB.size - sizeB) * lastInterpolatedTime;
 
         finishAnimation();
     }

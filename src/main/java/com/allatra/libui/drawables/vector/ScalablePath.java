@@ -21,7 +21,7 @@ public class ScalablePath {
 
     public void setFillType(Path.FillType type) {
         // Fill type does not depend on scale, so both factors are ignored.
-        commands.add((path, aFloat, aFloat2) -> path.setFillType(type));
+        commands.add((path, scaleX, scaleY) -> path.setFillType(type));
     }
 
     public void moveTo(float x, float y) {

@@ -94,7 +94,7 @@ public class PercentLinearLayout extends LinearLayout implements PercentLayout {
         float width = getOrientation() == HORIZONTAL ?
                 getLayoutParams().width :
                 getLayoutParams().height;
-        float in_width_px = spacing.getSizeInPixel(getContext(), width);
+        float spacingPx = spacing.getSizeInPixel(getContext(), width);
         // Starting at index 1 leaves the first child's margins alone. For example, spacing 8px
         // with three horizontal children gives children 1 and 2 leftMargin 8 and rightMargin 0, so
         // each gap is exactly 8px.
@@ -103,10 +103,10 @@ public class PercentLinearLayout extends LinearLayout implements PercentLayout {
             LayoutParams childLayoutParams = ((LayoutParams) childView.getLayoutParams());
             if (getOrientation() == HORIZONTAL) {
                 // The cast truncates, so 7.9px becomes a 7px margin.
-                childLayoutParams.leftMargin = (int) in_width_px;
+                childLayoutParams.leftMargin = (int) spacingPx;
                 childLayoutParams.rightMargin = 0;
             } else {
-                childLayoutParams.topMargin = (int) in_width_px;
+                childLayoutParams.topMargin = (int) spacingPx;
                 childLayoutParams.bottomMargin = 0;
             }
             // Assigning the params back to the child also makes Android request a layout for it.

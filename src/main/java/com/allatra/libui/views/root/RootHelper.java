@@ -154,11 +154,11 @@ public class RootHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         float viewHeight = viewToCenter.getHeight();
         int[] viewStartPosition = new int[2];
         viewToCenter.getLocationOnScreen(viewStartPosition);
-        float viewMiddleY = viewStartPosition[1] - startY;
+        float viewTopY = viewStartPosition[1] - startY;
         // For example, a root view of 2000 with an 800 keyboard gives bottom 1200. A view at 1100
         // with height 200 gives moveBy -100, so the root rises by 100.
-        if (viewMiddleY + viewHeight >= bottom) {
-            float moveBy = bottom - viewMiddleY - viewHeight;
+        if (viewTopY + viewHeight >= bottom) {
+            float moveBy = bottom - viewTopY - viewHeight;
             root.animate().y(moveBy)
                     .setDuration(root.getResources().getInteger(R.integer.keyboard_animation_duration))
                     .start();

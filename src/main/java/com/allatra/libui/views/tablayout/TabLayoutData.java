@@ -52,8 +52,8 @@ public class TabLayoutData extends ViewData {
     public Integer selectedTab;
 
     @Override
-    public void injectData(ViewGroup forwarder, View view) {
-        super.injectData(forwarder, view);
+    public void injectData(ViewGroup parent, View view) {
+        super.injectData(parent, view);
 
         // Returns early when assertInstanceOf reports true; the cast below relies on this check.
         if (Assertions.assertInstanceOf(view, FixedTabLayout.class)) return;

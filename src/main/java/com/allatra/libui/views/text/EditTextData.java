@@ -36,8 +36,8 @@ public class EditTextData extends TextData {
     public Boolean disablePaste;
 
     @Override
-    public void injectData(ViewGroup forwarder, View view) {
-        super.injectData(forwarder, view);
+    public void injectData(ViewGroup parent, View view) {
+        super.injectData(parent, view);
 
         // Returns early when assertInstanceOf reports true; the cast below relies on this check.
         if (Assertions.assertInstanceOf(view, IEditText.class)) return;

@@ -241,8 +241,8 @@ public class PercentEditText extends TextInputEditText implements IEditText {
         this.prevID = prevID;
     }
 
-    public void addInputChangedListener(Action1<String> action1) {
-        groupWatcher.setCallback(action1);
+    public void addInputChangedListener(Action1<String> callback) {
+        groupWatcher.setCallback(callback);
     }
 
     public void setOnKeyPressed(Action1<String> callback) {

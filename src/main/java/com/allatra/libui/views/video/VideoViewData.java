@@ -31,8 +31,8 @@ public class VideoViewData extends ViewData {
     public String seekerId;
 
     @Override
-    public void injectData(ViewGroup screen, View view) {
-        super.injectData(screen, view);
+    public void injectData(ViewGroup parent, View view) {
+        super.injectData(parent, view);
 
         if (Assertions.assertInstanceOf(view, ExoView.class)) {
             return;

@@ -41,9 +41,9 @@ public class DimensionUnit implements Cloneable {
 
         // The first entry of DimensionType.all found in rawData wins, so the order of that list
         // decides which unit is picked.
-        for (String TYPE : DimensionType.all) {
-            if (rawData.contains(TYPE)) {
-                type = TYPE;
+        for (String unitType : DimensionType.all) {
+            if (rawData.contains(unitType)) {
+                type = unitType;
                 break;
             }
         }
