@@ -167,7 +167,7 @@ public class AudioPlayer implements com.allatra.commons.audio.AudioPlayer {
         }
         // Polling starts right away, before the audio is ready. sendProgress sends nothing until
         // something is playing.
-        progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, 2006);
+        progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, JavaBridge.PROGRESS_AUDIO_CALLBACK);
         boolean hasError = false;
         mState = STATE_PRE_READY;
         mIsLoaded = false;

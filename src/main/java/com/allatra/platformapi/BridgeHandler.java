@@ -171,7 +171,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1009:
+            case JavaBridge.PROGRESS_VIDEO_CALLBACK:
                 try {
                     JSONObject input = (JSONObject) msg.obj;
                     callback = input.getString("callback");
@@ -187,7 +187,7 @@ class BridgeHandler extends Handler {
                 break;
 
             //SNS
-            case 1104:
+            case JavaBridge.SNS_CAN_LOGIN:
                 try {
                     object = new JSONObject((String) msg.obj);
                     String method = object.getString("resultCallback");
@@ -199,7 +199,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1105:
+            case JavaBridge.SNS_AUTH:
                 try {
                     object = new JSONObject((String) msg.obj);
                     bridge.mSNSAPI.authorize(object);
@@ -208,7 +208,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1102:
+            case JavaBridge.SNS_CAN_SHARE:
                 try {
                     object = new JSONObject((String) msg.obj);
                     String method = object.getString("resultCallback");
@@ -220,7 +220,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1101:
+            case JavaBridge.SNS_SHARE:
                 try {
                     object = new JSONObject((String) msg.obj);
                     bridge.mSNSAPI.share(object);
@@ -229,8 +229,8 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1103:
-            case 1106:
+            case JavaBridge.SNS_SHARE_CALLBACK:
+            case JavaBridge.SNS_AUTH_CALLBACK:
                 try {
                     JSONObject userInfoObject = (JSONObject) msg.obj;
                     String userInfoCallBack = userInfoObject.getString("callback");
@@ -245,7 +245,7 @@ class BridgeHandler extends Handler {
                 break;
 
             //Database
-            case 1200:
+            case JavaBridge.DATABASE_UPDATE_OR_INSERT:
                 try {
                     object = new JSONObject((String) msg.obj);
                     bridge.mDatabaseAPI.updateOrInsert(object, bridge.mHandler);
@@ -254,7 +254,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 1201: {
+            case JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK: {
                 try {
                     JSONObject infoObject = (JSONObject) msg.obj;
                     String updateCallBack = infoObject.getString("callback");
@@ -268,7 +268,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 1202: {
+            case JavaBridge.DATABASE_SELECT_SQL: {
                 try {
                     object = new JSONObject((String) msg.obj);
                     bridge.mDatabaseAPI.selectSQL(object, bridge.mHandler);
@@ -278,7 +278,7 @@ class BridgeHandler extends Handler {
                 break;
             }
 
-            case 1203: {
+            case JavaBridge.DATABASE_SELECT_SQL_CALLBACK: {
                 try {
                     JSONObject infoObject = (JSONObject) msg.obj;
                     String selectCallBack = infoObject.getString("callback");
@@ -396,7 +396,7 @@ class BridgeHandler extends Handler {
                     }
                 }
                 break;
-            case 2006:
+            case JavaBridge.PROGRESS_AUDIO_CALLBACK:
                 try {
                     JSONObject input = (JSONObject) msg.obj;
                     callback = input.getString("callback");
@@ -410,7 +410,7 @@ class BridgeHandler extends Handler {
                 break;
 
             //Drawing API
-            case 4000:
+            case JavaBridge.DRAWING_CREATE_API:
                 try {
                     object = new JSONObject((String) msg.obj);
                     DrawingAPI drawingAPI = new DrawingAPI(bridge.mWebView, object, bridge.mBaseUrl, bridge.mHandler);
@@ -420,7 +420,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 4001: {
+            case JavaBridge.DRAWING_DRAW_VIEW: {
                 DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                 if (drawingAPI != null) {
                     try {
@@ -432,7 +432,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 4002: {
+            case JavaBridge.DRAWING_DRAW_VIEWS: {
                 DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                 if (drawingAPI != null) {
                     try {
@@ -445,7 +445,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 4003: {
+            case JavaBridge.DRAWING_REMOVE_VIEW: {
                 DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                 if (drawingAPI != null) {
                     try {
@@ -457,7 +457,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 4004: {
+            case JavaBridge.DRAWING_REMOVE_VIEWS: {
                 DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                 if (drawingAPI != null) {
                     try {
@@ -470,7 +470,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 4005: {
+            case JavaBridge.DRAWING_CALLBACK: {
                 try {
                     callback = ((JSONObject) msg.obj).getString("callback");
                     String action = "javascript:NativeBridge.resultForCallback(" + callback + ",[" + msg.obj + "])";
@@ -480,7 +480,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
             }
-            case 4023: {
+            case JavaBridge.DRAWING_CREATE_LAYOUT2: {
                 try {
                     DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                     if (drawingAPI == null) break;
@@ -496,22 +496,22 @@ class BridgeHandler extends Handler {
                 break;
             }
 
-            case 4024:
+            case JavaBridge.DRAWING_UPDATE_LISTVIEW_DATA:
                 break;
-            case 4022: {
+            case JavaBridge.DRAWING_DESTROY: {
                 DrawingAPI drawingAPI = bridge.drawingAPIMap.get(msg.arg1);
                 if (drawingAPI != null) {
                     drawingAPI.destroy();
                 }
                 break;
             }
-            case 4021: {
+            case JavaBridge.DRAWING_CLICK_HANDLED: {
                 Log.v(JavaBridge.TAG, "handler received click handled");
                 DrawingAPI.onClickHandled();
                 break;
             }
             //Deviceinfo
-            case 5001:
+            case JavaBridge.LOCALIZATION_GET_SYSTEM_LANGUAGE_CALLBACK:
                 try {
                     JSONObject userInfoObject = (JSONObject) msg.obj;
                     String userInfoCallBack = userInfoObject.getString("callback");
@@ -524,7 +524,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 5002:
+            case JavaBridge.LOCALIZATION_IS_LANGUAGE_NOTIFICATION_SUPPORTED_CALLBACK:
                 try {
                     JSONObject userInfoObject = (JSONObject) msg.obj;
                     String userInfoCallBack = userInfoObject.getString("callback");
@@ -537,7 +537,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 5003:
+            case JavaBridge.LOCALIZATION_GET_USER_LANGUAGE_CALLBACK:
                 try {
                     JSONObject userInfoObject = (JSONObject) msg.obj;
                     String userInfoCallBack = userInfoObject.getString("callback");
@@ -549,7 +549,7 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 9006: {
+            case JavaBridge.DEVICE_FORCE_SCREEN_REFRESH: {
                 long downTime = SystemClock.uptimeMillis();
                 long eventTime = SystemClock.uptimeMillis();
                 float x = 1.0f;
@@ -567,37 +567,37 @@ class BridgeHandler extends Handler {
                 bridge.mWebView.dispatchTouchEvent(motionEvent);
                 break;
             }
-            case 9007: {
+            case JavaBridge.DEVICE_SHOW_SOFT_KEYBOARD: {
                 InputMethodManager imm = (InputMethodManager) bridge.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(bridge.mWebView, InputMethodManager.SHOW_IMPLICIT);
                 break;
             }
             //Device
-            case 9001:
+            case JavaBridge.DEVICE_DISPLAY_SPINNER:
                 callback = (String) msg.obj;
                 bridge.mDeviceAPI.displaySpinner(callback);
                 break;
 
-            case 9002:
+            case JavaBridge.DEVICE_HIDE_SPINNER:
                 bridge.mDeviceAPI.hideSpinner();
                 break;
 
-            case 9003:
+            case JavaBridge.DEVICE_DISPLAY_MESSAGE_BOX:
                 callback = (String) msg.obj;
                 bridge.mDeviceAPI.displayMessageBox(callback);
                 break;
 
-            case 9004:
+            case JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX:
                 callback = (String) msg.obj;
                 bridge.mDeviceAPI.displayConfirmationBox(callback);
                 break;
 
-            case 9005:
+            case JavaBridge.DEVICE_EXIT_APP:
                 callback = (String) msg.obj;
                 bridge.mDeviceAPI.exitApplication(callback);
                 break;
 
-            case 3001:
+            case JavaBridge.NETWORK_GET_JSON_CALLBACK:
                 try {
                     JSONObject event = (JSONObject) msg.obj;
                     String jsFunction = event.getString("callback");
@@ -614,7 +614,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3002:
+            case JavaBridge.NETWORK_GET_FILE_CALLBACK:
                 try {
                     JSONObject testProperty = (JSONObject) msg.obj;
                     String functionCall = testProperty.getString("callback");
@@ -631,7 +631,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3003:
+            case JavaBridge.NETWORK_SEND_JSON_CALLBACK:
                 try {
                     JSONObject testProperty = (JSONObject) msg.obj;
                     String functionCall = testProperty.getString("callback");
@@ -648,7 +648,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3004:
+            case JavaBridge.NETWORK_GET_IMAGE_CALLBACK:
                 try {
                     JSONObject event = (JSONObject) msg.obj;
                     String jsFunction = event.getString("callback");
@@ -670,7 +670,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3005:
+            case JavaBridge.NETWORK_GET_STRING_CALLBACK:
                 try {
                     JSONObject testProperty = (JSONObject) msg.obj;
                     String functionCall = testProperty.getString("callback");
@@ -688,7 +688,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3006:
+            case JavaBridge.NETWORK_IS_CONNECTED_CALLBACK:
                 try {
                     JSONObject test = (JSONObject) msg.obj;
                     final String loadUrlString = "javascript:NativeBridge.resultForCallback(" + test.getString("callback") + ","
@@ -700,7 +700,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3007:
+            case JavaBridge.NETWORK_ERROR_CALLBACK:
                 try {
                     JSONObject testProperty = (JSONObject) msg.obj;
                     String functionCall = testProperty.getString("callback");
@@ -716,7 +716,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3008:
+            case JavaBridge.NETWORK_SEND_MULTIPART_DATA_CALLBACK:
                 try {
                     JSONObject test = (JSONObject) msg.obj;
                     String functionCall = test.getString("callback");
@@ -733,7 +733,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 3009:
+            case JavaBridge.NETWORK_CLEAR_CACHE_CALLBACK:
                 try {
                     JSONObject json = new JSONObject((String) msg.obj);
                     final String loadUrlString = "javascript:NativeBridge.resultForCallback(" + json.getString("resultCallback") + ")";
@@ -743,7 +743,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6001:
+            case JavaBridge.DEVICE_SET_DEVICE_KEYS_LISTENER_CALLBACK:
                 try {
                     JSONObject keyObject = (JSONObject) msg.obj;
                     String keysCallback = keyObject.getString("keysCallback");
@@ -756,7 +756,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6002:
+            case JavaBridge.DEVICE_SET_ON_PAUSE_LISTENER_CALLBACK:
                 try {
                     callback = ((JSONObject) msg.obj).getString("pauseCallback");
                     String inputString = "javascript:NativeBridge.resultForCallback(" + callback + ")";
@@ -767,7 +767,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6003:
+            case JavaBridge.DEVICE_SET_ON_RESUME_LISTENER_CALLBACK:
                 try {
                     callback = ((JSONObject) msg.obj).getString("resumeCallback");
                     String inputString = "javascript:NativeBridge.resultForCallback(" + callback + ")";
@@ -778,7 +778,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6004:
+            case JavaBridge.DEVICE_IS_LANDSCAPE_CALLBACK:
                 try {
                     JSONObject orientationObject = (JSONObject) msg.obj;
                     callback = orientationObject.getString("callback");
@@ -791,9 +791,9 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6005:
-            case 6006:
-            case 6007:
+            case JavaBridge.DEVICE_DISPLAY_MESSAGE_BOX_CALLBACK:
+            case JavaBridge.DEVICE_DISPLAY_SPINNER_CANCEL_CALLBACK:
+            case JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK:
                 try {
                     callback = ((JSONObject) msg.obj).getString("callback");
                     String inputString = "javascript:NativeBridge.resultForCallback(" + callback + ")";
@@ -804,7 +804,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6008:
+            case JavaBridge.DEVICE_BROWSER_PAGE_LOADED_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" + json.getString("callback") +
@@ -816,7 +816,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6009:
+            case JavaBridge.DEVICE_BROWSER_PAGE_FAILED_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" + json.getString("callback") +
@@ -828,7 +828,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6010:
+            case JavaBridge.DEVICE_GET_DEVICE_INFO_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     Log.d("getDeviceInfo json: ", json.toString(2));
@@ -841,7 +841,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6011:
+            case JavaBridge.DEVICE_GET_SCREENSHOT_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" + json.getString("callback") +
@@ -853,7 +853,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6012:
+            case JavaBridge.DEVICE_ON_BACK_LISTENER_CALLBACK:
                 try {
                     JSONObject errObject = (JSONObject) msg.obj;
                     final String loadUrlString = "javascript:NativeBridge.resultForCallback(" + errObject.getString("callback") +
@@ -865,7 +865,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6013:
+            case JavaBridge.DEVICE_BROWSER_PAGE_CANCELLED_CALLBACK:
                 try {
                     String resultScr = "javascript:NativeBridge.resultForCallback(" +
                             ((JSONObject) msg.obj).getString("callback") + ")";
@@ -876,7 +876,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6014:
+            case JavaBridge.DEVICE_GET_DEVICE_ID_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     Log.d("getDeviceId json: ", json.toString(2));
@@ -889,7 +889,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6015:
+            case JavaBridge.DEVICE_LAUNCH_URI_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     callback = json.getString("callback");
@@ -904,7 +904,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 6016:
+            case JavaBridge.DEVICE_CHANGE_APP_SPID_CALLBACK:
                 try {
                     callback = ((JSONObject) msg.obj).getString("callback");
                     bridge.performJsCallback("window.NativeBridge.resultForCallback(" + callback + ")");
@@ -914,7 +914,7 @@ class BridgeHandler extends Handler {
                 break;
 
             //Purchase
-            case 7001:
+            case JavaBridge.PAYMENT_PURCHASE_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" + json.getString("callback") +
@@ -926,7 +926,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 7002:
+            case JavaBridge.PAYMENT_INFO_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" + json.getString("callback") +
@@ -938,7 +938,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 9012:
+            case JavaBridge.DEVICE_GET_GUID:
                 try {
                     JSONObject userInfoObject = new JSONObject((String) msg.obj);
                     String userInfoCallBack = userInfoObject.getString("callback");
@@ -950,7 +950,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 9010: {
+            case JavaBridge.DEVICE_GET_LOG_FILE: {
                 JSONObject errObject = (JSONObject) msg.obj;
                 try {
                     final String loadUrlString = "javascript:NativeBridge.resultForCallback(" + errObject.getString("callback") +
@@ -963,14 +963,14 @@ class BridgeHandler extends Handler {
                 break;
             }
 
-            case 9011: {
+            case JavaBridge.DEVICE_GET_SCREENSHOT: {
                 View view = bridge.mWebView.getRootView();
                 callback = (String) msg.obj;
                 bridge.mDeviceAPI.getScreenshot(view, callback);
                 break;
             }
 
-            case 9013:
+            case JavaBridge.DEVICE_CLEAR_COOKIE:
                 try {
                     JSONObject deleteCookieObj = new JSONObject((String) msg.obj);
                     String runResultCallback = deleteCookieObj.getString("callback");
@@ -985,53 +985,53 @@ class BridgeHandler extends Handler {
                 break;
 
             //Lesson
-            case 10002:
+            case JavaBridge.LESSON_RUN_URL:
                 callback = (String) msg.obj;
                 bridge.mLessonAPI.runURL(callback);
                 break;
 
             //Network
-            case 8001:
+            case JavaBridge.NETWORK_GET_JSON:
                 callback = (String) msg.obj;
                 bridge.networkAPI.getJSON(callback);
                 break;
-            case 8002:
+            case JavaBridge.NETWORK_GET_FILE:
                 callback = (String) msg.obj;
                 bridge.networkAPI.getFile(callback);
                 break;
-            case 8003:
+            case JavaBridge.NETWORK_SEND_JSON:
                 callback = (String) msg.obj;
                 bridge.networkAPI.sendJSON(callback);
                 break;
-            case 8004:
+            case JavaBridge.NETWORK_GET_IMAGE:
                 callback = (String) msg.obj;
                 bridge.networkAPI.getImage(callback);
                 break;
-            case 8005:
+            case JavaBridge.NETWORK_GET_STRING:
                 callback = (String) msg.obj;
                 bridge.networkAPI.getString(callback);
                 break;
-            case 8006:
+            case JavaBridge.NETWORK_IS_CONNECTED:
                 callback = (String) msg.obj;
                 bridge.networkAPI.isConnected(callback);
                 break;
 
-            case 8007:
+            case JavaBridge.NETWORK_SEND_MULTIPART_DATA:
                 callback = (String) msg.obj;
                 bridge.networkAPI.sendMultipartData(callback);
                 break;
-            case 8009:
+            case JavaBridge.NETWORK_CLEAR_CACHE:
                 callback = (String) msg.obj;
                 bridge.networkAPI.clearCache(callback);
                 break;
 
             //QasarAPI
-            case 11001:
+            case JavaBridge.RELEASE_QASAR_SOCKET:
                 bridge.mQasarAPI.closeSocket();
                 break;
 
             // opens an activity by packageName
-            case 12001:
+            case JavaBridge.DEVICE_RUN_APPLICATION:
                 try {
                     if (Utils.checkIfAppInstalled(bridge.mContext, (String) msg.obj)) {
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage((String) msg.obj);
@@ -1043,14 +1043,14 @@ class BridgeHandler extends Handler {
 
                 break;
 
-            case 12002:
+            case JavaBridge.DEVICE_SEND_LOG:
                 try {
                     bridge.mDeviceAPI.sendLogEmail((String) msg.obj);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 12003:
+            case JavaBridge.DEVICE_SEND_DATABASE:
                 try {
                     bridge.mDeviceAPI.sendDatabaseEmail((String) msg.obj);
                 } catch (Exception e) {
@@ -1058,7 +1058,7 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 13001:
+            case JavaBridge.REPORT_WEB_VIEW_LOADING_PROGRESS:
                 try {
                     int progress = msg.arg1;
                     IDrawingActivity activity = LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class);
@@ -1067,24 +1067,24 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 13002: {
+            case JavaBridge.REPORT_WEB_VIEW_FINISH_LOADING: {
                 IDrawingActivity activity = LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class);
                 if (activity != null) activity.getActivityHelper().endProgress();
                 break;
             }
-            case 13003: {
+            case JavaBridge.REPORT_WEB_VIEW_ERROR: {
                 IDrawingActivity activity = LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class);
                 if (activity != null) activity.getActivityHelper().showNoConnectionView(msg.obj.toString());
                 break;
             }
 
-            case 13004:
+            case JavaBridge.REPORT_WEB_VIEW_RECONNECTED:
                 LibCommonsCore.getLifecycleMonitor().getLastInstanceOf(IDrawingActivity.class)
                         .getActivityHelper().showNoConnectionView(msg.obj.toString());
                 break;
 
             //Image picker
-            case 15001:
+            case JavaBridge.IMAGE_PICKER_IS_SOURCE_TYPE_AVAILABLE:
                 try {
                     JSONObject json = new JSONObject((String) msg.obj);
                     String sourceType = json.getString("sourceType");
@@ -1096,11 +1096,11 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 15002:
+            case JavaBridge.IMAGE_PICKER_PICK_IMAGE:
                 callback = (String) msg.obj;
                 bridge.mImagePickerAPI.pickImage(callback);
                 break;
-            case 15003:
+            case JavaBridge.IMAGE_PICKER_PICK_IMAGE_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" +
@@ -1112,11 +1112,11 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 15004:
+            case JavaBridge.IMAGE_PICKER_TAKE_PICTURE:
                 callback = (String) msg.obj;
                 bridge.mImagePickerAPI.takePicture(callback);
                 break;
-            case 15005:
+            case JavaBridge.IMAGE_PICKER_TAKE_PICTURE_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" +
@@ -1128,11 +1128,11 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 15006:
+            case JavaBridge.IMAGE_PICKER_CLIP_IMAGE:
                 callback = (String) msg.obj;
                 bridge.mImagePickerAPI.clipImage(callback);
                 break;
-            case 15007:
+            case JavaBridge.IMAGE_PICKER_CLIP_IMAGE_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" +
@@ -1144,11 +1144,11 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 15008:
+            case JavaBridge.IMAGE_PICKER_GET_BASE64_DATA:
                 callback = (String) msg.obj;
                 bridge.mImagePickerAPI.getBase64Data(callback);
                 break;
-            case 15009:
+            case JavaBridge.IMAGE_PICKER_GET_BASE64_DATA_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String resultScr = "javascript:NativeBridge.resultForCallback(" +
@@ -1160,9 +1160,9 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 16001:
-            case 16002:
-            case 16003:
+            case JavaBridge.NOTIFICATION_ARRIVE_CALLBACK:
+            case JavaBridge.NOTIFICATION_OPEN_CALLBACK:
+            case JavaBridge.NOTIFICATION_ID_RECEIVE_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String callback1 = json.getString("callback");
@@ -1175,10 +1175,10 @@ class BridgeHandler extends Handler {
                 }
                 break;
 
-            case 17001:
-            case 17002:
-            case 17003:
-            case 17004:
+            case JavaBridge.ALARM_GET_ALL_CALLBACK:
+            case JavaBridge.ALARM_CREATION_FINISHED_CALLBACK:
+            case JavaBridge.ALARM_REMOVE_FINISHED_CALLBACK:
+            case JavaBridge.ALARM_REMOVE_ALL_FINISHED_CALLBACK:
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String callback1 = json.getString("callback");
@@ -1193,7 +1193,7 @@ class BridgeHandler extends Handler {
                 break;
 
             //AnimApi actions
-            case 18001:
+            case JavaBridge.RUN_ACTION_ON_TARGET:
                 try {
                     JSONObject jsonObject = new JSONObject((String) msg.obj);
                     int apiId = jsonObject.getInt("apiId");
@@ -1209,12 +1209,12 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 18002: {
+            case JavaBridge.REMOVE_ALL_ACTION_FROM_MANAGER: {
                 int actionManagerId = msg.arg1;
                 director.getActionManager(actionManagerId).removeAllActions();
             }
             break;
-            case 18003:
+            case JavaBridge.ASSOCIATE_MANAGER_WITH_VIEW:
                 try {
                     int actionManagerId = msg.arg1;
                     JSONObject associateObj = new JSONObject((String) msg.obj);
@@ -1232,7 +1232,7 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 18004:
+            case JavaBridge.SET_SPEED_BY_ACTION_ID:
                 try {
                     JSONObject actionInfo = new JSONObject((String) msg.obj);
                     int actionId = actionInfo.getInt("id");
@@ -1246,7 +1246,7 @@ class BridgeHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 18005:
+            case JavaBridge.REMOVE_ACTION_FROM_TARGET:
                 try {
                     int actionManagerId = msg.arg1;
                     JSONObject actionInfo = new JSONObject((String) msg.obj);
@@ -1258,46 +1258,46 @@ class BridgeHandler extends Handler {
                 break;
 
             //Voip
-            case 20001:
+            case JavaBridge.VOIP_INITIALIZE:
                 bridge.mVoipAPI.initialize(bridge.mContext, (String) msg.obj);
                 break;
-            case 20002:
+            case JavaBridge.VOIP_AUTHORIZE:
                 bridge.mVoipAPI.authorize((String) msg.obj);
                 break;
-            case 20003:
+            case JavaBridge.VOIP_IS_AUTHORIZED:
                 bridge.mVoipAPI.isAuthorized((String) msg.obj);
                 break;
-            case 20004:
+            case JavaBridge.VOIP_DEAUTHORIZE:
                 bridge.mVoipAPI.deauthorize((String) msg.obj);
                 break;
-            case 20005:
+            case JavaBridge.VOIP_GET_NEXT_AVAILABLE_TIMES:
                 bridge.mVoipAPI.getNextAvailableTimes((String) msg.obj);
                 break;
-            case 20006:
+            case JavaBridge.VOIP_CREATE_SESSION_REQUEST:
                 bridge.mVoipAPI.createSessionRequest((String) msg.obj);
                 break;
-            case 20007:
+            case JavaBridge.VOIP_CANCEL_SESSION_REQUEST:
                 bridge.mVoipAPI.cancelSessionRequest((String) msg.obj);
                 break;
-            case 20008:
+            case JavaBridge.VOIP_GET_SESSION_REQUEST:
                 bridge.mVoipAPI.getSessionRequest((String) msg.obj);
                 break;
-            case 20009:
+            case JavaBridge.VOIP_START_SESSION:
                 bridge.mVoipAPI.startSession((String) msg.obj);
                 break;
-            case 20010:
+            case JavaBridge.VOIP_IS_STARTING_SESSION:
                 bridge.mVoipAPI.isStartingSession((String) msg.obj);
                 break;
-            case 20011:
+            case JavaBridge.VOIP_SEND_SESSION_FEEDBACK:
                 bridge.mVoipAPI.sendSessionFeedback((String) msg.obj);
                 break;
-            case 20012:
+            case JavaBridge.VOIP_START_AV_TEST:
                 bridge.mVoipAPI.startAudioVideoTest(bridge.mContext, (String) msg.obj);
                 break;
-            case 20100:
+            case JavaBridge.VOIP_TERMINATE:
                 bridge.mVoipAPI.terminate((String) msg.obj);
                 break;
-            case 20000: {
+            case JavaBridge.VOIP_CALLBACK: {
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String method = json.getString("callback");
@@ -1310,33 +1310,33 @@ class BridgeHandler extends Handler {
             break;
 
             //COCOS API
-            case 21001: {
+            case JavaBridge.COCOS_START_ACTIVITY: {
                 bridge.mCocosAPI.startActivity((String) msg.obj);
                 break;
             }
-            case 21002: {
+            case JavaBridge.COCOS_CALLBACK: {
                 bridge.performCallback(msg.obj);
                 break;
             }
-            case 22001: {
+            case JavaBridge.REQUEST_PERMISSIONS: {
                 RequestPermissionsPojo pojo = StorageUtils.fromJson((String) msg.obj, RequestPermissionsPojo.class);
                 LibCommonsCore.getPermissionsCore().askPermissions(pojo.permissions, map -> {
                     pojo.resultJson = StorageUtils.toJson(map, new TypeToken<Map<String, Boolean>>() {
                     }.getType());
-                    bridge.mHandler.sendMessage(bridge.mHandler.obtainMessage(22002, pojo));
+                    bridge.mHandler.sendMessage(bridge.mHandler.obtainMessage(JavaBridge.REQUEST_PERMISSIONS_CALLBACK, pojo));
                 });
             }
             break;
-            case 22002: {
+            case JavaBridge.REQUEST_PERMISSIONS_CALLBACK: {
                 RequestPermissionsPojo pojo = (RequestPermissionsPojo) msg.obj;
                 LibCommonsCore.getJSEngineCore().callJSFunc(pojo.function, pojo.resultJson);
             }
             break;
-            case 22003: {
+            case JavaBridge.SHOW_APPLICATION_SETTINGS: {
                 bridge.mDeviceAPI.showAppSettings();
                 break;
             }
-            case 22004: {
+            case JavaBridge.TRACK_EVENT: {
                 TrackEventPojo pojo = StorageUtils.fromJson((String) msg.obj, TrackEventPojo.class);
                 LibCommonsCore.getAnalyticsCore().trackEvent(pojo.name, pojo.params);
             }

@@ -60,7 +60,7 @@ public class CocosAPI {
                 result.put("callback", callbackId);
                 result.put("result", jsObj);
                 // The reply carries the id saved by startActivity and the input JSON as "result".
-                mHandler.sendMessage(mHandler.obtainMessage(21002, result));
+                mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.COCOS_CALLBACK, result));
 
             }
         } catch (Exception e) {

@@ -115,7 +115,7 @@ public class DatabaseAPI {
             Log.e(TAG, "updateOrInsert error");
         }
 
-        resultCallback(1201, error ? 1 : 0, callback, null, handler);
+        resultCallback(JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK, error ? 1 : 0, callback, null, handler);
     }
 
     public boolean updateOrInsertSingleItem(JSONObject requestParameters, SQLiteDatabase database) {
@@ -223,7 +223,7 @@ public class DatabaseAPI {
                     error = new Exception("Result is null.");
                 }
             } else {
-                resultCallback(1203, 1, callback, null, handler);
+                resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, 1, callback, null, handler);
                 return;
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class DatabaseAPI {
             Log.e(TAG, "selectSQL error\n" + error.getMessage());
         }
 
-        resultCallback(1203, error != null ? 1 : 0, callback, results, handler);
+        resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, error != null ? 1 : 0, callback, results, handler);
     }
 
     public JSONObject selectSingleSQL(JSONObject queryParams) {

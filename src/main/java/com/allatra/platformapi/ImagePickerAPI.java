@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.allatra.AllatraTalkCore;
+import com.allatra.activityhelper.DrawingActivityHelper;
 import com.allatra.commons.utils.FileUtils;
 import com.allatra.commons.utils.StrUtils;
 import com.allatra.commons.utils.cache.CacheUtils;
@@ -86,7 +87,7 @@ public class ImagePickerAPI {
             previewWidth = data.optInt("width");
             previewHeight = data.optInt("height");
             // Must match the 101 branch in resultCallback.
-            int requestCode = 101;
+            int requestCode = DrawingActivityHelper.REQUEST_CODE_TAKE_PICTURE;
             showCameraChooser(requestCode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +101,7 @@ public class ImagePickerAPI {
             previewWidth = data.optInt("width");
             previewHeight = data.optInt("height");
             // Must match the 102 branch in resultCallback.
-            int requestCode = 102;
+            int requestCode = DrawingActivityHelper.REQUEST_CODE_PICK_IMAGE;
             showImageChooser(requestCode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -281,7 +282,7 @@ public class ImagePickerAPI {
             obj.put("callback", clipImageCallback);
             obj.put("uri", uri);
             obj.put("previewUri", previewUri);
-            Message msg = mHandler.obtainMessage(15007, obj);
+            Message msg = mHandler.obtainMessage(JavaBridge.IMAGE_PICKER_CLIP_IMAGE_CALLBACK, obj);
             mHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,7 +317,7 @@ public class ImagePickerAPI {
                 }
             }
             data.put("data", Base64.encodeToString(buf, Base64.NO_WRAP));
-            Message msg = mHandler.obtainMessage(15009, data);
+            Message msg = mHandler.obtainMessage(JavaBridge.IMAGE_PICKER_GET_BASE64_DATA_CALLBACK, data);
             mHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -424,7 +425,7 @@ public class ImagePickerAPI {
             if (resultCode == Activity.RESULT_OK) {
                 Uri sourceUri = null;
                 File srcFile = null;
-                if (requestCode == 102) {
+                if (requestCode == DrawingActivityHelper.REQUEST_CODE_PICK_IMAGE) {
                     sourceUri = intent.getData();
                     Log.d("PlatformAPI", "uri: " + sourceUri);
                     String path = getPath(sourceUri);
@@ -452,7 +453,7 @@ public class ImagePickerAPI {
                         }
                     }
                     srcFile = path != null? new File(path) : null;
-                } else if (requestCode == 101) {
+                } else if (requestCode == DrawingActivityHelper.REQUEST_CODE_TAKE_PICTURE) {
                     // Relies on photoFile set by showCameraChooser on this same instance. If it is
                     // null, the exception skips the message.
                     sourceUri = Uri.fromFile(photoFile);
@@ -471,12 +472,12 @@ public class ImagePickerAPI {
                 }
             }
             int callback = -1, what = 0;
-            if (requestCode == 102) {
+            if (requestCode == DrawingActivityHelper.REQUEST_CODE_PICK_IMAGE) {
                 callback = pickImageCallback;
-                what = 15003;
-            } else if (requestCode == 101) {
+                what = JavaBridge.IMAGE_PICKER_PICK_IMAGE_CALLBACK;
+            } else if (requestCode == DrawingActivityHelper.REQUEST_CODE_TAKE_PICTURE) {
                 callback = takePictureCallback;
-                what = 15005;
+                what = JavaBridge.IMAGE_PICKER_TAKE_PICTURE_CALLBACK;
             }
 
             JSONObject obj = new JSONObject();

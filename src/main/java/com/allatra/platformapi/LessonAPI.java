@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.allatra.CocosActivity;
 import com.allatra.DrawingActivity;
+import com.allatra.activityhelper.DrawingActivityHelper;
 import com.allatra.activityhelper.IDrawingActivity;
 import com.allatra.commons.LibCommonsCore;
 
@@ -99,7 +100,7 @@ public class LessonAPI {
                         DeviceAPI.exitApp(mContext);
                     }
                 }
-                ((Activity) mContext).startActivityForResult(drawingIntent, 100);
+                ((Activity) mContext).startActivityForResult(drawingIntent, DrawingActivityHelper.REQUEST_CODE_RUN_URL);
             }
         } catch (JSONException e) {
             e.printStackTrace();

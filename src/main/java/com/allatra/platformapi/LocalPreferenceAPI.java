@@ -158,7 +158,7 @@ public class LocalPreferenceAPI {
 
     public int getInteger(JSONObject jsonObject) {
         String key = jsonObject.optString("key");
-        return mSharedPreferences.getInt(key, 0);
+        return mSharedPreferences.getInt(key, DEFAULT_INT);
 
     }
 
@@ -174,7 +174,7 @@ public class LocalPreferenceAPI {
 
     public long getLong(JSONObject jsonObject) {
         String key = jsonObject.optString("key");
-        return mSharedPreferences.getLong(key, 0);
+        return mSharedPreferences.getLong(key, DEFAULT_LONG);
     }
 
     public long getLong(String dataUnit) {

@@ -39,7 +39,7 @@ public class LocalizationAPI {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("callback", resultCallback);
             jsonObject.put("sysLang", sysLanguage);
-            mHandler.sendMessage(mHandler.obtainMessage(5001, jsonObject));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.LOCALIZATION_GET_SYSTEM_LANGUAGE_CALLBACK, jsonObject));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class LocalizationAPI {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("callback", resultCallback);
             jsonObject.put("supported", false);
-            mHandler.sendMessage(mHandler.obtainMessage(5002, jsonObject));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.LOCALIZATION_IS_LANGUAGE_NOTIFICATION_SUPPORTED_CALLBACK, jsonObject));
         } catch (JSONException e) {
             e.printStackTrace();
         }

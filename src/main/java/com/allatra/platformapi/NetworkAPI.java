@@ -69,7 +69,7 @@ public class NetworkAPI {
 
             // Allow to call with old cached
             boolean skipCached = json.optBoolean("skipCached");
-            NetworkAPITask task = new NetworkAPITask(mContext, 3001, url, null,
+            NetworkAPITask task = new NetworkAPITask(mContext, JavaBridge.NETWORK_GET_JSON_CALLBACK, url, null,
                     resultCallback, progressCallback, skipCached);
             task.execute();
         } catch (JSONException e) {
@@ -93,7 +93,7 @@ public class NetworkAPI {
 
             // Allow to call with old cached
             boolean skipCached = json.optBoolean("skipCached");
-            NetworkAPITask task = new NetworkAPITask(mContext, 3005, url, null,
+            NetworkAPITask task = new NetworkAPITask(mContext, JavaBridge.NETWORK_GET_STRING_CALLBACK, url, null,
                     resultCallback, progressCallback, skipCached);
             task.execute();
         } catch (JSONException e) {
@@ -118,7 +118,7 @@ public class NetworkAPI {
             String progressCallback = json.optString("progressCallback");
             // Allow to call with old cached
             boolean skipCached = json.optBoolean("skipCached");
-            NetworkAPITask task = new NetworkAPITask(mContext, 3002, url, fileName,
+            NetworkAPITask task = new NetworkAPITask(mContext, JavaBridge.NETWORK_GET_FILE_CALLBACK, url, fileName,
                     resultCallback, progressCallback, skipCached);
             task.execute();
         } catch (JSONException e) {
@@ -139,8 +139,8 @@ public class NetworkAPI {
             // 8 enables the cache unless skipped; 0x10 and 0x80 are always set
             NetworkTask mFetchImageTask =
                     new NetworkTask(mContext, url, (filterCachedFile ?
-                            0
-                            : 8) | 0x10 | 0x80, "", "", resultListener, 0, null);
+                            NetworkTask.NO_FLAGS
+                            : NetworkTask.FLAG_GET_CACHED_FILE) | NetworkTask.FLAG_MAKE_FILE_VISIBLE | NetworkTask.FLAG_SUPPRESS_RETRY_DIALOG, "", "", resultListener, 0, null);
             mFetchImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -163,7 +163,7 @@ public class NetworkAPI {
             getImage(urlCallback, new Utils.NetworkResultListener() {
                 @Override
                 public void onError(int resultCode, long dataSize) {
-                    reportResult(3004, url, resultCallback, "", resultCode);
+                    reportResult(JavaBridge.NETWORK_GET_IMAGE_CALLBACK, url, resultCallback, "", resultCode);
                 }
 
                 @Override
@@ -172,7 +172,7 @@ public class NetworkAPI {
 
                 @Override
                 public void onDataLoaded(Context context, String data) {
-                    reportResult(3004, url, resultCallback, data, 0);
+                    reportResult(JavaBridge.NETWORK_GET_IMAGE_CALLBACK, url, resultCallback, data, 0);
                 }
             });
         } catch (JSONException e) {
@@ -196,7 +196,7 @@ public class NetworkAPI {
             String progressCallback = json.optString("progressCallback");
 
             NetworkAPITask task =
-                    new NetworkAPITask(mContext, 3003, url, resultCallback, progressCallback,
+                    new NetworkAPITask(mContext, JavaBridge.NETWORK_SEND_JSON_CALLBACK, url, resultCallback, progressCallback,
                             jsonToSend);
             task.execute();
         } catch (JSONException e) {
@@ -218,7 +218,7 @@ public class NetworkAPI {
             String resultCallback = jsonObject.optString("resultCallback");
             String progressCallback = jsonObject.optString("progressCallback");
 
-            NetworkAPITask task = new NetworkAPITask(mContext, 3008, url, resultCallback,
+            NetworkAPITask task = new NetworkAPITask(mContext, JavaBridge.NETWORK_SEND_MULTIPART_DATA_CALLBACK, url, resultCallback,
                     progressCallback, jsonToSend);
             task.execute();
         } catch (JSONException e) {
@@ -263,7 +263,7 @@ public class NetworkAPI {
             object.put("result", cachedFile.getPath());
             object.put("errorCode", errorCode);
             object.put("report", "null");
-            mHandler.sendMessage(mHandler.obtainMessage(3002, object));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NETWORK_GET_FILE_CALLBACK, object));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -274,7 +274,7 @@ public class NetworkAPI {
             JSONObject jsonObject = new JSONObject(data);
             boolean silent = jsonObject.optBoolean("silent", true); // Default is clear cached silently
             Utils.clearCache(mContext, true, silent, null);
-            mHandler.sendMessage(mHandler.obtainMessage(3009, data));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NETWORK_CLEAR_CACHE_CALLBACK, data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class NetworkAPI {
             jsonRespObject.put("callback", callback);
             jsonRespObject.put("result", value);
 
-            mHandler.sendMessage(mHandler.obtainMessage(3006, jsonRespObject));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NETWORK_IS_CONNECTED_CALLBACK, jsonRespObject));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -364,8 +364,8 @@ public class NetworkAPI {
             String result = "", report = "";
             mError = false;
             switch (mCallbackType) {
-                case 3005:
-                case 3001:
+                case JavaBridge.NETWORK_GET_STRING_CALLBACK:
+                case JavaBridge.NETWORK_GET_JSON_CALLBACK:
                     if (mSkipCached) {
 
                         int idWatch = LibCommonsCore.getWebWatcher().onCreate("getDataFromURL", mUrl);
@@ -382,8 +382,8 @@ public class NetworkAPI {
                     }
                     break;
 
-                case 3002:
-                case 3004:
+                case JavaBridge.NETWORK_GET_FILE_CALLBACK:
+                case JavaBridge.NETWORK_GET_IMAGE_CALLBACK:
                     FileFromUrlTask.with(mContext, mUrl)
                             .setFileName(displayFileName)
                             .setRefreshCached(false)
@@ -392,14 +392,14 @@ public class NetworkAPI {
                     result = mUrl;
                     break;
 
-                case 3003:
+                case JavaBridge.NETWORK_SEND_JSON_CALLBACK:
                     int idWatch = LibCommonsCore.getWebWatcher().onCreate("postToDataURL", mUrl);
                     result =
                             Utils.postDataToURL(mContext, idWatch, mUrl, mPostData, resultListener);
                     report = LibCommonsCore.getWebWatcher().getReport(idWatch);
                     break;
 
-                case 3008:
+                case JavaBridge.NETWORK_SEND_MULTIPART_DATA_CALLBACK:
                     result = Utils.postMultipartDataToURL(mContext, mUrl, mPostData, resultListener);
                     break;
 
@@ -441,7 +441,7 @@ public class NetworkAPI {
                     object.put("callback", mResultCallback);
                     object.put("result", mUrl);
                     object.put("errorCode", 1);
-                    mHandler.sendMessage(mHandler.obtainMessage(3007, object));
+                    mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NETWORK_ERROR_CALLBACK, object));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

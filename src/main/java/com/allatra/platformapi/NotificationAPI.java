@@ -126,7 +126,7 @@ public class NotificationAPI {
 				JSONObject obj = new JSONObject();
 				obj.put("callback", callbackid);
 				obj.put("data", jsonobj);
-				mHandler.sendMessage(mHandler.obtainMessage(16001, obj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NOTIFICATION_ARRIVE_CALLBACK, obj));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -141,7 +141,7 @@ public class NotificationAPI {
 				JSONObject obj = new JSONObject();
 				obj.put("callback", callbackid);
 				obj.put("data", jsonobj);
-				mHandler.sendMessage(mHandler.obtainMessage(16002, obj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NOTIFICATION_OPEN_CALLBACK, obj));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -155,7 +155,7 @@ public class NotificationAPI {
 				JSONObject obj = new JSONObject();
 				obj.put("callback", idReceivedCallback);
 				obj.put("data", jsonobj);
-				mHandler.sendMessage(mHandler.obtainMessage(16003, obj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.NOTIFICATION_ID_RECEIVE_CALLBACK, obj));
 			}
 			else {
 				// No listener yet: keep the device info until one is set

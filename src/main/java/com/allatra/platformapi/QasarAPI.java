@@ -81,14 +81,14 @@ public class QasarAPI {
                 sRecorderInstance.setMicVolume(mVolume);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+                mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+                mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+            mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
         }
     }
 
@@ -254,25 +254,25 @@ public class QasarAPI {
         public void handleMessage(Message msg) {
 
             // volume updates are frequent, so they are not logged
-            if (msg.what != 1004)
+            if (msg.what != Recorder.VOLUME_NOTIFY_MSG)
                 Log.v(TAG, "handleMessage " + msg.what);
 
             switch (msg.what) {
-            case 1001: // init succeeded
+            case Recorder.INIT_SUCCESS_MSG: // init succeeded
                 mBridge.performJsCallback("window.NativeBridge." + "resultForCallback(" + initCallback + ",[0])");
                 break;
-            case 1002: // init failed
-            case 1003: // recognizer error
-                int errorCode = msg.what == 1003 ? 2 : 1;
+            case Recorder.QASAR_CONNECTION_ERROR_MSG: // init failed
+            case Recorder.NO_CONNECTION_ERROR_MSG: // recognizer error
+                int errorCode = msg.what == Recorder.NO_CONNECTION_ERROR_MSG ? Recorder.QASAR_ERROR_NO_CONNECTION : Recorder.QASAR_ERROR_CONNECT_FAILED;
                 String errorMsg = (String) msg.obj;
 
                 mBridge.performJsCallback(String.format(Locale.US, "window.NativeBridge.resultForCallback(%s,[%d,%s ])", initCallback, errorCode, JSONObject.quote(errorMsg)));
                 break;
-            case 1004: // volume update
+            case Recorder.VOLUME_NOTIFY_MSG: // volume update
                 recognize_volume_callback();
                 break;
 
-            case 1005: { // recognition failed
+            case Recorder.RECORDER_ERROR_MSG: { // recognition failed
                 String dataInJson = "[[\"#failed#\"," + JSONObject.quote((String) msg.obj) + ",\"0\",\"0\",\"0\",\"0\",\"0\",\"1\"]]";
 
                 mBridge.performJsCallback("window.NativeBridge." + "resultForCallback(" + finishCallback + ",[" + dataInJson + "])");
@@ -282,12 +282,12 @@ public class QasarAPI {
             }
                 break;
 
-            case 1006: { // sending audio
+            case Recorder.QASAR_RECOGNIZING_MSG: { // sending audio
                 Log.v(TAG, "Sending audio");
                 mBridge.performJsCallback("window.NativeBridge." + "resultForCallback(" + progressCallback + ",[\"QASAR_RECOGNIZING\"])");
             }
                 break;
-            case 1007: { // recognition result
+            case Recorder.QASAR_RESULT_MSG: { // recognition result
                 String result = (String) msg.obj;
 
                 mBridge.performJsCallback("window.NativeBridge." + "resultForCallback(" + finishCallback + "," + toJsonArgs(result) + ")");
@@ -296,7 +296,7 @@ public class QasarAPI {
                 StopRecorder();
             }
                 break;
-            case 1008: { // recording info
+            case Recorder.INFO_NOTIFY_MSG: { // recording info
                 int speechHeadIndex = msg.arg1;
                 int speechTailIndex = msg.arg2;
                 int recordCount = speechTailIndex - speechHeadIndex;

@@ -1,5 +1,7 @@
 package com.allatra.commons.exceptions;
 
+import com.allatra.commons.utils.NetworkUtils;
+
 import rx.exceptions.Exceptions;
 
 /**
@@ -18,7 +20,7 @@ public class NetworkException extends RuntimeException {
 
     public static RuntimeException propagate(Throwable throwable) {
         // Error code 1 when none is given.
-        return Exceptions.propagate(new NetworkException(throwable, 1));
+        return Exceptions.propagate(new NetworkException(throwable, NetworkUtils.NETWORK_ERROR_UNKNOWN));
     }
 
     /**

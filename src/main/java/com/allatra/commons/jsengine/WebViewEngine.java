@@ -1,6 +1,7 @@
 package com.allatra.commons.jsengine;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,12 +62,12 @@ public class WebViewEngine extends WebView implements JavaScriptEngine {
         Timber.d("[%s]call %s", Integer.toHexString(hashCode()), javaScriptCommand);
         // evaluateJavascript exists from API 19 and takes bare script, so the first scheme prefix
         // is stripped. Older versions load the javascript: URL instead.
-        if (Build.VERSION.SDK_INT >= 19 && javaScriptCommand.startsWith("javascript:")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && javaScriptCommand.startsWith("javascript:")) {
             super.evaluateJavascript(javaScriptCommand.replaceFirst("javascript:", ""), null);
         } else {
             super.loadUrl(javaScriptCommand);
         }
         // The transparent background is set again after every call.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 }

@@ -96,17 +96,16 @@ public class NetworkUtils {
         return Long.parseLong(value);
     }
 
-    // The literals match NETWORK_NO_ERROR, NETWORK_ERROR_TIMEOUT and NETWORK_ERROR_UNKNOWN and
-    // must stay in step with them. java.net.SocketTimeoutException is not a TimeoutException, so
-    // it maps to 1.
+    // java.net.SocketTimeoutException is not a TimeoutException, so it maps to
+    // NETWORK_ERROR_UNKNOWN.
     public static int throwableToErrCode(Throwable err) {
-        if (err == null) return 0;
+        if (err == null) return NETWORK_NO_ERROR;
 
         if (err instanceof TimeoutException) {
-            return 3; // NETWORK_ERROR_TIMEOUT;
+            return NETWORK_ERROR_TIMEOUT;
         }
 
-        return 1; // NETWORK_ERROR_UNKNOWN;
+        return NETWORK_ERROR_UNKNOWN;
     }
 
 }

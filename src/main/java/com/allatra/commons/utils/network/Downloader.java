@@ -170,7 +170,7 @@ public class Downloader {
             // A changed ETag after bytes were already written means the ranges would come from
             // different files, so this fails with code 6. Without an ETag header no check happens.
             if (res.pojo.totalBytesRead > 0 && !newEtag.equals(res.pojo.etag)) {
-                throw new NetworkException(6);
+                throw new NetworkException(NetworkUtils.NETWORK_ERROR_RESOURCE_IS_MODIFIED);
             }
             res.pojo.etag = newEtag;
         }
@@ -189,7 +189,7 @@ public class Downloader {
     private static GetFileResponse checkResponseCode(final GetFileResponse res) {
         // Any status of 300 or above fails with code 1.
         if (res.responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
-            throw new NetworkException(1);
+            throw new NetworkException(NetworkUtils.NETWORK_ERROR_UNKNOWN);
         }
 
         return res;
@@ -213,7 +213,7 @@ public class Downloader {
         try {
             pojo.fileWriter.openFileForWriting(false);
         } catch (IOException e) {
-            NetworkException.propagate(e, 5);
+            NetworkException.propagate(e, NetworkUtils.NETWORK_ERROR_WRITE_CACHE);
         }
         return pojo;
     }
@@ -254,7 +254,7 @@ public class Downloader {
             httpConn = (HttpURLConnection) url.openConnection();
 
             //set timeout
-            httpConn.setConnectTimeout(90000);//90 seconds
+            httpConn.setConnectTimeout(NetworkUtils.CONNECTION_TIMEOUT);//90 seconds
             httpConn.setReadTimeout(90000);//90 seconds
 
             if (pojo.totalBytesRead > 0) {
@@ -268,7 +268,7 @@ public class Downloader {
             }
 
             timeoutCheckTask = new CheckNetworkOperationTimeoutTask(httpConn);
-            timeoutCheckTask.start(90000);
+            timeoutCheckTask.start(NetworkUtils.CONNECTION_TIMEOUT);
 
             httpConn.connect();
         } catch (MalformedURLException e) {
@@ -299,14 +299,14 @@ public class Downloader {
         // Reported before the checks below, so it is logged even when they decide not to retry.
         LibCommonsCore.getWebWatcher().onRetry(pojo.monitorId);
         // Errors that are not a NetworkException are treated as code 1.
-        int errCode = 1;
+        int errCode = NetworkUtils.NETWORK_ERROR_UNKNOWN;
         if (error instanceof NetworkException) {
             NetworkException ne = (NetworkException) error;
             errCode = ne.errorCode;
         }
 
         //file write errors are not retried
-        if (errCode == 5) {
+        if (errCode == NetworkUtils.NETWORK_ERROR_WRITE_CACHE) {
             return false;
         }
 

@@ -165,7 +165,7 @@ public class FileFromUrlTask {
                 is = NetworkUtils.getUncompressedInputStream(conn);
                 byte[] bytes = new byte[1024];
                 int read;
-                timeoutTask.start(60000);
+                timeoutTask.start(NetworkUtils.READ_FIRST_CHUNK_TIMEOUT);
                 while ((read = is.read(bytes)) > 0) {
                     if (bytesLoaded == 0) {
                         LibCommonsCore.getWebWatcher().onFirstChunkReceived(monitorId);
@@ -175,7 +175,7 @@ public class FileFromUrlTask {
                     bytesLoaded += read;
                     onProgress.call((int) bytesLoaded / 1024);
                     onDetailedProgress.call(taskId, (long) read, bytesLoaded, fileSize);
-                    timeoutTask.start(60000);
+                    timeoutTask.start(NetworkUtils.READ_CHUNK_TIMEOUT);
                 }
 
                 LibCommonsCore.getWebWatcher().onLoaded(monitorId, bytesLoaded);

@@ -4,6 +4,7 @@ import com.allatra.commons.LibCommonsCore;
 import com.allatra.commons.bridge.pojo.GetFilePojo;
 import com.allatra.commons.exceptions.NetworkException;
 import com.allatra.commons.utils.IOUtils;
+import com.allatra.commons.utils.NetworkUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class GetFileTask extends AbsGetFileTask {
 
             boolean isDirectoryWriteFail = fileWriter.finalizeWriting();
             if (isDirectoryWriteFail) {
-                throw new NetworkException(5);
+                throw new NetworkException(NetworkUtils.NETWORK_ERROR_WRITE_CACHE);
             }
             LibCommonsCore.getWebWatcher().onLoaded(monitorId, bytes);
             LibCommonsCore.getWebWatcher().onFinish(monitorId);
