@@ -75,7 +75,7 @@ public class AlarmAPI {
             // armed, and only the reply is skipped.
             result.put("callback", parameters.getString("callback"));
             result.put("result", alarms);
-            mHandler.sendMessage(mHandler.obtainMessage(17002, result));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_CREATION_FINISHED_CALLBACK, result));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class AlarmAPI {
             JSONObject result = new JSONObject();
             result.put("callback", parameters.getString("callback"));
             result.put("result", alarms);
-            mHandler.sendMessage(mHandler.obtainMessage(17003, result));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_REMOVE_FINISHED_CALLBACK, result));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class AlarmAPI {
             JSONObject result = new JSONObject();
             result.put("callback", parameters.getString("callback"));
             result.put("result", new JSONObject());
-            mHandler.sendMessage(mHandler.obtainMessage(17004, result));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_REMOVE_ALL_FINISHED_CALLBACK, result));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -146,7 +146,7 @@ public class AlarmAPI {
             result.put("callback", parameters.getString("callback"));
             result.put("result", alarms);
             Log.d(TAG, "%@%@==> getAllAlarms result " + alarms);
-            mHandler.sendMessage(mHandler.obtainMessage(17001, result));
+            mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_GET_ALL_CALLBACK, result));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -210,8 +210,7 @@ public class AlarmAPI {
         intent.setAction("com.allatra.intent.action.ALARM");
         intent.putExtra("alarmId", alarmId);
         intent.putExtra("requestCode", requestCode);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -255,8 +254,8 @@ public class AlarmAPI {
                     // well.
                     int day = Integer.parseInt(weekDays.getString(index));
                     day += 1;
-                    if (day > 7) {
-                        day = 1;
+                    if (day > Calendar.SATURDAY) {
+                        day = Calendar.SUNDAY;
                     }
                     // The code adds the raw entry, not the converted day. For example, base 7 with
                     // entry "3" gives 10.
@@ -341,11 +340,9 @@ public class AlarmAPI {
      * separately.
      */
     private String getUserDependentLocalPrefsKey(String originalKey) {
-        String key;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         String userId = sharedPreferences.getString(mContext.getString(R.string.userid_key), "0");
-        key = (userId + "_" + originalKey);
-        return key;
+        return userId + "_" + originalKey;
     }
 
     private JSONObject getAlarmRequestCodesJSON() {

@@ -97,7 +97,7 @@ public class BVPlayer {
             // Room for four output samples per input byte. Example: 4 + 40 bytes make two decode
             // calls and 160 samples (20 ms).
             short[] all = new short[(cArray.length - 4) * 4];
-            int triggerCount = 0;
+            int writeIndex = 0;
             while (readIndex < cArray.length) {
                 // The last block may be shorter than CHUNK_SIZE. Only length * 4 decoded samples
                 // are kept from it.
@@ -106,7 +106,7 @@ public class BVPlayer {
                 mVREngine.mfeDecRun(bytes, decoded, 0);
                 readIndex += CHUNK_SIZE;
                 for (int i = 0; i < length * 4; i++) {
-                    all[triggerCount++] = decoded[i];
+                    all[writeIndex++] = decoded[i];
                 }
             }
             mVREngine.mfeDecStop(0);

@@ -201,7 +201,7 @@ public class DeviceAPI {
 				JSONObject lKeyPressedObj = new JSONObject();
 				lKeyPressedObj.put("keysCallback", keysCallback);
 				lKeyPressedObj.put("key", pKeyName);
-				mHandler.sendMessage(mHandler.obtainMessage(6001, lKeyPressedObj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_SET_DEVICE_KEYS_LISTENER_CALLBACK, lKeyPressedObj));
 				return true;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -219,7 +219,7 @@ public class DeviceAPI {
 			try {
 				JSONObject lBackHwButtonObj = new JSONObject();
 				lBackHwButtonObj.put("callback", backCallback);
-				mHandler.sendMessage(mHandler.obtainMessage(6012, lBackHwButtonObj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_ON_BACK_LISTENER_CALLBACK, lBackHwButtonObj));
 				return true;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -251,7 +251,7 @@ public class DeviceAPI {
 			try {
 				JSONObject lPauseObj = new JSONObject();
 				lPauseObj.put("pauseCallback", pauseCallback);
-				mHandler.sendMessage(mHandler.obtainMessage(6002, lPauseObj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_SET_ON_PAUSE_LISTENER_CALLBACK, lPauseObj));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class DeviceAPI {
 			try {
 				JSONObject lResunmeObj = new JSONObject();
 				lResunmeObj.put("resumeCallback", resumeCallback);
-				mHandler.sendMessage(mHandler.obtainMessage(6003, lResunmeObj));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_SET_ON_RESUME_LISTENER_CALLBACK, lResunmeObj));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -287,7 +287,7 @@ public class DeviceAPI {
 			JSONObject lReturnObj = new JSONObject();
 			lReturnObj.put("callback", lResultCallback);
 			lReturnObj.put("landscape", lIsLandscape);
-			mHandler.sendMessage(mHandler.obtainMessage(6004, lReturnObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_IS_LANDSCAPE_CALLBACK, lReturnObj));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -312,7 +312,7 @@ public class DeviceAPI {
 						try {
 							JSONObject lObjSpinnerCallbackInfo = new JSONObject();
 							lObjSpinnerCallbackInfo.put("callback", cancelCallback);
-							mHandler.sendMessage(mHandler.obtainMessage(6006, lObjSpinnerCallbackInfo));
+							mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_DISPLAY_SPINNER_CANCEL_CALLBACK, lObjSpinnerCallbackInfo));
 							hideSpinner();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -359,7 +359,7 @@ public class DeviceAPI {
 					try {
 						JSONObject lObjMessageBoxCallbackInfo = new JSONObject();
 						lObjMessageBoxCallbackInfo.put("callback", resultCallback);
-						mHandler.sendMessage(mHandler.obtainMessage(6005, lObjMessageBoxCallbackInfo));
+						mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_DISPLAY_MESSAGE_BOX_CALLBACK, lObjMessageBoxCallbackInfo));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -398,7 +398,7 @@ public class DeviceAPI {
 					try {
 						JSONObject lObjConfirmationBoxCallbackInfo = new JSONObject();
 						lObjConfirmationBoxCallbackInfo.put("callback", button1_callback);
-						mHandler.sendMessage(mHandler.obtainMessage(6007, lObjConfirmationBoxCallbackInfo));
+						mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, lObjConfirmationBoxCallbackInfo));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -412,7 +412,7 @@ public class DeviceAPI {
 						try {
 							JSONObject lObjConfirmationBoxCallbackInfo = new JSONObject();
 							lObjConfirmationBoxCallbackInfo.put("callback", button2_callback);
-							mHandler.sendMessage(mHandler.obtainMessage(6007, lObjConfirmationBoxCallbackInfo));
+							mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, lObjConfirmationBoxCallbackInfo));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -427,7 +427,7 @@ public class DeviceAPI {
 						try {
 							JSONObject lObjConfirmationBoxCallbackInfo = new JSONObject();
 							lObjConfirmationBoxCallbackInfo.put("callback", button3_callback);
-							mHandler.sendMessage(mHandler.obtainMessage(6007, lObjConfirmationBoxCallbackInfo));
+							mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, lObjConfirmationBoxCallbackInfo));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -445,9 +445,9 @@ public class DeviceAPI {
 
 	}
 
-	public void startBrowser(String pDateTimeInfo) {
+	public void startBrowser(String pUrlInfo) {
 		try {
-			JSONObject lUrlInfo = new JSONObject(pDateTimeInfo);
+			JSONObject lUrlInfo = new JSONObject(pUrlInfo);
 			String url = lUrlInfo.getString("url");
 			Intent objIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			mContext.startActivity(objIntent);
@@ -504,7 +504,7 @@ public class DeviceAPI {
 		}
 		try {
 			pLoadedResult.put("callback", pageLoadedCallback);
-			mHandler.sendMessage(mHandler.obtainMessage(6008, pLoadedResult));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_LOADED_CALLBACK, pLoadedResult));
 		} catch (JSONException e) {}
 	}
 
@@ -514,7 +514,7 @@ public class DeviceAPI {
 		}
 		try {
 			pFailedObj.put("callback", pageFailedCallback);
-			mHandler.sendMessage(mHandler.obtainMessage(6009, pFailedObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_FAILED_CALLBACK, pFailedObj));
 		} catch (JSONException e) {}
 	}
 
@@ -525,7 +525,7 @@ public class DeviceAPI {
 		try {
 			JSONObject lObj = new JSONObject();
 			lObj.put("callback", pageCancelledCallback);
-			mHandler.sendMessage(mHandler.obtainMessage(6013, lObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_CANCELLED_CALLBACK, lObj));
 		} catch (JSONException e) {}
 	}
 
@@ -584,7 +584,7 @@ public class DeviceAPI {
 			JSONObject lResultObj = new JSONObject();
 			lResultObj.put("callback", lJsonObj.getString("callback"));
 			lResultObj.put("result", DeviceInfo.getFullDeviceInfo(mContext));
-			mHandler.sendMessage(mHandler.obtainMessage(6010, lResultObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_DEVICE_INFO_CALLBACK, lResultObj));
 		} catch (JSONException e) {
 		}
 	}
@@ -595,7 +595,7 @@ public class DeviceAPI {
 			JSONObject lResultObj = new JSONObject();
 			lResultObj.put("callback", lJsonObj.getString("callback"));
 			lResultObj.put("result", DeviceInfo.getDeviceIdInfo(mContext));
-			mHandler.sendMessage(mHandler.obtainMessage(6014, lResultObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_DEVICE_ID_CALLBACK, lResultObj));
 		} catch (JSONException e) {
 		}
 	}
@@ -643,8 +643,7 @@ public class DeviceAPI {
 	}
 
 	public String getGUID() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	public void clearCookie(String pCookieInfo) {
@@ -675,7 +674,7 @@ public class DeviceAPI {
 			ByteArrayOutputStream lByteArrayOutputStream = new ByteArrayOutputStream();
 			lBitmap.compress(Bitmap.CompressFormat.PNG, 100, lByteArrayOutputStream);
 			lCallbackObj.put("data", Base64.encodeToString(lByteArrayOutputStream.toByteArray(), Base64.NO_WRAP));
-			mHandler.sendMessage(mHandler.obtainMessage(6011, lCallbackObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_SCREENSHOT_CALLBACK, lCallbackObj));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -725,7 +724,7 @@ public class DeviceAPI {
 			JSONObject lLaunchUriObj = new JSONObject();
 			lLaunchUriObj.put("callback", launchUriCallback);
 			lLaunchUriObj.put("result", lResultObj);
-			mHandler.sendMessage(mHandler.obtainMessage(6015, lLaunchUriObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_LAUNCH_URI_CALLBACK, lLaunchUriObj));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -739,7 +738,7 @@ public class DeviceAPI {
 			List<String> lTagList = new ArrayList<>();
 			lTagList.add(lSpid);
 			PushManager.setTags(mContext, lTagList);
-			mHandler.sendMessage(mHandler.obtainMessage(6016, lJsonObj));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_CHANGE_APP_SPID_CALLBACK, lJsonObj));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -173,7 +173,7 @@ public class VideoPlayer {
 
 			Utils.NetworkResultListener networkResultListener = new Utils.NetworkResultListener() {
 				@Override
-				public void onError(int error, long contentLength) {
+				public void onError(int error, long bytesReceived) {
 					reportLoadErrorResult(error);
 				}
 
@@ -215,7 +215,7 @@ public class VideoPlayer {
 								mPlayer = new MeasuredVideoView(mContext);
 								if (progressCallback != 0) {
 									mHandler = new Handler();
-									progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, 1009);
+									progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, JavaBridge.PROGRESS_VIDEO_CALLBACK);
 								}
 
 								computeSize(path);

@@ -81,14 +81,14 @@ public class CalendarUtils {
      */
     public static String[] daysOfWeekNames(final int startingDay) {
         Calendar calendar = Calendar.getInstance();
-        String[] dT = new String[DAYS_IN_WEEK];
+        String[] names = new String[DAYS_IN_WEEK];
         calendar.set(Calendar.DAY_OF_WEEK, startingDay);
 
         for (int index = 0; index < DAYS_IN_WEEK; index++) {
-            dT[index] = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+            names[index] = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        return dT;
+        return names;
     }
 
     /**

@@ -48,8 +48,7 @@ public class DateUnitTypeAdapter implements JsonDeserializer<DateUnit>, JsonSeri
     @Override
     public JsonElement serialize(DateUnit src, Type typeOfSrc, JsonSerializationContext context) {
         // Produces text like "05.03.21 14:30", and minutes are the finest unit kept.
-        String result = format.format(src.getDate());
-        return new JsonPrimitive(result);
+        return new JsonPrimitive(format.format(src.getDate()));
     }
 
     public class DateUnitPojo {
