@@ -387,9 +387,7 @@ public class VideoPlayer {
 						if (mHandler == null) {
 							mHandler = new Handler();
 						}
-						if (mSeekRunnable != null) {
-							mHandler.removeCallbacks(mSeekRunnable);
-						}
+						stopSeekPoller();
 						mSeekRunnable = run;
 						mHandler.postDelayed(run, 50);
 					}
@@ -466,9 +464,7 @@ public class VideoPlayer {
 				if (mPlayer != null) {
 					mPlayer.pause();
 				}
-				if (mHandler != null && mSeekRunnable != null) {
-					mHandler.removeCallbacks(mSeekRunnable);
-				}
+				stopSeekPoller();
 				mIsStopped = true;
 			}
 		} catch (Exception e) {
@@ -567,14 +563,21 @@ public class VideoPlayer {
 	}
 	
 	/**
+	 * Removes the poller that the last playSeek posted, if any.
+	 */
+	private void stopSeekPoller() {
+		if (mHandler != null && mSeekRunnable != null) {
+			mHandler.removeCallbacks(mSeekRunnable);
+		}
+	}
+
+	/**
 	 * Cancels any download that is still running before tearing down the active back end; on the
 	 * SDL path the surface is always removed from the layout.
 	 */
 	private void shutdown(boolean forceFullDestroy) {
 		try {
-			if (mHandler != null && mSeekRunnable != null) {
-				mHandler.removeCallbacks(mSeekRunnable);
-			}
+			stopSeekPoller();
 			if (mCurrentVideoTask != null) {
 				mCurrentVideoTask.cancel(true);
 			}
