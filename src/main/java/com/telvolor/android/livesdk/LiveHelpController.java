@@ -46,11 +46,10 @@ class LiveHelpController {
     private ServiceConnection connection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
-            List<Intent> queued = new ArrayList<>(pendingIntents);
-            pendingIntents.clear();
-            for (Intent queuedIntent : queued) {
+            for (Intent queuedIntent : pendingIntents) {
                 sendIntent(queuedIntent);
             }
+            pendingIntents.clear();
         }
 
         public void onServiceDisconnected(ComponentName className) {
