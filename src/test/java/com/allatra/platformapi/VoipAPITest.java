@@ -135,10 +135,7 @@ public class VoipAPITest {
         ok(call(voip::startSession, "{sessionRequestId: '" + id + "', locale: 'en_US',"
                 + " lessonContentUrlQueryParams: {mode: 'kid'}, leftSessionCallback: 900}"));
         LiveSessionActivity meeting = Robolectric.buildActivity(LiveSessionActivity.class, started(LiveSessionActivity.class)).setup().get();
-        // the lesson's web screen is added once the service has told whether this is a test session
-        await(() -> meeting.findViewById(R.id.contentWebview) != null);
-        WebView lesson = meeting.findViewById(R.id.contentWebview);
-        await(() -> shadowOf(lesson).getLastLoadedUrl() != null);
+        WebView lesson = loadedLesson(meeting);
         String url = shadowOf(lesson).getLastLoadedUrl();
         assertTrue(url, url.startsWith(app.getString(R.string.sandbox_base_url) + "lessons/L1?mode=kid&authToken="));
         assertTrue(url, url.endsWith("&locale=en_US"));
@@ -253,15 +250,22 @@ public class VoipAPITest {
         started(LiveSessionActivity.class);
         ok(call(voip::startSession, "{sessionRequestId: '" + second + "'}"));
         LiveSessionActivity meeting = Robolectric.buildActivity(LiveSessionActivity.class, started(LiveSessionActivity.class)).setup().get();
-        await(() -> meeting.findViewById(R.id.contentWebview) != null);
-        WebView lesson = meeting.findViewById(R.id.contentWebview);
-        await(() -> shadowOf(lesson).getLastLoadedUrl() != null);
+        WebView lesson = loadedLesson(meeting);
         String url = shadowOf(lesson).getLastLoadedUrl();
         assertTrue(url, url.startsWith(app.getString(R.string.sandbox_base_url) + "lessons/L1?authToken="));
 
         // the page's request goes on loading; its sound id "100.mp3" is no number
         assertEquals(null, shadowOf(lesson).getWebViewClient().shouldInterceptRequest(lesson,
                 app.getString(R.string.sandbox_base_url) + "sounds/mobile-playSoundEffect-100.mp3"));
+    }
+
+    /** The meeting screen's lesson page once it has loaded. */
+    private WebView loadedLesson(LiveSessionActivity meeting) throws InterruptedException {
+        // the lesson's web screen is added once the service has told whether this is a test session
+        await(() -> meeting.findViewById(R.id.contentWebview) != null);
+        WebView lesson = meeting.findViewById(R.id.contentWebview);
+        await(() -> shadowOf(lesson).getLastLoadedUrl() != null);
+        return lesson;
     }
 
     private void login(String learnerId) throws Exception {
