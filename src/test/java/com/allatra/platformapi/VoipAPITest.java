@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.telvolor.android.livesdk.LiveHelpActivity;
+import com.telvolor.android.livesdk.LiveSDK;
 import com.telvolor.android.livesdk.LiveService;
 import com.telvolor.android.livesdk.LiveSessionActivity;
 import com.telvolor.android.livesdk.LiveTestBaseActivity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -211,6 +213,11 @@ public class VoipAPITest {
         assertTrue(ok(call(voip::isAuthorized, "{}")).getBoolean("authorized"));
         idle();
         assertEquals(View.VISIBLE, help.findViewById(R.id.helpButtonsScrollview).getVisibility());
+
+        // leaving the help screen lets go of its binding to the service
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(LiveHelpActivity.class).setup().pause().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -228,6 +235,17 @@ public class VoipAPITest {
         await(() -> meeting.findViewById(R.id.testingViewContent).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, meeting.findViewById(R.id.helpB).getVisibility());
         await(() -> Locale.getDefault().equals(Locale.GERMANY));
+    }
+
+    @Test
+    public void aTestResultThatComesAfterTheTestScreenIsLeftIsDropped() throws Exception {
+        ok(call(s -> voip.initialize(host, s), "{}"));
+        ok(call(s -> voip.startAudioVideoTest(host, s), "{}"));
+        ActivityController<LiveTestBaseActivity> test = Robolectric.buildActivity(LiveTestBaseActivity.class, started(LiveTestBaseActivity.class)).setup();
+        // no learner is authorized, so the service answers a failure
+        test.get().findViewById(R.id.startTestSessionB).performClick();
+        test.pause().stop().destroy();
+        await(() -> !LiveSDK.getInstance().isStartingSession());
     }
 
     @Test

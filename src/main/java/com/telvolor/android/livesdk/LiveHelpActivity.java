@@ -43,6 +43,12 @@ public class LiveHelpActivity extends FragmentActivity implements LiveHelpContro
     }
 
     @Override
+    protected void onDestroy() {
+        controller.doUnbindService();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Utils.setNunitoFont(this);

@@ -63,6 +63,13 @@ class LiveHelpController {
         isBound = true;
     }
 
+    void doUnbindService() {
+        if (isBound) {
+            context.unbindService(connection);
+            isBound = false;
+        }
+    }
+
     private void sendIntent(Intent intent) {
         // Requests sent before the connection or after a disconnect are held until the service
         // connects.

@@ -114,6 +114,8 @@ public class LiveTestBaseFragment extends Fragment {
    * time row appears only on result states that have a recorded time.
    */
   private void setViewState(ViewState viewState) {
+    // A result that comes after the screen was left has no screen to show it.
+    if (!isAdded()) return;
     this.viewState = viewState;
 
     titleView.setVisibility(View.GONE);
