@@ -36,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.allatra.libui.LibUITestSupport.await;
 import static com.allatra.libui.LibUITestSupport.view;
@@ -154,6 +157,11 @@ public class ScreensTest {
         assertEquals("+7 (___) ___", phone.getPercentEditText().getHint().toString());
         phone.setText("9123");
         assertEquals("+7 (912) 3", phone.getPercentEditText().getText().toString());
+        // A digit typed after them is reported as the key pressed.
+        List<String> keys = new ArrayList<>();
+        phone.getPercentEditText().setOnKeyPressed(keys::add);
+        phone.getPercentEditText().append("4");
+        assertEquals(Arrays.asList("4"), keys);
     }
 
     @Test

@@ -23,10 +23,13 @@ public class GroupWatcher extends SilentTextWatcher {
     private Action1<String> callback = this::empty;
 
     /**
-     * Holds the output of the node chain, not the raw field text, so key detection compares raw
-     * input against the previous processed result.
+     * Holds the output of the node chain, which the callback gets.
      */
     private String last = "";
+    /**
+     * Holds the field's text after the last pass, which key detection compares the new text with.
+     */
+    private String lastField = "";
 
     public GroupWatcher(PercentEditText editText) {
         super(editText);
@@ -41,6 +44,7 @@ public class GroupWatcher extends SilentTextWatcher {
         for (WatcherNode node : nodes) {
             newText = node.onTextChanged(editText, newText);
         }
+        lastField = editText.getText().toString();
         // A pass that produces the same result as before is not reported again.
         if (last.equals(newText)) {
             return;
@@ -52,20 +56,20 @@ public class GroupWatcher extends SilentTextWatcher {
     public void reportKeyPress(String newText) {
         String key = "";
         // One added character reports that character, one removed character reports "", and any
-        // other change reports "undefined". Example: last "ab", new "abc" gives "c". Equal
+        // other change reports "undefined". Example: lastField "ab", new "abc" gives "c". Equal
         // non-empty lengths give "undefined"; two empty texts give "".
-        if (newText.length() > last.length()) {
+        if (newText.length() > lastField.length()) {
             // The added character is taken where the texts first differ, so it may be anywhere in
             // the text.
             int i = 0;
-            while (i < last.length() && newText.charAt(i) == last.charAt(i)) {
+            while (i < lastField.length() && newText.charAt(i) == lastField.charAt(i)) {
                 i++;
             }
-            key = newText.length() == last.length() + 1
-                    && newText.substring(i + 1).equals(last.substring(i))
+            key = newText.length() == lastField.length() + 1
+                    && newText.substring(i + 1).equals(lastField.substring(i))
                     ? newText.substring(i, i + 1) : "undefined";
-        } else if (newText.length() < last.length()) {
-            key = last.replaceFirst(Pattern.quote(newText), "");
+        } else if (newText.length() < lastField.length()) {
+            key = lastField.replaceFirst(Pattern.quote(newText), "");
             key = key.length() == 1 ? "" : "undefined";
         } else if (newText.length() != 0) {
             key = "undefined";
