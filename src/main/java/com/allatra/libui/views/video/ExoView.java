@@ -49,6 +49,8 @@ public class ExoView extends PlayerView {
     private boolean isLoaded;
     private boolean isPlaying = false;
     private Runnable tickFunc;
+    private final Action1<Map<String, Object>> pauseListener = this::doOnPause;
+    private final Action1<Map<String, Object>> resumeListener = this::doOnResume;
 
     public ExoView(Context context) {
         super(context);
@@ -269,8 +271,8 @@ public class ExoView extends PlayerView {
         mediaFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
         // These only act while a player exists, because setState returns early on null.
-        LibCommonsCore.getFlow().addListener("onPause", this::doOnPause);
-        LibCommonsCore.getFlow().addListener("onResume", this::doOnResume);
+        LibCommonsCore.getFlow().addListener("onPause", pauseListener);
+        LibCommonsCore.getFlow().addListener("onResume", resumeListener);
     }
 
     private void release() {
@@ -283,5 +285,7 @@ public class ExoView extends PlayerView {
         setPlayer(null);
         player.release();
         player = null;
+        LibCommonsCore.getFlow().removeListener("onPause", pauseListener);
+        LibCommonsCore.getFlow().removeListener("onResume", resumeListener);
     }
 }
