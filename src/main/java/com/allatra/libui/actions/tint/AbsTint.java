@@ -74,10 +74,10 @@ public abstract class AbsTint extends BaseAction {
 
                 Bordered bordered = (Bordered) view;
                 // The border is fetched again on each call and passed back to setBorder so the
-                // helper applies the change. A border must exist at that point, because its color
-                // field is written without a null check.
+                // helper applies the change. A view with no border is left as it is.
                 return (color) -> {
                     Border border = bordered.getBorderHelper().getBorder();
+                    if (border == null) return;
                     border.color = color;
                     bordered.getBorderHelper().setBorder(border);
                 };
