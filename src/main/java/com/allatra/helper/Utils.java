@@ -343,6 +343,8 @@ public class Utils {
         try {
             URL obj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            conn.setConnectTimeout(90000);
+            conn.setReadTimeout(90000);
 
             if (url.startsWith("https://")) {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -627,10 +629,10 @@ public class Utils {
     }
 
     public static void clearCache(Context context, boolean clearDatabase, boolean silent, File except) {
-        // Returns without doing anything when called on the main thread, so callers must run this
-        // on a background thread.
+        // Returns without doing anything when called off the main thread, which the WebView and
+        // the toast below need.
         if (Assertions.assertMainThread()) {
-            return; //do not allow to clear cache on main thread
+            return; //do not allow to clear cache off the main thread
         }
         long start = System.nanoTime();
         WebView wv = new WebView(context);
